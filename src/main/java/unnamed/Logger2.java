@@ -1,0 +1,399 @@
+package unnamed;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import java.lang.ref.Reference;
+import java.lang.ref.WeakReference;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.ListIterator;
+import java.util.regex.Matcher;
+
+/**
+ * Static logger that sends every call to LogSink, optionally to Logcat, and for some levels to a
+ * 150-entry display buffer. All buffer state is guarded by synchronizing on logEntries.
+ */
+public final class Logger2 {
+    public static String lastUploadSummary;
+    /**
+     * Held weakly so registering does not keep the listener alive. Once it is collected,
+     * appendEntry simply skips notification.
+     */
+    public static volatile WeakReference logListener;
+    public static final LazyFlag richFormatEnabled;
+    public static final LazyFlag loggingEnabled;
+    public static final Handler mainHandler;
+    public static final ThreadDateFormat timeFormat;
+    public static final ThreadDateFormat dateFormat;
+    public static final PatternHolder phonePattern;
+    // In-memory log buffer, capped at 150 entries (oldest dropped first).
+    public static final ArrayList logEntries = new ArrayList();
+    public static String lastDateStamp = "";
+    public static String uploadDateStamp = "";
+
+    static {
+        richFormatEnabled = new LazyFlag(new FlagSource((byte) 0));
+        loggingEnabled = new LazyFlag(new FlagSource((byte) 0));
+        mainHandler = new Handler(Looper.getMainLooper());
+        timeFormat = new ThreadDateFormat((byte) 1);
+        dateFormat = new ThreadDateFormat((byte) 0);
+        // Optional plus sign, then 7 to 15 digits. The plus belongs to the match, so it is masked
+        // along with the digits.
+        phonePattern = new PatternHolder("\\+?\\d{7,15}");
+    }
+
+    public static final void clearEntries() {
+        synchronized (logEntries) {
+            logEntries.clear();
+            lastDateStamp = "";
+        }
+        // Posted after the lock is released. The task runs later on the main thread.
+        mainHandler.post(new MainTask((byte) 2));
+    }
+
+    public static final void debugDatabase(String str, String str2) {
+        if (isLoggingEnabled()) {
+            maskPhoneNumbers(str + ": " + str2);
+        }
+        LogSink logSink = LogSink.INSTANCE;
+        LogSink.write("DEBUG", "DATABASE", str + ": " + str2);
+    }
+
+    public static final void debug(String str, String str2) {
+        if (isLoggingEnabled()) {
+            maskPhoneNumbers(str2);
+        }
+        LogSink logSink = LogSink.INSTANCE;
+        LogSink.write("DEBUG", str, str2);
+        if (isRichFormatEnabled()) {
+            appendEntry(str, str2, "DEBUG");
+        }
+    }
+
+    public static final void info(String str, String str2) {
+        if (isLoggingEnabled()) {
+            Log.i(str, maskPhoneNumbers(str2));
+        }
+        LogSink logSink = LogSink.INSTANCE;
+        LogSink.write("INFO", str, str2);
+        appendEntry(str, str2, "INFO");
+    }
+
+    // Adds a formatted line to the buffer, inserting a date divider when the day changes,
+    // and notifies the registered listener on the main thread.
+    public static final void appendEntry(String str, String msg, String level) {
+        // A null format or a null result gives an empty time instead of failing the log call.
+        DateFormat simpleDateFormat = (SimpleDateFormat) timeFormat.get();
+        String time;
+        if (simpleDateFormat == null || (time = simpleDateFormat.format(new Date())) == null) {
+            time = "";
+        }
+        String ts = time;
+        String emoji = isRichFormatEnabled() ? level.equals("ERROR") ? "\u274c" : level.equals("WARN") ? "\u26a0\ufe0f" : level.equals("SUCCESS") ? "\u2705" : level.equals("DEBUG") ? "\ud83d\udd0d" : level.equals("VERBOSE") ? "\ud83d\udfe3" : level.equals("NETWORK") ? "\ud83c\udf10" : level.equals("SYSTEM") ? "\u2699\ufe0f" : level.equals("INFO") ? "\u2139\ufe0f" : "\ud83d\udcdd" : level.equals("ERROR") ? "[E]" : level.equals("WARN") ? "[W]" : level.equals("SUCCESS") ? "[S]" : level.equals("DEBUG") ? "[D]" : level.equals("VERBOSE") ? "[V]" : level.equals("NETWORK") ? "[NET]" : level.equals("SYSTEM") ? "[SYS]" : level.equals("INFO") ? "[I]" : "[L]";
+        final long timeMs = System.currentTimeMillis();
+        final String formatted = "[" + ts + "] " + emoji + " [" + str + "] " + msg;
+        // The value stays unset unless this call adds a day divider. The notifier gets it together
+        // with the line.
+        SharedHeader header = new SharedHeader();
+        synchronized (logEntries) {
+            DateFormat dayFormat = (SimpleDateFormat) dateFormat.get();
+            String date;
+            if (dayFormat == null || (date = dayFormat.format(new Date())) == null) {
+                date = "";
+            }
+            String dateStr = date;
+            // clearEntries resets the stamp, so the next entry normally starts with a fresh
+            // divider.
+            if (!dateStr.equals(lastDateStamp)) {
+                lastDateStamp = dateStr;
+                String divider = "\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500  " + dateStr + "  \u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500";
+                header.value = divider;
+                // Each add is checked on its own, so the size never passes 150. At 150 entries,
+                // adding a divider and a line drops the two oldest.
+                if (logEntries.size() >= 150) {
+                    logEntries.remove(0);
+                }
+                logEntries.add(new LogEntry(timeMs, divider));
+            }
+            if (logEntries.size() >= 150) {
+                logEntries.remove(0);
+            }
+            logEntries.add(new LogEntry(timeMs, formatted));
+            Reference listenerRef = logListener;
+            LogListener listener;
+            if (listenerRef != null) {
+                listener = (LogListener) listenerRef.get();
+            } else {
+                listener = null;
+            }
+            if (listener != null) {
+                // Posted while the lock is held, so notifications are queued in the same order the
+                // entries were added.
+                mainHandler.post(new ListenerNotifier(header, listener, formatted, (byte) 0));
+            }
+        }
+    }
+
+    public static final void warn(String str, String str2) {
+        if (isLoggingEnabled()) {
+            Log.w(str, maskPhoneNumbers(str2));
+        }
+        LogSink logSink = LogSink.INSTANCE;
+        LogSink.write("WARN", str, str2);
+        appendEntry(str, str2, "WARN");
+    }
+
+    /**
+     * Logcat and LogSink always get the throwable. z decides whether the error also goes into the
+     * display buffer.
+     */
+    public static final void logError(String str, String str2, Throwable th, boolean z) {
+        if (isLoggingEnabled()) {
+            Log.e(str, maskPhoneNumbers(str2), th);
+        }
+        LogSink logSink = LogSink.INSTANCE;
+        String str3 = str2;
+        if (th != null) {
+            str3 = str3 + " (" + th.getClass().getSimpleName() + ": " + th.getMessage() + ")";
+        }
+        LogSink.write("ERROR", str, str3);
+        if (z) {
+            String errDetail;
+            // The localized message is preferred over getMessage(). If neither exists, the buffer
+            // line is the message alone.
+            if (th == null || (errDetail = th.getLocalizedMessage()) == null) {
+                if (th != null) {
+                    errDetail = th.getMessage();
+                } else {
+                    errDetail = null;
+                }
+            }
+            appendEntry(str, errDetail != null ? str2 + " (Error: " + errDetail + ")" : str2, "ERROR");
+        }
+    }
+
+    // Bit 4 of the mask drops the throwable.
+    public static void logErrorWithDefault(int mask, String str, String message, Throwable throwable) {
+        // Always writes to the buffer. For example, mask 5 has the 4 bit set, so the throwable is
+        // dropped.
+        logError(str, message, (mask & 4) != 0 ? null : throwable, true);
+    }
+
+    public static final boolean isRichFormatEnabled() {
+        return ((Boolean) richFormatEnabled.getValue()).booleanValue();
+    }
+
+    public static final boolean isLoggingEnabled() {
+        return ((Boolean) loggingEnabled.getValue()).booleanValue();
+    }
+
+    public static final void logLifecycle(String str, String msg) {
+        String logMsg = "[" + str + "] -> " + msg;
+        if (isLoggingEnabled()) {
+            maskPhoneNumbers(logMsg);
+        }
+        LogSink logSink = LogSink.INSTANCE;
+        LogSink.write("DEBUG", "LIFECYCLE", logMsg);
+    }
+
+    public static final void logNetwork(String str, String str2) {
+        String logMsg = "[NET] " + str2;
+        if (isLoggingEnabled()) {
+            maskPhoneNumbers(logMsg);
+        }
+        LogSink logSink = LogSink.INSTANCE;
+        LogSink.write("NETWORK", str, str2);
+        if (isRichFormatEnabled()) {
+            appendEntry(str, str2, "NETWORK");
+        }
+    }
+
+    public static final void system(String str, String str2) {
+        if (isLoggingEnabled()) {
+            String stringBuilder = "[SYSTEM] " + str2;
+            maskPhoneNumbers(stringBuilder);
+        }
+        LogSink logSink = LogSink.INSTANCE;
+        LogSink.write("SYSTEM", str, str2);
+        appendEntry(str, str2, "SYSTEM");
+    }
+
+    public static final void verboseBoot(String message) {
+        if (isLoggingEnabled()) {
+            maskPhoneNumbers(message);
+        }
+        LogSink logSink = LogSink.INSTANCE;
+        LogSink.write("VERBOSE", "BOOT", message);
+        if (isRichFormatEnabled()) {
+            appendEntry("BOOT", message, "VERBOSE");
+        }
+    }
+
+    public static final void success(String str, String str2) {
+        if (isLoggingEnabled()) {
+            Log.i(str, maskPhoneNumbers(str2));
+        }
+        LogSink logSink = LogSink.INSTANCE;
+        LogSink.write("SUCCESS", str, str2);
+        appendEntry(str, str2, "SUCCESS");
+    }
+
+    /**
+     * Keeps only the latest upload, outside the buffer. Time and date come from timeMs, not from
+     * the moment of the call.
+     */
+    public static final void recordUpload(boolean success, String summary, long timeMs, boolean notify) {
+        DateFormat simpleDateFormat = (SimpleDateFormat) timeFormat.get();
+        String date;
+        if (simpleDateFormat == null || (date = simpleDateFormat.format(new Date(timeMs))) == null) {
+            date = "";
+        }
+        String string = date;
+        simpleDateFormat = (SimpleDateFormat) dateFormat.get();
+        if (simpleDateFormat == null || (date = simpleDateFormat.format(new Date(timeMs))) == null) {
+            date = "";
+        }
+        String summary2 = date;
+        String status = isRichFormatEnabled() ? success ? "\u2705" : "\u274c" : success ? "[S]" : "[E]";
+        synchronized (logEntries) {
+            // Set under the buffer lock so getLogLines always sees the summary and its date stamp
+            // as a pair.
+            lastUploadSummary = "[" + string + "] " + status + " [UPLOAD] " + summary;
+            uploadDateStamp = summary2;
+        }
+        if (notify) {
+            mainHandler.post(new MainTask((byte) 1));
+        }
+    }
+
+    // Marks non-divider entries logged at or before the given time as synced.
+    public static final void markEntriesSynced(long timeMs) {
+        boolean changed;
+        synchronized (logEntries) {
+            changed = false;
+            int size = logEntries.size();
+            int i = 0;
+            while (i < size) {
+                LogEntry logEntry = (LogEntry) logEntries.get(i);
+                i++;
+                if (!logEntry.synced) {
+                    // Dividers start with '─' and are never marked. The comparison is inclusive,
+                    // so an entry logged at exactly timeMs counts as synced.
+                    if (logEntry.timestamp <= timeMs && !StringUtils.startsWith(logEntry.text, "\u2500", false)) {
+                        changed = true;
+                        logEntry.synced = true;
+                    }
+                }
+            }
+        }
+        if (changed) {
+            mainHandler.post(new MainTask((byte) 3));
+        }
+    }
+
+    // Snapshot of the buffer as display lines, followed by the last upload summary if any.
+    public static final ArrayList getLogLines() {
+        synchronized (logEntries) {
+            // Two extra slots leave room for the optional upload divider and summary.
+            ArrayList dividerParts2 = new ArrayList(logEntries.size() + 2);
+            int total = logEntries.size();
+            int index = 0;
+            while (index < total) {
+                LogEntry logEntry = (LogEntry) logEntries.get(index);
+                index++;
+                String secondDivider = logEntry.text;
+                if (logEntry.synced) {
+                    secondDivider = secondDivider + "  \u2713";
+                }
+                dividerParts2.add(secondDivider);
+            }
+            String summary = lastUploadSummary;
+            if (summary != null) {
+                // Walks backwards to find the most recent day divider.
+                ListIterator it = logEntries.listIterator(logEntries.size());
+                LogEntry logEntry = null;
+                while (it.hasPrevious()) {
+                    LogEntry candidate = (LogEntry) it.previous();
+                    if (StringUtils.startsWith(candidate.text, "\u2500", false)) {
+                        logEntry = candidate;
+                        break;
+                    }
+                }
+                String firstDivider;
+                if (logEntry == null || (firstDivider = StringOps.replaceChar(logEntry.text, '\u2500', ' ')) == null) {
+                    firstDivider = "";
+                }
+                // An upload divider is added only when the upload date differs from the text taken
+                // from that latest divider.
+                if (!MathUtils.areEqual(uploadDateStamp, firstDivider)) {
+                    dividerParts2.add("\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500  " + uploadDateStamp + "  \u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500");
+                }
+                dividerParts2.add(summary);
+            }
+            // A new list is returned, so callers may change it without touching the buffer.
+            return dividerParts2;
+        }
+    }
+
+    // Replaces all but the last four characters of phone-like numbers with '*',
+    // unless rich formatting is enabled.
+    public static final String maskPhoneNumbers(String str) {
+        // In rich format mode numbers are returned in full.
+        if (isRichFormatEnabled()) {
+            return str;
+        }
+        String message = str;
+        PatternHolder patternHolder = phonePattern;
+        Matcher p0 = patternHolder.pattern.matcher(message);
+        ConnectionHolder result;
+        if (!p0.find(0)) {
+            result = null;
+        } else {
+            result = new ConnectionHolder(p0, message);
+        }
+        if (result == null) {
+            return message.toString();
+        }
+        int length = message.length();
+        StringBuilder sb = new StringBuilder(length);
+        int lastIndex = 0;
+        do {
+            Matcher matcher = (Matcher) result.matcher;
+            // Copies the unmatched text between the previous match and this one.
+            sb.append(message, lastIndex, result.range().first);
+            String str2 = matcher.group();
+            // Every match is at least 7 characters, so this always masks. For example, "+12345678"
+            // (9 chars) becomes "*****5678".
+            if (str2.length() > 4) {
+                str2 = StringUtils.repeat(str2.length() - 4, "*") + StringOps.lastFourChars(str2);
+            }
+            sb.append((CharSequence) str2);
+            int last = result.range().last;
+            int emptyStep = 1;
+            lastIndex = last + 1;
+            CharSequence input = (CharSequence) result.input;
+            int end = matcher.end();
+            // An empty match would move forward by one so the search can't stall. This pattern
+            // never matches empty, so the step is 0.
+            if (matcher.end() != matcher.start()) {
+                emptyStep = 0;
+            }
+            int nextStart = end + emptyStep;
+            if (nextStart <= input.length()) {
+                Matcher nextMatcher = matcher.pattern().matcher(input);
+                result = !nextMatcher.find(nextStart) ? null : new ConnectionHolder(nextMatcher, input);
+            } else {
+                result = null;
+            }
+        } while (lastIndex < length && result != null);
+        // Adds any text after the last match.
+        if (lastIndex < length) {
+            sb.append(message, lastIndex, length);
+        }
+        return sb.toString();
+    }
+}

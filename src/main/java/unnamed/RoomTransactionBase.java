@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * Adds nothing; subclasses reach RoomTransactionHelper through this type.
+ */
+public abstract class RoomTransactionBase extends RoomTransactionHelper {}

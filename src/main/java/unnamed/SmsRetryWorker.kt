@@ -1,0 +1,100 @@
+package unnamed
+
+import android.content.Context
+import com.prisania.sms.SmsDeliveredReceiver
+import com.prisania.sms.SmsSentReceiver
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withTimeout
+import kotlin.time.Duration.Companion.seconds
+
+/** Steps of the write and SMS retry flows. */
+internal object SmsRetryWorker {
+
+    private object Delivery {
+        // Bumps the version, writes the value and, if asked to, publishes the new snapshot.
+        suspend fun reportDelivery(
+            slot: SimSlot,
+            holder: DatabaseHolder,
+            value: Any?,
+            publish: Boolean,
+            writer: FileSyncWriter,
+        ) {
+            val sequenceNumber = holder.coordinator()
+            // The new version goes into the slot before the write, so a published snapshot carries
+            // the same version as the value on disk.
+            slot.value = (sequenceNumber.versionState.counter as AtomicInteger).incrementAndGet()
+            writer.write(value)
+            if (publish) {
+                // A null value is published with hash 0.
+                val snapshot = DataSnapshot(value, value?.hashCode() ?: 0, slot.value)
+                holder.state.publish(snapshot)
+            }
+        }
+    }
+
+    private object Retry {
+        // Resends a queued message on the resolved SIM; returns false while that SIM is unavailable.
+        suspend fun retry(
+            context: Context,
+            request: SmsRequest,
+            fromSim: Boolean,
+            sent: BooleanRef,
+        ): Boolean {
+            val recipientSimId = request.preferredSim
+            val targetSimId =
+                SimHelper.resolveSubscriptionId(context, recipientSimId, fromSim)
+            // Returns without resetting `sent` or waiting, so the next attempt keeps the same
+            // pacing state.
+            if (targetSimId == null) {
+                Logger2.warn("QUEUE", "Selected SIM unavailable; [${request.id}] stays queued")
+                return false
+            }
+            // Waits 2 seconds unless the previous attempt set `sent`; the flag is then reset, so
+            // the following call waits unless something sets it again.
+            if (!sent.value) delay(2.seconds)
+            sent.value = false
+            // Only the status intents get the resolved subscription id; the log line below still
+            // reads the original request.
+            val effectiveRequest = SmsRequest.withSubscriptionId(request, targetSimId)
+
+            // Throws TimeoutCancellationException after 10 seconds, in which case nothing is sent.
+            withTimeout(10.seconds, ScopedTask(context, request, null, 13))
+
+            val messageId = request.id
+            val phoneNumber = request.phoneNumber
+            Logger2.debug("QUEUE", "Retrying [$messageId] to $phoneNumber (SubId: $targetSimId)")
+
+            val smsManager = PermissionChecker.smsManagerFor(context, targetSimId)
+            val messageBody = request.message
+            val sentAction = "com.prisania.sms.ACTION_SMS_SENT"
+            val sentIntent =
+                SmsGatewayUtils.buildStatusIntent(context, SmsSentReceiver::class.java, sentAction, effectiveRequest)
+            val deliveredAction = "com.prisania.sms.ACTION_SMS_DELIVERED"
+            val deliveredIntent =
+                SmsGatewayUtils.buildStatusIntent(context, SmsDeliveredReceiver::class.java, deliveredAction, effectiveRequest)
+
+            // True means the message was handed to the SMS manager; the sent and delivered
+            // outcomes arrive later through the two intents.
+            SimHelper.sendTextMessage(smsManager, phoneNumber, messageBody, sentIntent, deliveredIntent)
+            return true
+        }
+    }
+
+    suspend fun reportDelivery(
+        slot: SimSlot,
+        holder: DatabaseHolder,
+        value: Any?,
+        publish: Boolean,
+        writer: FileSyncWriter,
+    ) {
+        Delivery.reportDelivery(slot, holder, value, publish, writer)
+    }
+
+    suspend fun retry(
+        context: Context,
+        request: SmsRequest,
+        fromSim: Boolean,
+        sent: BooleanRef,
+    ): Boolean = Retry.retry(context, request, fromSim, sent)
+}

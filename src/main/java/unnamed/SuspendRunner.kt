@@ -1,0 +1,28 @@
+package unnamed
+
+import kotlinx.coroutines.channels.SendChannel
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.yield
+
+/**
+ * Tags each value with this collector's code, so a receiver on the shared channel can tell which
+ * source sent it.
+ */
+class SuspendRunner(source: SendChannel<IndexedValue<Any?>>, code: Int) : FlowCollector<Any?> {
+    @JvmField
+    val source: SendChannel<IndexedValue<Any?>>
+
+    @JvmField
+    val code: Int
+
+    init {
+        this.source = source
+        this.code = code
+    }
+
+    override suspend fun emit(value: Any?) {
+        source.send(IndexedValue(code, value))
+        // Let other coroutines run before the next value is collected
+        yield()
+    }
+}
