@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Stateless marker. Use the shared INSTANCE, which prints as "Active".
  */
-public final class ActiveState implements StateMarker {
+public final class ActiveState {
     public static final ActiveState INSTANCE = new ActiveState();
 
     @Override

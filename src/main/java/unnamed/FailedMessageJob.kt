@@ -4,7 +4,14 @@ import android.content.Context
 import com.prisania.sms.AppDatabase_Impl
 
 /** Runs the queue update for a message and reports it as failed. */
-internal object FailedMessageJob {
+internal class FailedMessageJob(
+    private val context: Context,
+    private val key: String,
+    private val job: SmsRequest,
+    unused: kotlin.coroutines.Continuation<*>?,
+) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) = run(context, key, job)
 
     private object MarkFailed {
         suspend fun run(context: Context, key: String, job: SmsRequest) {
@@ -15,8 +22,8 @@ internal object FailedMessageJob {
                 database as AppDatabase_Impl
             // The transaction finishes before FAILED is reported; if it throws, no status is sent.
             RoomTransactionHelper.perform(appDatabase, false, true, action)
-            MessageUploader.typeOne
-                .sendStatus(context, key, SmsStatus.FAILED, job.phoneNumber, job.message)
+            SmsSender
+                .sendStatus(context, key, SmsStatus.FAILED, job.mobile, job.message)
         }
     }
 

@@ -10,7 +10,7 @@ class FileSyncWriter(file: File) : FileScope(file) {
         suspend fun write(scope: FileScope, value: Any?): Any? {
             // A closed scope yields null instead of Unit if the failure call returns.
             if (scope.closed.get()) {
-                ErrorUtils.fail("This scope has already been closed.")
+                CoroutineErrors.fail("This scope has already been closed.")
                 return null
             }
             val fileOutputStream = FileOutputStream(scope.file)

@@ -1,5 +1,8 @@
 package unnamed;
 
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineScope;
+
 public final class LifecycleBinding implements LifecycleObserver, CoroutineScope {
     public final LifecycleRegistry lifecycle;
     public final CoroutineContext coroutineContext;

@@ -25,7 +25,7 @@ internal object LifecycleObserverJob {
             val result = CoroutineScopes.runOn(
                 IoDispatchers.dispatcher,
                 ActivityTask(mainActivity, null, 1)
-            ) as ValuePair?
+            ) as Pair<*, *>?
             if (result !== null) {
                 // Each value is cast to Number and converted to Int, so a fractional value is
                 // truncated.

@@ -13,6 +13,11 @@ import java.util.Date;
 import java.util.ListIterator;
 import java.util.regex.Matcher;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.Regex;
+
 /**
  * Static logger that sends every call to LogSink, optionally to Logcat, and for some levels to a
  * 150-entry display buffer. All buffer state is guarded by synchronizing on logEntries.
@@ -24,26 +29,26 @@ public final class Logger2 {
      * appendEntry simply skips notification.
      */
     public static volatile WeakReference logListener;
-    public static final LazyFlag richFormatEnabled;
-    public static final LazyFlag loggingEnabled;
+    public static final Lazy richFormatEnabled;
+    public static final Lazy loggingEnabled;
     public static final Handler mainHandler;
     public static final ThreadDateFormat timeFormat;
     public static final ThreadDateFormat dateFormat;
-    public static final PatternHolder phonePattern;
+    public static final Regex phonePattern;
     // In-memory log buffer, capped at 150 entries (oldest dropped first).
     public static final ArrayList logEntries = new ArrayList();
     public static String lastDateStamp = "";
     public static String uploadDateStamp = "";
 
     static {
-        richFormatEnabled = new LazyFlag(new FlagSource((byte) 0));
-        loggingEnabled = new LazyFlag(new FlagSource((byte) 0));
+        richFormatEnabled = LazyKt.lazy(new FlagSource((byte) 0));
+        loggingEnabled = LazyKt.lazy(new FlagSource((byte) 0));
         mainHandler = new Handler(Looper.getMainLooper());
         timeFormat = new ThreadDateFormat((byte) 1);
         dateFormat = new ThreadDateFormat((byte) 0);
         // Optional plus sign, then 7 to 15 digits. The plus belongs to the match, so it is masked
         // along with the digits.
-        phonePattern = new PatternHolder("\\+?\\d{7,15}");
+        phonePattern = new Regex("\\+?\\d{7,15}");
     }
 
     public static final void clearEntries() {
@@ -124,9 +129,9 @@ public final class Logger2 {
             }
             logEntries.add(new LogEntry(timeMs, formatted));
             Reference listenerRef = logListener;
-            LogListener listener;
+            Function2 listener;
             if (listenerRef != null) {
-                listener = (LogListener) listenerRef.get();
+                listener = (Function2) listenerRef.get();
             } else {
                 listener = null;
             }
@@ -347,8 +352,8 @@ public final class Logger2 {
             return str;
         }
         String message = str;
-        PatternHolder patternHolder = phonePattern;
-        Matcher p0 = patternHolder.pattern.matcher(message);
+        Regex patternHolder = phonePattern;
+        Matcher p0 = patternHolder.toPattern().matcher(message);
         ConnectionHolder result;
         if (!p0.find(0)) {
             result = null;
@@ -364,7 +369,7 @@ public final class Logger2 {
         do {
             Matcher matcher = (Matcher) result.matcher;
             // Copies the unmatched text between the previous match and this one.
-            sb.append(message, lastIndex, result.range().first);
+            sb.append(message, lastIndex, result.range().getFirst());
             String str2 = matcher.group();
             // Every match is at least 7 characters, so this always masks. For example, "+12345678"
             // (9 chars) becomes "*****5678".
@@ -372,7 +377,7 @@ public final class Logger2 {
                 str2 = StringUtils.repeat(str2.length() - 4, "*") + StringOps.lastFourChars(str2);
             }
             sb.append((CharSequence) str2);
-            int last = result.range().last;
+            int last = result.range().getLast();
             int emptyStep = 1;
             lastIndex = last + 1;
             CharSequence input = (CharSequence) result.input;

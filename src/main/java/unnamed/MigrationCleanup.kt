@@ -17,7 +17,7 @@ internal object MigrationCleanup {
             // On failure the method returns early, so the file is kept and the in-memory key set
             // is not cleared.
             if (!editor.commit()) {
-                AppLog.error("Unable to delete migrated keys from SharedPreferences.")
+                Logger2.logError("PREFS", "Unable to delete migrated keys from SharedPreferences.", null, true)
                 return
             }
             // Re-reads the entries after the commit, so the file is deleted only when nothing is

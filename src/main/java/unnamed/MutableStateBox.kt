@@ -6,7 +6,7 @@ internal class MutableStateBox<T : Any> {
     private val state: MutableStateFlow<Any?>
 
     constructor() {
-        state = MutableStateFlow(UnknownSpan)
+        state = MutableStateFlow(UnknownSpan.UNSET)
     }
 
     constructor(size: Int) {
@@ -35,7 +35,7 @@ internal class MutableStateBox<T : Any> {
             current = flow.value
             val cached = current as ClosedResult?
             updated =
-                if (cached is FailureResult || cached == UnknownSpan) {
+                if (cached is FailureResult || cached == UnknownSpan.UNSET) {
                     newState
                 } else if (cached is ValueResult) {
                     // An equal version keeps the cached result.

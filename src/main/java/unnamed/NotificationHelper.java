@@ -54,7 +54,7 @@ public abstract class NotificationHelper {
         PendingIntent pendingIntentLog = PendingIntent.getActivity(
                 context, 2, logIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        StatusSnapshot s = OutboxManager.instance.getStats(context);
+        StatusSnapshot s = OutboxManager.INSTANCE.getStats(context);
 
         // Preferences are read from device-protected storage so they work before the user unlocks.
         // A file of the same name in credential storage is a different file.
@@ -63,7 +63,7 @@ public abstract class NotificationHelper {
         String simLabel = prefs.getString("sms_sim_label", null);
         String contentTitle = context.getString(R.string.notif_running, s.activeCount);
         // Status line: SIM label and time of the last command
-        StringList statusItems = CollectionFactory.createList();
+        ListBuilder statusItems = CommonHelpers.newListBuilder();
         // A null or blank SIM label is left out of the status line.
         if (simLabel != null && !StringUtils.isBlank(simLabel)) {
             statusItems.add(simLabel);
@@ -78,7 +78,7 @@ public abstract class NotificationHelper {
 
         // Joins the items with " · ", for example "SIM 1 · Last command 5 min ago". An empty list
         // gives an empty string, which the next check replaces.
-        String pollStatus = CollectionsHelper.joinToString(CollectionFactory.build(statusItems), " \u00b7 ", null, null, null, 62);
+        String pollStatus = ListHelpers.joinToString(CommonHelpers.buildList(statusItems), " \u00b7 ", null, null, null, 62);
         if (pollStatus.length() == 0) {
             pollStatus = context.getString(R.string.notif_waiting);
         }
@@ -195,7 +195,7 @@ public abstract class NotificationHelper {
         // POST_NOTIFICATIONS is a runtime permission only from Android 13. Earlier versions skip
         // this check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (PermissionHelper.checkPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            if (SmsGatewayUtils.checkAppOp(ctx, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 Logger2.warn("NOTIFY", "Notification suppressed: POST_NOTIFICATIONS permission missing");
                 return;
             }

@@ -28,7 +28,7 @@ import org.json.JSONException
  * to the type it needs, so calling a method meant for another kind fails with ClassCastException.
  */
 class NotificationParams : DismissCommand, MenuSelectionCallback, ConnectionFinder, DelegateSource, InstallResultCallback,
-    FlingTarget, ScrollTarget, DatabaseDriver, CancelListener {
+    FlingTarget, ScrollTarget, DatabaseDriver, android.os.CancellationSignal.OnCancelListener {
 
     @JvmField
     var wrapped: Any? = null
@@ -69,7 +69,7 @@ class NotificationParams : DismissCommand, MenuSelectionCallback, ConnectionFind
                 }
             }
         } else {
-            this.wrapped = AppDatabaseHolder.shared.getInstance(context).getMobileNumberDao()
+            this.wrapped = AppDatabaseHolder.getInstance(context).getMobileNumberDao()
         }
     }
 
@@ -147,10 +147,10 @@ class NotificationParams : DismissCommand, MenuSelectionCallback, ConnectionFind
         if (configuredPath == null) {
             if (databasePath != ":memory:") {
                 val message = StringUtils.concat("This driver is configured to open an in-memory database but a file-based named '", databasePath, "' was requested.")
-                ErrorUtils.fail(message)
+                CoroutineErrors.fail(message)
                 return null
             }
-        } else if (configuredPath != databasePath && PhoneNumberUtils.substringAfterLast(configuredPath, '/') != PhoneNumberUtils.substringAfterLast(databasePath, '/')) {
+        } else if (configuredPath != databasePath && configuredPath.substringAfterLast('/') != databasePath.substringAfterLast('/')) {
             SharedHandlers.raiseJoined("This driver is configured to open a database named '", configuration.getDatabaseName(), "' but '", databasePath, "' was requested.")
             return null
         }
@@ -158,7 +158,7 @@ class NotificationParams : DismissCommand, MenuSelectionCallback, ConnectionFind
         return SqlConnection(configuration.getWritableDatabase())
     }
 
-    override fun invokeDelegate(property: DelegateTarget, id: DelegateContext): Any? {
+    override fun invokeDelegate(property: suspend (Any?) -> Any?, id: kotlin.coroutines.Continuation<Any?>): Any? {
         val propertyHolder = TargetAdapter(property, null, 0.toByte())
         val derivedInterface = this.wrapped as DelegateSource
         return derivedInterface.invokeDelegate(propertyHolder, id)
@@ -241,7 +241,7 @@ class NotificationParams : DismissCommand, MenuSelectionCallback, ConnectionFind
         return -verticalFactor
     }
 
-    override fun getEventSource(): EventSource {
+    override fun getEventSource(): kotlinx.coroutines.flow.Flow<Any?> {
         val eventSourceWrapper = this.wrapped as DelegateSource
         return eventSourceWrapper.getEventSource()
     }
@@ -256,18 +256,18 @@ class NotificationParams : DismissCommand, MenuSelectionCallback, ConnectionFind
 
     suspend fun checkNumberExists(number: String): Boolean {
         // Blank numbers return false without querying the database.
-        if (PhoneNumberUtils.isBlank(number)) {
+        if (StringUtils.isBlank(number)) {
             return false
         }
-        val storageManager = this.wrapped as MobileNumberDaoImpl
-        val resultBool = RoomTransactionHelper.performSuspending(storageManager.database as AppDatabase_Impl, true, false, NumberLookupBlock(number, 3.toByte())) as Boolean
+        val storageManager = this.wrapped as MobileNumberDao
+        val resultBool = RoomTransactionHelper.perform(storageManager.database as AppDatabase_Impl, true, false, NumberLookupBlock(number, 3.toByte())) as Boolean
         val logMsg = "Checked existence for $number: $resultBool"
         Logger2.info("STORAGE", logMsg)
         return resultBool
     }
 
     override fun onCancel() {
-        val cancellationWrapper = this.wrapped as CancelTarget
+        val cancellationWrapper = this.wrapped as kotlinx.coroutines.Job
         cancellationWrapper.cancel()
     }
 
@@ -406,17 +406,17 @@ class NotificationParams : DismissCommand, MenuSelectionCallback, ConnectionFind
     }
 
     suspend fun insertMobileNumber(number: String): Boolean {
-        if (PhoneNumberUtils.isBlank(number)) {
+        if (StringUtils.isBlank(number)) {
             Logger2.warn("STORAGE", "Attempted to insert blank mobile number")
             return false
         }
-        val storageDirectoryPair = this.wrapped as MobileNumberDaoImpl
+        val storageDirectoryPair = this.wrapped as MobileNumberDao
         val record = MobileNumber(0, number)
-        val insertResult = RoomTransactionHelper.performSuspending(storageDirectoryPair.database as AppDatabase_Impl, false, true, NumberWriteBlock(storageDirectoryPair, record, 3.toByte())) as Number
+        val insertResult = RoomTransactionHelper.perform(storageDirectoryPair.database as AppDatabase_Impl, false, true, NumberWriteBlock(storageDirectoryPair, record, 3.toByte())) as Number
         // A result of -1 is treated as nothing inserted, for example a number already stored.
         val inserted = insertResult.toLong() != -1L
         if (inserted) {
-            Logger2.record("INSERT", "Number registered: $number")
+            Logger2.debugDatabase("INSERT", "Number registered: $number")
             Logger2.info("STORAGE", "Number registered: $number")
         } else {
             Logger2.info("STORAGE", "Number already exists or failed to insert: $number")

@@ -6,7 +6,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
-public final class PreHandlerExceptionHandler extends AbstractExceptionHandler implements ExceptionHandlerElement {
+public final class PreHandlerExceptionHandler extends kotlin.coroutines.AbstractCoroutineContextElement implements ExceptionHandlerElement {
     /**
      * The value this means the method has not been looked up yet. Afterwards it holds the Method,
      * or null, which is never retried. Concurrent first calls may each do the lookup.
@@ -14,7 +14,7 @@ public final class PreHandlerExceptionHandler extends AbstractExceptionHandler i
     private volatile Object _preHandler = this;
 
     public PreHandlerExceptionHandler() {
-        super(ByteCodec.KEY);
+        super(kotlinx.coroutines.CoroutineExceptionHandler.Key);
     }
 
     @Override

@@ -10,13 +10,13 @@ import java.util.HashSet
 import java.util.concurrent.TimeUnit
 
 internal object QueueDrainer {
-    private val drainLock = LockHolder()
+    private val drainLock = kotlinx.coroutines.sync.Mutex()
 
     /**
      * The delay grows with each failed attempt and is capped at 30 minutes. Zero or negative
      * attempts get the 30 s delay.
      */
-    fun retryDelayMillis(attempt: Int): Long = when {
+    @JvmStatic fun retryDelayMillis(attempt: Int): Long = when {
         attempt <= 1 -> 30L * 1000
         attempt == 2 -> 2L * 60 * 1000
         attempt == 3 -> 5L * 60 * 1000
@@ -24,10 +24,10 @@ internal object QueueDrainer {
         else -> 30L * 60 * 1000
     }
 
-    fun scheduleDrain(context: Context, delayMillis: Long) {
-        val request = DrainRequestBuilder(DrainWorker::class.java)
-            .withDelay(delayMillis, TimeUnit.MILLISECONDS)
-            .create()
+    @JvmStatic fun scheduleDrain(context: Context, delayMillis: Long) {
+        val request = androidx.work.OneTimeWorkRequest.Builder(DrainWorker::class.java)
+            .setInitialDelay(delayMillis, TimeUnit.MILLISECONDS)
+            .build()
         // While the user is locked, WorkManager is not touched and no drain is scheduled. A failed
         // lookup is treated as unlocked.
         val userUnlocked = try {
@@ -36,14 +36,14 @@ internal object QueueDrainer {
 
         val workScheduler = if (userUnlocked) {
             try {
-                WorkScheduler.getInstance(context.applicationContext)
+                androidx.work.WorkManager.getInstance(context.applicationContext)
             } catch (e: Exception) {
-                Logger.warn("SYSTEM", "WorkManager unavailable: ${e.message}")
+                Logger2.warn("SYSTEM", "WorkManager unavailable: ${e.message}")
                 null
             }
         } else null
 
-        workScheduler?.enqueueUnique("queue_drain", request)
+        workScheduler?.enqueueUniqueWork("queue_drain", androidx.work.ExistingWorkPolicy.KEEP, request)
     }
 
     suspend fun drain(context: Context, source: String): Unit {
@@ -55,27 +55,27 @@ internal object QueueDrainer {
                     action = "com.prisania.sms.ACTION_DRAIN_QUEUE"
                     putExtra("source", source)
                 })
-                Logger.debug("QUEUE", "Drain delegated to running service ($source)")
+                Logger2.debug("QUEUE", "Drain delegated to running service ($source)")
                 return
             } catch (e: Exception) {
-                Logger.warn("QUEUE", "Could not reach service (${e.message}); sending directly")
+                Logger2.warn("QUEUE", "Could not reach service (${e.message}); sending directly")
             }
         }
 
-        val hasSend = PermissionHelper.check(
+        val hasSend = SmsGatewayUtils.checkAppOp(
             context,
             "android.permission.SEND_SMS"
         ) == 0
-        val hasPhoneState = PermissionHelper.check(
+        val hasPhoneState = SmsGatewayUtils.checkAppOp(
             context,
             "android.permission.READ_PHONE_STATE"
         ) == 0
         // SEND_SMS is required, while READ_PHONE_STATE is only passed on to the sender.
         if (!hasSend) {
-            Logger.warn("QUEUE", "Drain skipped ($source): SEND_SMS missing")
+            Logger2.warn("QUEUE", "Drain skipped ($source): SEND_SMS missing")
             return
         }
-        val abort = BooleanHolder().apply { value = true }
+        val abort = BooleanRef().apply { value = true }
         drainQueue(context, source, DirectSmsSender(context, hasPhoneState, abort, null))
     }
 
@@ -87,7 +87,7 @@ internal object QueueDrainer {
         // The lock is taken without waiting. A concurrent caller returns 0 instead of blocking,
         // and finally always releases the lock.
         if (!drainLock.tryLock()) {
-            Logger.debug("QUEUE", "Drain already running; skipped ($source)")
+            Logger2.debug("QUEUE", "Drain already running; skipped ($source)")
             return 0
         }
         try {
@@ -102,14 +102,14 @@ internal object QueueDrainer {
         source: String,
         sender: SmsSender
     ): Int {
-        val dao: SmsQueueDao = AppDatabaseHolder.getInstance(context).getSmsQueueDao()
+        val dao: MessageQueueDao = AppDatabaseHolder.getInstance(context).getSmsQueueDao()
 
         val pending: Int = RoomTransactionHelper.perform(dao.database, true, false, CountQueuedSmsBlock())
         if (pending == 0) {
-            Logger.debug("QUEUE", "Queue empty ($source)")
+            Logger2.debug("QUEUE", "Queue empty ($source)")
             return 0
         }
-        Logger.info("QUEUE", "Draining queue ($source): $pending message(s) pending")
+        Logger2.info("QUEUE", "Draining queue ($source): $pending message(s) pending")
 
         var sentThisDrain = 0
         var messageId: String?
@@ -145,7 +145,7 @@ internal object QueueDrainer {
                 val age = System.currentTimeMillis() - row.timestamp
 
                 if (phone.isBlank()) {
-                    Logger.warn("QUEUE", "Dropping queued row ${row.id}: no mobile number")
+                    Logger2.warn("QUEUE", "Dropping queued row ${row.id}: no mobile number")
                     dao.deleteById(row.id)
                     continue
                 }
@@ -154,10 +154,10 @@ internal object QueueDrainer {
                     // A row left in "sending" is reported FAILED only after 120 s in that state.
                     // Newer ones are skipped and may still be in flight.
                     if (System.currentTimeMillis() - row.stateChangedAt >= 120_000L) {
-                        Logger.warn("QUEUE", "[$messageId] was mid-dispatch when the app died; reporting FAILED")
+                        Logger2.warn("QUEUE", "[$messageId] was mid-dispatch when the app died; reporting FAILED")
                         dao.deleteById(row.id)
-                        SmsStatus.FAILED.markReported(messageId)
-                        StatusReporter.sendStatus(
+                        SmsStatus.FAILED.updateStatus(messageId)
+                        SmsSender.sendStatus(
                             context, messageId, SmsStatus.FAILED, phone, row.message
                         )
                     }
@@ -174,10 +174,10 @@ internal object QueueDrainer {
                         "expired after ${age / 60_000} min"
                     else
                         "gave up after ${row.attempts} attempts"
-                    Logger.log(4, "QUEUE", "Dropping [$messageId] to $phone: $reason", null)
+                    Logger2.logErrorWithDefault(4, "QUEUE", "Dropping [$messageId] to $phone: $reason", null)
                     dao.deleteById(row.id)
-                    SmsStatus.FAILED.markReported(messageId)
-                    StatusReporter.sendStatus(
+                    SmsStatus.FAILED.updateStatus(messageId)
+                    SmsSender.sendStatus(
                         context, messageId, SmsStatus.FAILED, phone, row.message
                     )
                     continue
@@ -198,32 +198,32 @@ internal object QueueDrainer {
                     id = messageId,
                     mobile = phone,
                     message = row.message,
-                    subscriptionId = row.subscriptionId,
-                    timestamp = row.timestamp,
-                    attempt = row.attempts + 1
+                    subId = row.subscriptionId,
+                    queuedAt = row.timestamp,
+                    attempts = row.attempts + 1
                 )
 
                 val ok = try {
                     sender.send(request)
                 } catch (e: Exception) {
-                    Logger.error("QUEUE", "Retry threw for [$messageId] to $phone", e, true)
+                    Logger2.logError("QUEUE", "Retry threw for [$messageId] to $phone", e, true)
                     false
                 }
                 if (ok) {
                     dao.deleteById(row.id)
                     sentThisDrain++
-                    Logger.success("QUEUE", "Queued message pushed: $phone")
+                    Logger2.success("QUEUE", "Queued message pushed: $phone")
                 } else {
                     // For example, a failed second attempt waits 120 000 ms before the row is
                     // eligible again.
-                    val nextAttemptAt = retryDelayMillis(request.attempt) + System.currentTimeMillis()
+                    val nextAttemptAt = retryDelayMillis(request.attempts) + System.currentTimeMillis()
                     RoomTransactionHelper.perform(
                         dao.database, false, true, ScheduleRetryBlock(nextAttemptAt, row.id)
                     )
-                    Logger.warn(
+                    Logger2.warn(
                         "QUEUE",
-                        "Retry ${request.attempt}/5 failed for [$messageId]; next try in " +
-                            "${retryDelayMillis(request.attempt) / 1000L}s"
+                        "Retry ${request.attempts}/5 failed for [$messageId]; next try in " +
+                            "${retryDelayMillis(request.attempts) / 1000L}s"
                     )
                 }
             }
@@ -231,7 +231,7 @@ internal object QueueDrainer {
 
         val remaining: Int = RoomTransactionHelper.perform(dao.database, true, false, CountQueuedSmsBlock())
         if (remaining > 0) {
-            Logger.info("QUEUE", "Drain done ($source): $sentThisDrain sent, $remaining still queued")
+            Logger2.info("QUEUE", "Drain done ($source): $sentThisDrain sent, $remaining still queued")
         }
         return sentThisDrain
     }

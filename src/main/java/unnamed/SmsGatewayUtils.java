@@ -42,6 +42,23 @@ import java.util.concurrent.CancellationException;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.CoroutineStackFrame;
+import kotlin.time.Duration;
+import kotlin.time.DurationUnit;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.flow.Flow;
+import kotlinx.coroutines.flow.internal.FusibleFlow;
 import sun.misc.Unsafe;
 
 public abstract class SmsGatewayUtils {
@@ -68,9 +85,9 @@ public abstract class SmsGatewayUtils {
                 return;
             } else {
                 CoroutineErrors.requireFailed(
-                        MessageFormatter.appendNumber(
+                        StringConcat.concat(
                                 parallelism,
-                                "Expected positive parallelism level, but got "));
+                                "Expected positive parallelism level, but got ", ""));
             }
         }
     }
@@ -84,14 +101,14 @@ public abstract class SmsGatewayUtils {
         try {
             // From API 26 a background app must start the service as a foreground service.
             if (Build.VERSION.SDK_INT >= 26) {
-                ForegroundServiceCompat.startForegroundService(context, intent);
+                NotificationHelper.startForegroundServiceCompat(context, intent);
             } else {
                 context.startService(intent);
             }
             success = true;
         } catch (Exception e) {
             ArrayList errorEntries = Logger2.logEntries;
-            Logger2.logError("SYSTEM", MessageFormatter.wrapNumber(
+            Logger2.logError("SYSTEM", StringConcat.concat(
                     Build.VERSION.SDK_INT, "Critical: Service start blocked (SDK ", ")"), e, true);
             // On failure a restart is scheduled and the user is alerted. The success log is then
             // skipped.
@@ -122,7 +139,7 @@ public abstract class SmsGatewayUtils {
         // counter is not incremented past that point.
         if (attempts >= 20) {
             ArrayList entries = Logger2.logEntries;
-            Logger2.logError("SYSTEM", MessageFormatter.wrapNumber(
+            Logger2.logError("SYSTEM", StringConcat.concat(
                     attempts,
                     "Auto-restart gave up after ", " attempts; user action required"), null, true);
             NotificationHelper.postCriticalAlert(
@@ -283,7 +300,7 @@ public abstract class SmsGatewayUtils {
         Object result = cancellable.getResult();
         // The suspension marker must be passed through unchanged so the caller suspends. Any other
         // result means the delay already finished.
-        if (result == CoroutineSingletons.COROUTINE_SUSPENDED) {
+        if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             return result;
         }
         return Unit.INSTANCE;
@@ -291,7 +308,7 @@ public abstract class SmsGatewayUtils {
 
     public static final Object delayDuration(long duration, ResumableContinuation continuation) {
         Object result = delay(toDelayMillis(duration), continuation);
-        if (result == CoroutineSingletons.COROUTINE_SUSPENDED) {
+        if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             return result;
         }
         return Unit.INSTANCE;
@@ -300,7 +317,7 @@ public abstract class SmsGatewayUtils {
     public static final void dispatchResume(Continuation continuation, Object obj) {
         if (continuation instanceof DispatchedResumption) {
             DispatchedResumption dispatched = (DispatchedResumption) continuation;
-            TaskDispatcher dispatcher = dispatched.dispatcher;
+            CoroutineDispatcher dispatcher = dispatched.dispatcher;
             ResumableContinuation ctx = dispatched.continuation;
             Throwable failure = ResultUtils.exceptionOrNull(obj);
             Object state = failure == null ? obj : new FailedState(failure, false);
@@ -323,12 +340,12 @@ public abstract class SmsGatewayUtils {
             // normal path and the rethrow path below do so.
             eventLoop.incrementUseCount(true);
             try {
-                JobHandle job = (JobHandle) ctx.getContext().get(MessageUploader.typeFive);
+                Job job = ctx.getContext().get(Job.Key);
                 // A job that is no longer active gets its cancellation exception instead of the
                 // value it was resumed with.
                 if (job != null && !job.isActive()) {
                     CancellationException cancel = job.getCancellationException();
-                    dispatched.resumeWith(new FailureResult(cancel));
+                    dispatched.resumeWith(ResultKt.createFailure(cancel));
                 } else {
                     Object countOrElement = dispatched.countOrElement;
                     CoroutineContext context = ctx.getContext();
@@ -496,7 +513,7 @@ public abstract class SmsGatewayUtils {
             return context.plus(added);
         }
         ContextFolds copyFold = new ContextFolds((byte) 3);
-        EmptyContext empty = EmptyContext.INSTANCE;
+        EmptyCoroutineContext empty = EmptyCoroutineContext.INSTANCE;
         return ((CoroutineContext) context.fold(empty, copyFold)).plus(
                 (CoroutineContext) (addedHasCopyable
                         ? added.fold(empty, new ContextFolds((byte) 4))
@@ -510,7 +527,7 @@ public abstract class SmsGatewayUtils {
             return null;
         } else if (cipherSuite.equals("TLS_NULL_WITH_NULL_NULL")
                 || cipherSuite.equals("SSL_NULL_WITH_NULL_NULL")) {
-            IoErrors.ioFailed("cipherSuite == " + cipherSuite);
+            CoroutineErrors.ioFailed("cipherSuite == " + cipherSuite);
             return null;
         } else {
             CipherSpec cipher = CipherSpec.registry.forJavaName(cipherSuite);
@@ -521,7 +538,7 @@ public abstract class SmsGatewayUtils {
                 CoroutineErrors.checkFailed("tlsVersion == null");
                 return null;
             } else if ("NONE".equals(protocol)) {
-                IoErrors.ioFailed("tlsVersion == NONE");
+                CoroutineErrors.ioFailed("tlsVersion == NONE");
                 return null;
             } else {
                 TlsVersionSpec version = MessageUploader.tlsVersionOf(protocol);
@@ -532,7 +549,7 @@ public abstract class SmsGatewayUtils {
 
                     peerCertificates = peerList;
                 } catch (SSLPeerUnverifiedException unused) {
-                    peerCertificates = EmptyList.INSTANCE;
+                    peerCertificates = CollectionsKt.emptyList();
                 }
                 ListSupplier peerSupplier = new ListSupplier(peerCertificates, (byte) 3);
 
@@ -637,17 +654,17 @@ public abstract class SmsGatewayUtils {
         }
     }
 
-    public static final FlowSource buffered(FlowSource flow) {
-        if (flow instanceof FusibleFlowSource) {
+    public static final Flow buffered(Flow flow) {
+        if (flow instanceof FusibleFlow) {
             // Zero capacity with DROP_OLDEST keeps only the newest value when the collector falls
             // behind. A fusible source takes these settings directly instead of being wrapped.
-            OverflowStrategy strategy = OverflowStrategy.DROP_OLDEST;
+            BufferOverflow strategy = BufferOverflow.DROP_OLDEST;
 
-            return ((FusibleFlowSource) flow).fuse(EmptyContext.INSTANCE,
+            return ((FusibleFlow) flow).fuse(EmptyCoroutineContext.INSTANCE,
                     0, strategy);
         } else {
-            FlowSource result = new BufferedFlowOperator(flow,
-                    EmptyContext.INSTANCE, 0, OverflowStrategy.DROP_OLDEST);
+            Flow result = new BufferedFlowOperator(flow,
+                    EmptyCoroutineContext.INSTANCE, 0, BufferOverflow.DROP_OLDEST);
             return result;
         }
     }
@@ -657,15 +674,15 @@ public abstract class SmsGatewayUtils {
     public static final UndispatchedFrame findUndispatchedCoroutine(Continuation continuation,
                                                                     CoroutineContext context,
                                                                     Object oldValue) {
-        boolean isFrame = continuation instanceof StackFrame;
+        boolean isFrame = continuation instanceof CoroutineStackFrame;
         UndispatchedFrame undispatched = null;
         // The caller frames are searched only when the context carries the undispatched marker.
         // Otherwise null is returned.
         if (isFrame && context.get(MarkerKeys.undispatched) != null) {
-            StackFrame frame = (StackFrame) continuation;
+            CoroutineStackFrame frame = (CoroutineStackFrame) continuation;
             // Walk the caller frames until a dispatched frame or an undispatched coroutine is found.
             while (!(frame instanceof DispatchedFrame)) {
-                frame = frame.callerFrame();
+                frame = frame.getCallerFrame();
                 if (frame == null) {
                     break;
                 }
@@ -685,8 +702,8 @@ public abstract class SmsGatewayUtils {
     }
 
     public static final DelayScheduler getDispatcher(CoroutineContext ctx) {
-        ContextElement element = ctx.get(
-                MessageUploader.typeTwo);
+        CoroutineContext.Element element = ctx.get(
+                ContinuationInterceptor.Key);
         DelayScheduler scheduler;
         if (element instanceof DelayScheduler) {
             scheduler = (DelayScheduler) element;
@@ -710,8 +727,8 @@ public abstract class SmsGatewayUtils {
             // calls return the cached one.
             continuation = resumable.interceptedCont;
             if (continuation == null) {
-                TaskDispatcher dispatcher = (TaskDispatcher) resumable.getContext().get(
-                        MessageUploader.typeTwo);
+                CoroutineDispatcher dispatcher = (CoroutineDispatcher) resumable.getContext().get(
+                        ContinuationInterceptor.Key);
                 Continuation result;
                 // Without a dispatcher in the context, the continuation is its own intercepted
                 // form.
@@ -729,13 +746,13 @@ public abstract class SmsGatewayUtils {
 
     // Converts a duration to whole milliseconds, rounding any sub-millisecond part up.
     public static final long toDelayMillis(long delay) {
-        DurationCompanion companion = DurationMath.companion;
+        Duration.Companion companion = Duration.Companion;
         boolean positive =
                 delay > 0;
         if (positive) {
             // Adding 999999 ns rounds any fraction of a millisecond up. For example, 1 ns + 999999
             // ns = 1000000 ns, which is 1 ms.
-            long roundUp = MiscUtils.toDuration(999999L, DurationUnitKind.NANOSECONDS);
+            long roundUp = MiscUtils.toDuration(999999L, DurationUnit.NANOSECONDS);
 
             // The low bit marks the unit of the encoded value, and the magnitude sits in the bits
             // above it. Both operands must share a unit before they can be added directly.
@@ -789,9 +806,9 @@ public abstract class SmsGatewayUtils {
             if (((int) sum & 1) == 1 && sum != DurationMath.infinite && sum != DurationMath.negativeInfinite) {
                 return sum >> 1;
             }
-            return DurationMath.toUnit(sum, DurationUnitKind.MILLISECONDS);
+            return DurationMath.toUnit(sum, DurationUnit.MILLISECONDS);
         } else if (positive) {
-            throw new UnmatchedBranchException();
+            throw new NoWhenBranchMatchedException();
         } else {
             return 0L;
         }

@@ -27,8 +27,8 @@ internal object SmsRetryWorker {
             writer.write(value)
             if (publish) {
                 // A null value is published with hash 0.
-                val snapshot = DataSnapshot(value, value?.hashCode() ?: 0, slot.value)
-                holder.state.publish(snapshot)
+                val snapshot = ValueResult(value, value?.hashCode() ?: 0, slot.value)
+                holder.stateBox.update(snapshot)
             }
         }
     }
@@ -41,9 +41,9 @@ internal object SmsRetryWorker {
             fromSim: Boolean,
             sent: BooleanRef,
         ): Boolean {
-            val recipientSimId = request.preferredSim
+            val recipientSimId = request.subId
             val targetSimId =
-                SimHelper.resolveSubscriptionId(context, recipientSimId, fromSim)
+                SimResolver.resolve(context, recipientSimId, fromSim)
             // Returns without resetting `sent` or waiting, so the next attempt keeps the same
             // pacing state.
             if (targetSimId == null) {
@@ -56,16 +56,16 @@ internal object SmsRetryWorker {
             sent.value = false
             // Only the status intents get the resolved subscription id; the log line below still
             // reads the original request.
-            val effectiveRequest = SmsRequest.withSubscriptionId(request, targetSimId)
+            val effectiveRequest = request.copy(subId = targetSimId)
 
             // Throws TimeoutCancellationException after 10 seconds, in which case nothing is sent.
             withTimeout(10.seconds, ScopedTask(context, request, null, 13))
 
             val messageId = request.id
-            val phoneNumber = request.phoneNumber
+            val phoneNumber = request.mobile
             Logger2.debug("QUEUE", "Retrying [$messageId] to $phoneNumber (SubId: $targetSimId)")
 
-            val smsManager = PermissionChecker.smsManagerFor(context, targetSimId)
+            val smsManager = SmsManagerFactory.forSubscription(context, targetSimId)
             val messageBody = request.message
             val sentAction = "com.prisania.sms.ACTION_SMS_SENT"
             val sentIntent =
@@ -76,7 +76,7 @@ internal object SmsRetryWorker {
 
             // True means the message was handed to the SMS manager; the sent and delivered
             // outcomes arrive later through the two intents.
-            SimHelper.sendTextMessage(smsManager, phoneNumber, messageBody, sentIntent, deliveredIntent)
+            SimResolver.sendText(smsManager, phoneNumber, messageBody, sentIntent, deliveredIntent)
             return true
         }
     }

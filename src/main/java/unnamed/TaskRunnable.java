@@ -31,8 +31,8 @@ public final class TaskRunnable implements Runnable {
 
     @Override public final void run() {
         switch (type) {
-            case 12: { ((Connection)((ConnectionHolder)first).connection).send((Message)second, 3); break; }
-            case 11: { ((RoomTransactionHelper)first).applyTypeface((Typeface)second); break; }
+            case 12: { ((Connection)((ConnectionRef)first).connection).send((Message)second, 3); break; }
+            case 11: { ((TypefaceTarget)first).applyTypeface((Typeface)second); break; }
             case 10: {
                 ListenerHolder l = (ListenerHolder)first;
                 Event event = (Event)second;
@@ -63,7 +63,7 @@ public final class TaskRunnable implements Runnable {
             case 7: { ((IntentHandler)first).handle((Intent)second); break; }
             case 6: {
                 Callable c = (Callable)first;
-                CompletionSource comp = (Completer)((AtomicCounterHolder)second).completer;
+                CompletionSource comp = (Completer)((Responder)second).completer;
                 try { comp.setResult(c.call()); }
                 catch (Exception e) { comp.setException(e); }
                 break;

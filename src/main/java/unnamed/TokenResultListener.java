@@ -22,7 +22,7 @@ public final class TokenResultListener implements ResultListener {
             return true;
         }
         // A null value is reported and false is returned; the sink is not called.
-        NullChecks.reportNull("Null token");
+        CoroutineErrors.reportNull("Null token");
         return false;
     }
 

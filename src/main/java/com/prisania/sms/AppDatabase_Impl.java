@@ -67,7 +67,7 @@ public final class AppDatabase_Impl extends AppDatabase {
             synchronized(this) {
                 if (_mobileNumberDao == null) {
                     unnamed.MobileNumberDao dao = new unnamed.MobileNumberDao();
-                    dao.db = this;
+                    dao.database = this;
                     dao.statements = new unnamed.DaoStatements((byte) 1);
                     // db and statements are set before the volatile write, so no thread can see
                     // this DAO with those fields unset.
@@ -128,6 +128,6 @@ public final class AppDatabase_Impl extends AppDatabase {
         super.assertNotMainThread();
         super.assertNotInTransaction();
         // Clear all tables synchronously
-        unnamed.CoroutineHelpers.runBlockingTask(new unnamed.ClearTablesBlock(this, tableNames, null, (byte) 14));
+        unnamed.CoroutineHelpers.runOnContext(kotlin.coroutines.EmptyCoroutineContext.INSTANCE, new unnamed.ClearTablesBlock(this, tableNames, null, (byte) 14));
     }
 }

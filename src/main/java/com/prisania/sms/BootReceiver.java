@@ -107,7 +107,7 @@ public final class BootReceiver extends BroadcastReceiver {
         // first.
         List<String> missing = new ArrayList<>();
         for (String p : criticalPermissions) {
-            if (unnamed.PermissionUtils.checkSelfPermission(context, p) != PackageManager.PERMISSION_GRANTED) {
+            if (unnamed.SmsGatewayUtils.checkAppOp(context, p) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(p);
             }
         }
@@ -130,7 +130,7 @@ public final class BootReceiver extends BroadcastReceiver {
         }
 
         // 2. Already running check
-        if (!unnamed.FeatureFlags.serviceRunning) {
+        if (!unnamed.FeatureFlags.isServiceRunning) {
             SharedPreferences deviceProtectedPrefs = (context.isDeviceProtectedStorage() ? context
                     : context.createDeviceProtectedStorageContext()).getSharedPreferences("app_prefs", 0);
             long lastHeartbeat = deviceProtectedPrefs.getLong("service_last_seen", 0L);
@@ -158,7 +158,7 @@ public final class BootReceiver extends BroadcastReceiver {
                     // From Android O on, the start goes through the foreground helper; older
                     // versions use plain startService.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        unnamed.ForegroundStarter.startForeground(context, serviceIntent);
+                        unnamed.NotificationHelper.startForegroundServiceCompat(context, serviceIntent);
                     } else {
                         context.startService(serviceIntent);
                     }

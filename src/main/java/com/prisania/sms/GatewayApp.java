@@ -21,6 +21,7 @@ public final class GatewayApp extends Application {
 
         // Apply saved theme on cold start
         Context dp = isDeviceProtectedStorage() ? this : createDeviceProtectedStorageContext();
+        unnamed.LogSink.setContext(this);
         SharedPreferences appPrefs = dp.getSharedPreferences("app_prefs", 0);
         // The default is -1 when no theme_mode has been saved.
         ThemeHelper.applyThemeMode(appPrefs.getInt("theme_mode", -1));

@@ -68,7 +68,7 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
             return;
         }
 
-        if (unnamed.PermissionUtils.checkSelfPermission(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
+        if (unnamed.SmsGatewayUtils.checkAppOp(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
             unnamed.Logger2.warn(TAG, "Push ignored: SEND_SMS permission missing");
             return;
         }
@@ -120,7 +120,7 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
         // If the duplicate lookup throws, the message is treated as new and processing continues.
         boolean isDupe = false;
         try {
-            isDupe = ((Boolean) unnamed.CoroutineHelpers.runOnContext(unnamed.DispatcherHolder.io, new unnamed.DuplicateCheckCoroutine(this, msgId, null))).booleanValue();
+            isDupe = ((Boolean) unnamed.CoroutineHelpers.runOnContext(unnamed.IoDispatchers.dispatcher, new unnamed.DuplicateCheckCoroutine(this, msgId, null))).booleanValue();
         } catch (Exception e) {
             unnamed.Logger2.warn(TAG, "Duplicate check unavailable: " + e.getMessage());
         }
@@ -131,10 +131,10 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // A number that cannot be normalised is reported through a background coroutine and never
         // reaches the service.
-        String normalized = unnamed.DeviceUtils.normalizePhoneNumber(mobile);
+        String normalized = unnamed.PhoneNumbers.normalize(mobile);
         if (normalized == null) {
             unnamed.Logger2.warn(TAG, "Push rejected: Mobile number " + mobile + " could not be normalized");
-            unnamed.CoroutineScopes.launchIn(unnamed.AppScopes.global, null, null, new unnamed.SmsRejectCoroutine(this, msgId, mobile, text, null, (byte) 2), 3);
+            unnamed.CoroutineScopes.launch(unnamed.AppScopes.global, null, null, new unnamed.SmsRejectCoroutine(this, msgId, mobile, text, null, (byte) 2), 3);
             return;
         }
         unnamed.Logger2.info(TAG, "Push validated for " + normalized + ". Handing over to SMS Service.");
@@ -157,7 +157,7 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                unnamed.ForegroundStarter.startForegroundFromPush(this, smsIntent);
+                unnamed.NotificationHelper.startForegroundServiceCompat(this, smsIntent);
             } else {
                 startService(smsIntent);
             }
@@ -192,7 +192,7 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The token is always stored first. It is synced to the server only when accountId is
         // non-blank and the login is valid; otherwise it waits in fcm_token.
         if (accountId != null && !unnamed.StringUtils.isBlank(accountId) && prefs.getBoolean("isLoginValid", false)) {
-            unnamed.CoroutineScopes.launchIn(unnamed.AppScopes.global, null, null, new unnamed.TokenRefreshCoroutine(getApplicationContext(), null, (byte) 0), 3);
+            unnamed.CoroutineScopes.launch(unnamed.AppScopes.global, null, null, new unnamed.TokenRefreshCoroutine(getApplicationContext(), null, (byte) 0), 3);
         } else {
             unnamed.Logger2.debug(TAG, "New token stored locally. Sync pending login.");
         }
@@ -207,13 +207,13 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void handleServiceStartFailure(String mobile, String text, String msgId, Exception e, SharedPreferences settings) {
         boolean isRestricted = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            isRestricted = unnamed.ExceptionChecks.isBackgroundRestricted(e);
+            isRestricted = unnamed.ExceptionChecks.isForegroundRestricted(e);
         }
 
         String reason = isRestricted ? "Foreground service start restricted by OS (Android 12+). Enqueueing." : "Failed to start gateway service from push. Enqueueing and scheduling retry.";
         unnamed.Logger2.logError(TAG, reason, e, true);
 
-        unnamed.CoroutineHelpers.launchIn(new unnamed.SmsProcessingCoroutine(settings, this, msgId, mobile, text, null, (byte) 0));
+        unnamed.CoroutineScopes.launch(unnamed.AppScopes.global, null, null, new unnamed.SmsProcessingCoroutine(settings, this, msgId, mobile, text, null, (byte) 0), 3);
 
         // Below Android S exact alarms need no permission, so the flag stays true. On S and later,
         // a missing AlarmManager or a thrown check counts as false.

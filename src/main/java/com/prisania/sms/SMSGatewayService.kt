@@ -33,7 +33,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 import unnamed.AppDatabaseHolder
 import unnamed.FeatureFlags
-import unnamed.LogManager
+import unnamed.Logger2
 import unnamed.NotificationHelper
 import unnamed.OutboxManager
 import unnamed.PhoneNumbers
@@ -53,7 +53,7 @@ class SMSGatewayService : Service() {
      */
     private val scope = CoroutineScope(
         SupervisorJob() + Dispatchers.IO + CoroutineExceptionHandler { _, throwable ->
-            LogManager.logError("SERVICE", "Unhandled coroutine error", throwable, true)
+            Logger2.logError("SERVICE", "Unhandled coroutine error", throwable, true)
         }
     )
     private val sendLock = Mutex()
@@ -79,23 +79,23 @@ class SMSGatewayService : Service() {
         GatewayApp.serviceStarter.start(this)
         touchServiceHeartbeat()
 
-        LogManager.debug("SERVICE", "Foreground status established")
+        Logger2.debug("SERVICE", "Foreground status established")
 
-        LogManager.logLifecycle("SMSGatewayService", "onCreate")
-        LogManager.system("SERVICE", "Initializing SMS Gateway Service (SDK ${Build.VERSION.SDK_INT})")
+        Logger2.logLifecycle("SMSGatewayService", "onCreate")
+        Logger2.system("SERVICE", "Initializing SMS Gateway Service (SDK ${Build.VERSION.SDK_INT})")
 
         scope.launch {
             OutboxManager.enqueueFlush(this@SMSGatewayService)
         }
 
-        LogManager.debug("SERVICE", "Scheduling periodic watchdog (15m)")
+        Logger2.debug("SERVICE", "Scheduling periodic watchdog (15m)")
         // WorkManager is only touched once the user has unlocked the device. getInstance can
         // throw, and that is treated as unavailable.
         if (isUserUnlockedSafely()) {
             val workManager = try {
                 WorkManager.getInstance(applicationContext)
             } catch (e: Exception) {
-                LogManager.warn("SYSTEM", "WorkManager unavailable: ${e.message}")
+                Logger2.warn("SYSTEM", "WorkManager unavailable: ${e.message}")
                 null
             }
             // KEEP leaves an existing schedule in place, so repeated onCreate calls do not reset
@@ -107,12 +107,12 @@ class SMSGatewayService : Service() {
             )
         }
 
-        LogManager.debug("SERVICE", "Scheduling periodic health ping (30m)")
+        Logger2.debug("SERVICE", "Scheduling periodic health ping (30m)")
         if (isUserUnlockedSafely()) {
             val workManager = try {
                 WorkManager.getInstance(applicationContext)
             } catch (e: Exception) {
-                LogManager.warn("SYSTEM", "WorkManager unavailable: ${e.message}")
+                Logger2.warn("SYSTEM", "WorkManager unavailable: ${e.message}")
                 null
             }
             workManager?.enqueueUniquePeriodicWork(
@@ -152,7 +152,7 @@ class SMSGatewayService : Service() {
             @Suppress("UnspecifiedRegisterReceiverFlag")
             registerReceiver(statsReceiver, statsFilter)
         }
-        LogManager.debug("SERVICE", "Stats receiver registered")
+        Logger2.debug("SERVICE", "Stats receiver registered")
 
         scope.launch {
             ServiceWatchdogWorker.drain(this@SMSGatewayService, "service start")
@@ -179,11 +179,11 @@ class SMSGatewayService : Service() {
         // The heartbeat is zeroed so that a destroyed service never looks recently alive.
         appPrefs().edit { putLong("service_last_seen", 0L) }
 
-        LogManager.logLifecycle("SMSGatewayService", "onDestroy")
+        Logger2.logLifecycle("SMSGatewayService", "onDestroy")
         if (stopRequested) {
-            LogManager.warn("SERVICE", "SMS Gateway Service stopped")
+            Logger2.warn("SERVICE", "SMS Gateway Service stopped")
         } else {
-            LogManager.warn("SERVICE", "SMS Gateway Service destroyed unexpectedly (may be system kill)")
+            Logger2.warn("SERVICE", "SMS Gateway Service destroyed unexpectedly (may be system kill)")
         }
 
         // This also cancels the SyncJobHolder loop launched in this scope. Its job then reports
@@ -207,7 +207,7 @@ class SMSGatewayService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        LogManager.logLifecycle("SMSGatewayService", "onStartCommand (Action: ${intent?.action})")
+        Logger2.logLifecycle("SMSGatewayService", "onStartCommand (Action: ${intent?.action})")
         touchServiceHeartbeat()
 
         // When foreground cannot be re-established, startForegroundSafely has already called
@@ -222,7 +222,7 @@ class SMSGatewayService : Service() {
         // startForegroundService still meets the platform's startForeground requirement.
         if (intent != null && intent.action == "com.prisania.sms.ACTION_STOP_SERVICE") {
             stopRequested = true
-            LogManager.system("SERVICE", "Graceful stop requested via intent")
+            Logger2.system("SERVICE", "Graceful stop requested via intent")
             stopForeground(STOP_FOREGROUND_REMOVE)
             stopSelf()
             return START_NOT_STICKY
@@ -251,13 +251,13 @@ class SMSGatewayService : Service() {
 
         // An empty body is dropped rather than queued, so it is never retried.
         if (msgText.isNullOrBlank()) {
-            LogManager.warn("SERVICE", "Ignored SMS request from $source: Message body is empty")
+            Logger2.warn("SERVICE", "Ignored SMS request from $source: Message body is empty")
             return START_STICKY
         }
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED ||
             ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            LogManager.log(4, "SERVICE", "Permissions missing (SEND_SMS/READ_PHONE_STATE); queued [$msgId] from $source", null)
+            Logger2.logErrorWithDefault(4, "SERVICE", "Permissions missing (SEND_SMS/READ_PHONE_STATE); queued [$msgId] from $source", null)
             scope.launch {
                 // Without permissions the message is stored with subId -1, not with the SIM chosen
                 // in prefs.
@@ -266,7 +266,7 @@ class SMSGatewayService : Service() {
             return START_STICKY
         }
 
-        LogManager.debug("SERVICE", "Processing SMS request [$msgId] for $mobile from $source")
+        Logger2.debug("SERVICE", "Processing SMS request [$msgId] for $mobile from $source")
         scope.launch {
             submitSms(mobile, msgText, msgId, hasBackendMsgId)
         }
@@ -275,19 +275,19 @@ class SMSGatewayService : Service() {
 
     override fun onTaskRemoved(rootIntent: Intent?) {
         super.onTaskRemoved(rootIntent)
-        LogManager.logLifecycle("SMSGatewayService", "onTaskRemoved")
-        LogManager.warn("SERVICE", "App removed from recents by user")
+        Logger2.logLifecycle("SMSGatewayService", "onTaskRemoved")
+        Logger2.warn("SERVICE", "App removed from recents by user")
         // A restart is only scheduled for a logged-in user.
         if (appPrefs().getBoolean("isLoginValid", false)) {
             SmsGatewayUtils.scheduleServiceRestart(this)
-            LogManager.system("SERVICE", "Restart scheduled after task removal")
+            Logger2.system("SERVICE", "Restart scheduled after task removal")
         } else {
-            LogManager.debug("SERVICE", "No restart scheduled: User not logged in")
+            Logger2.debug("SERVICE", "No restart scheduled: User not logged in")
         }
     }
 
     override fun onTimeout(startId: Int, fgsType: Int) {
-        LogManager.logError("SERVICE", "System timed out the foreground service (type $fgsType); restarting", null, true)
+        Logger2.logError("SERVICE", "System timed out the foreground service (type $fgsType); restarting", null, true)
         stopRequested = true
         SmsGatewayUtils.scheduleServiceRestart(this)
         stopSelf()
@@ -311,7 +311,7 @@ class SMSGatewayService : Service() {
             true
         } catch (t: Exception) {
             foregroundActive = false
-            LogManager.logError("SERVICE", "CRITICAL: startForeground refused; stopping service", t, true)
+            Logger2.logError("SERVICE", "CRITICAL: startForeground refused; stopping service", t, true)
             stopRequested = true
             SmsGatewayUtils.scheduleServiceRestart(this)
             stopSelf()
@@ -342,8 +342,8 @@ class SMSGatewayService : Service() {
     ) {
         // An invalid number is marked failed and reported, and it is never queued for retry.
         val normalized = PhoneNumbers.normalize(rawMobile) ?: run {
-            LogManager.log(12, "SMS", "Invalid mobile number format: $rawMobile", null)
-            SmsStatus.FAILED.apply(msgId)
+            Logger2.logErrorWithDefault(12, "SMS", "Invalid mobile number format: $rawMobile", null)
+            SmsStatus.FAILED.updateStatus(msgId)
             SmsSender.sendStatus(this, msgId, SmsStatus.FAILED, rawMobile, msgText)
             return
         }
@@ -366,22 +366,22 @@ class SMSGatewayService : Service() {
     }
 
     private suspend fun enqueueLocally(request: SmsRequest) {
-        LogManager.info("ENQUEUE", "Storing [${request.id}] for ${request.mobile} in local queue")
-        AppDatabaseHolder.instance.get(this).smsQueueDao().insert(
+        Logger2.info("ENQUEUE", "Storing [${request.id}] for ${request.mobile} in local queue")
+        AppDatabaseHolder.getInstance(this).getSmsQueueDao().insert(
             QueuedSms(
                 mobile = request.mobile,
                 message = request.message,
-                subId = request.subId,
-                createdAt = request.createdAt,
+                subscriptionId = request.subId,
+                timestamp = request.queuedAt,
                 msgId = request.id,
-                attempt = request.attempt
+                attempts = request.attempts
             )
         )
     }
 
-    private suspend fun sendSms(request: SmsRequest): Boolean {
+    suspend fun sendSms(request: SmsRequest): Boolean {
         val resolvedSubId = SimResolver.resolve(this, request.subId, true) ?: run {
-            LogManager.warn(
+            Logger2.warn(
                 "SMS",
                 "Selected SIM (subId ${request.subId}) is not available; [${request.id}] queued instead of sending from another SIM"
             )
@@ -413,7 +413,7 @@ class SMSGatewayService : Service() {
             val carrier = info.displayName ?: info.carrierName ?: "Unknown"
             "SIM $slot: $carrier"
         } ?: run {
-            LogManager.debug("SIM", "SIM info missing for $resolvedSubId; using fallback display name")
+            Logger2.debug("SIM", "SIM info missing for $resolvedSubId; using fallback display name")
             "Default SIM"
         }
 
@@ -430,12 +430,12 @@ class SMSGatewayService : Service() {
             // ms. On the first send lastSendTime is 0, so wait is negative and there is no delay.
             val wait = 2000L - (System.currentTimeMillis() - lastSendTime)
             if (wait > 0) {
-                LogManager.debug("SMS", "Spacing: waiting ${wait}ms before [${request.id}]")
+                Logger2.debug("SMS", "Spacing: waiting ${wait}ms before [${request.id}]")
                 delay(wait)
             }
 
             try {
-                LogManager.debug("SMS", "Dispatching SMS [${request.id}] to ${request.mobile} via $simLabel")
+                Logger2.debug("SMS", "Dispatching SMS [${request.id}] to ${request.mobile} via $simLabel")
                 val sentPi = SmsGatewayUtils.buildStatusIntent(
                     this, SmsSentReceiver::class.java, "com.prisania.sms.ACTION_SMS_SENT", resolvedRequest
                 )
@@ -455,7 +455,7 @@ class SMSGatewayService : Service() {
                 touchServiceHeartbeat()
                 // QUEUED only means the message was handed to SmsManager. The sent and delivered
                 // outcomes arrive through the receivers.
-                SmsStatus.QUEUED.apply(request.id)
+                SmsStatus.QUEUED.updateStatus(request.id)
                 sendBroadcast(
                     Intent("com.prisania.sms.ACTION_UPDATE_STATS")
                         .setPackage(packageName)
@@ -463,7 +463,7 @@ class SMSGatewayService : Service() {
                 )
                 true
             } catch (throwable: Exception) {
-                LogManager.logError(
+                Logger2.logError(
                     "QUEUE",
                     "Dispatch failed for ${request.mobile} [${request.id}] via $simLabel.",
                     throwable,

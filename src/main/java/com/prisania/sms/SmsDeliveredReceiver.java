@@ -12,9 +12,9 @@ import android.content.Intent;
 public final class SmsDeliveredReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        unnamed.OutboxManager myUtils = unnamed.OutboxManager.sharedInstance;
+        unnamed.OutboxManager myUtils = unnamed.OutboxManager.INSTANCE;
 
-        unnamed.DeviceUtils.prepareIntent(intent);
+        unnamed.IntentChecks.verify(intent);
         String msgId = intent.getStringExtra("msg_id");
         // Reports without msg_id are dropped before any status or counter is touched.
         if (msgId == null) return;
@@ -42,7 +42,7 @@ public final class SmsDeliveredReceiver extends BroadcastReceiver {
             unnamed.Logger2.warn("SMS", "Delivery failed for [" + msgId + "] - ResultCode: " + getResultCode());
         }
 
-        status.recordStatus(msgId);
+        status.updateStatus(msgId);
 
         // Increment delivery metrics
         if (status == unnamed.SmsStatus.DELIVERED) {
@@ -56,6 +56,6 @@ public final class SmsDeliveredReceiver extends BroadcastReceiver {
         // goAsync lets the broadcast outlive onReceive, and its pending result is handed to the
         // coroutine.
         android.content.BroadcastReceiver.PendingResult pr = goAsync();
-        unnamed.CoroutineScopes.launchIn(unnamed.MathUtils.createScope(unnamed.DispatcherProvider.io), null, null, new unnamed.SmsProcessingCoroutine(context, msgId, status, finalReq, pr, null), 3);
+        unnamed.CoroutineScopes.launch(unnamed.MathUtils.createScope(unnamed.IoDispatchers.dispatcher), null, null, new unnamed.SmsProcessingCoroutine(context, msgId, status, finalReq, pr, null), 3);
     }
 }

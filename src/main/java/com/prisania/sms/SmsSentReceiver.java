@@ -9,7 +9,7 @@ import android.telephony.SmsManager;
 import java.util.Set;
 
 import unnamed.ArrayConverters;
-import unnamed.LogListener;
+import kotlin.jvm.functions.Function2;
 import unnamed.CoroutineScopes;
 import unnamed.SentSuccessJob;
 import unnamed.OutboxManager;
@@ -82,7 +82,7 @@ public final class SmsSentReceiver extends BroadcastReceiver {
         }
 
         final int attempts = request.attempts;
-        final String msgId = request.msgId;
+        final String msgId = request.id;
         // Generic failures are retried only for attempts 0, 1 and 2; at attempts 3 they fall
         // through to the failed branch.
         final boolean shouldRetryTransient =
@@ -119,7 +119,7 @@ public final class SmsSentReceiver extends BroadcastReceiver {
         }
 
         if (getResultCode() == SmsManager.RESULT_ERROR_LIMIT_EXCEEDED) {
-            Logger2.log(4, "SMS", StringConcat.concat("Platform SMS limit hit; [", msgId, "] requeued"), null);
+            Logger2.logErrorWithDefault(4, "SMS", StringConcat.concat("Platform SMS limit hit; [", msgId, "] requeued"), null);
             NotificationHelper.postCriticalAlert(
                 context,
                 "SMS limit reached",
@@ -169,7 +169,7 @@ public final class SmsSentReceiver extends BroadcastReceiver {
      * goAsync keeps the broadcast alive after onReceive returns. The PendingResult goes to the
      * job, and it must be finished or the broadcast is held until the platform timeout.
      */
-    public final void processReport(LogListener reportProcessingJob) {
+    public final void processReport(Function2 reportProcessingJob) {
         final PendingResult pendingResult = goAsync();
         CoroutineScopes.launch(IoDispatchers.scope, null, null, new ReportProcessingJob(reportProcessingJob, pendingResult, null, (byte) 18), 3);
     }

@@ -32,11 +32,11 @@ public final class TestSmsReceiver extends BroadcastReceiver {
         // Elapsed time since the test was queued. It is 0 when test_at was never set.
         long ms = at > 0L ? System.currentTimeMillis() - at : 0L;
 
-        if (ReceiverUtils.isEqual(action, "com.prisania.sms.ACTION_TEST_SENT")) {
+        if (unnamed.MathUtils.areEqual(action, "com.prisania.sms.ACTION_TEST_SENT")) {
             if (resultCode == Activity.RESULT_OK) {
                 // The delivered report can arrive before the sent report, so a late sent result
                 // never downgrades delivered.
-                if (!ReceiverUtils.isEqual(State, "delivered")) {
+                if (!unnamed.MathUtils.areEqual(State, "delivered")) {
                     SharedPreferences.Editor editor = sp.edit();
                     editor.putString("test_state", "sent");
                     editor.putLong("test_ms", ms);
@@ -48,11 +48,11 @@ public final class TestSmsReceiver extends BroadcastReceiver {
             }
 
             ReceiverUtils.handleFailure(context, resultCode);
-            Logger2.log(12, "SMS", StringConcat.concat(resultCode, "Test SMS failed (result code ", ")"), null);
+            Logger2.logErrorWithDefault(12, "SMS", StringConcat.concat(resultCode, "Test SMS failed (result code ", ")"), null);
             return;
         }
 
-        if (ReceiverUtils.isEqual(action, "com.prisania.sms.ACTION_TEST_DELIVERED")) {
+        if (unnamed.MathUtils.areEqual(action, "com.prisania.sms.ACTION_TEST_DELIVERED")) {
             if (resultCode == Activity.RESULT_OK) {
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putString("test_state", "delivered");

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A client built by SmsGatewayUtils.buildClient.
+ */
+public interface ApiClient {
+}

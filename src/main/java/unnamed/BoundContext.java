@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The context a ContextBoundException was raised in.
+ */
+public interface BoundContext {
+}

@@ -1,0 +1,4 @@
+package unnamed
+
+/** A notice that the stored value has changed. */
+object ChangeEvent

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The settings a client is built with.
+ */
+public interface ClientConfig {
+}

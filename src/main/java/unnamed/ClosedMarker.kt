@@ -1,0 +1,4 @@
+package unnamed
+
+/** The store is closed: no later state replaces this one. */
+object ClosedMarker : ClosedResult(Int.MAX_VALUE)

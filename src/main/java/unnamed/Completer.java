@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The completion source a Responder completes.
+ */
+public final class Completer extends CompletionSource {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Told when a client has connected.
+ */
+public interface ConnectedCallback {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Told of a client's connection and of its failure.
+ */
+public interface ConnectionEventListener extends ConnectedCallback, ConnectionFailureCallback {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Told when a client failed to connect.
+ */
+public interface ConnectionFailureCallback {
+}

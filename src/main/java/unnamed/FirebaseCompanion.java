@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Companion object of MyFirebaseMessagingService; its constants are inlined at their uses.
+ */
+public final class FirebaseCompanion {
+}

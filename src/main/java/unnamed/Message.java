@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A message sent over a Connection.
+ */
+public interface Message {
+}

@@ -1,0 +1,24 @@
+package unnamed
+
+import android.app.PendingIntent
+import android.content.Context
+import android.telephony.SmsManager
+
+/** Picks the SIM to send from and hands the text to the platform. */
+object SimResolver {
+    /**
+     * The SIM chosen in setup (the request's [subId] while none is saved), or null when there is
+     * none or, where [canCheck] (READ_PHONE_STATE held), it is not an active SIM.
+     */
+    fun resolve(context: Context, subId: Int, canCheck: Boolean): Int? {
+        val prefs = context.createDeviceProtectedStorageContext().getSharedPreferences("app_prefs", 0)
+        val chosen = prefs.getInt("sms_sim_sub_id", subId)
+        if (chosen == -1) return null
+        if (canCheck && SmsManagerFactory.subscriptionInfo(context, chosen) == null) return null
+        return chosen
+    }
+
+    fun sendText(manager: SmsManager, mobile: String, message: String, sent: PendingIntent, delivered: PendingIntent) {
+        manager.sendTextMessage(mobile, null, message, sent, delivered)
+    }
+}
