@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 
 /** Reads a ByteSource through an 8 KiB buffer, one byte or one byte string at a time. */
@@ -25,11 +26,13 @@ public final class BufferedInput {
         return this.buffer[this.pos++];
     }
 
+    // Grows with the bytes actually read, so a huge declared length ends in EOFException, not a
+    // huge allocation.
     public ByteData readByteString(long byteCount) throws EOFException {
-        byte[] bytes = new byte[(int) byteCount];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = readByte();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream((int) Math.min(byteCount, 8192));
+        for (long i = 0; i < byteCount; i++) {
+            bytes.write(readByte());
         }
-        return new ByteData(bytes);
+        return new ByteData(bytes.toByteArray());
     }
 }
