@@ -84,6 +84,8 @@ class ConnectionPlanner(private val host: String, private val port: Int, private
     fun plan(): Plan {
         deferredPlans.removeFirstOrNull()?.let { return it }
         pooled?.let { if (!it.socket.isClosed) return Plan(null, null, it) }
+        // A new search after every address has been used resolves the host again.
+        if (!addresses().hasNext()) addresses = null
         return Plan(InetSocketAddress(addresses().next(), port), null, null)
     }
 

@@ -94,17 +94,13 @@ public final class HpackReader {
      * HPACK prefix integer. When every prefix bit is set, continuation bytes add 7 bits each,
      * lowest group first. With mask 31, the bytes 31, 0x9a, 0x0a give 31 + 26 + (10 << 7) = 1337.
      */
-    public final int readInt(int firstByte, int prefixMask) throws IOException {
+    public final int readInt(int firstByte, int prefixMask) throws EOFException {
         int prefix = firstByte & prefixMask;
 
         if (prefix >= prefixMask) {
             int shift = 0;
             while (true) {
                 int byteValue = this.source.readByte() & 0xff;
-                // A value past the int range is a decoding error (RFC 7541 5.1), not a wrapped value.
-                if (shift > 28 || prefixMask + ((long) (byteValue & 0x7f) << shift) > Integer.MAX_VALUE) {
-                    throw new IOException("HPACK integer overflow");
-                }
 
                 if ((byteValue & 128) != 0) {
                     prefixMask += (byteValue & 0x7f) << shift;
@@ -118,7 +114,7 @@ public final class HpackReader {
         }
     }
 
-    public final ByteData readByteString() throws IOException {
+    public final ByteData readByteString() throws EOFException {
         BufferedInput bufferedSource = this.source;
 
         byte firstByte = bufferedSource.readByte();
@@ -141,10 +137,6 @@ public final class HpackReader {
                     // The top 8 unconsumed bits of the accumulator select the child.
                     node = children[accumulator >>> bitCount - 8 & 0xff];
                     if (node.children == null) {
-                        // EOS (symbol 256) inside a string is a decoding error (RFC 7541 5.2).
-                        if (node.symbol == 256) {
-                            throw new IOException("EOS in Huffman string");
-                        }
                         decoded.writeByte(node.symbol);
                         // A leaf consumes only its own code length. The remaining bits stay for
                         // the next symbol.

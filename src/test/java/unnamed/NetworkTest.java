@@ -1,0 +1,64 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.SmsGatewayUtils.*;
+
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.net.*;
+import javax.net.ssl.*;
+import org.junit.Test;
+
+/** Job 26: connection finder loop, TLS handshake parsing, response body stripping. */
+public class NetworkTest {
+  static NotificationParams finder(int port) { return new NotificationParams((Object) new ConnectionPlanner("127.0.0.1", port, false)); }
+
+  // Connects, reuses the open connection, reconnects once closed; stops when canceled or out of plans.
+  @Test
+  public void connectionFinderLoop() throws IOException {
+    int port;
+    try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+      port = server.getLocalPort();
+      NotificationParams finder = finder(port);
+      PooledConnection first = finder.takeNextResponse();
+      assertEquals(port, first.socket.getPort());
+      assertSame(first, finder.takeNextResponse());
+      first.socket.close();
+      PooledConnection second = finder.takeNextResponse();
+      assertTrue(second != first && second.socket.isConnected());
+      second.socket.close();
+      finder.getSource().getCall().setCanceled(true);
+      assertEquals("Canceled", assertThrows(IOException.class, finder::takeNextResponse).getMessage());
+    }
+    assertThrows(IOException.class, finder(port)::takeNextResponse);
+  }
+
+  static SSLSession session(String cipher, String protocol) {
+    return (SSLSession) Proxy.newProxyInstance(NetworkTest.class.getClassLoader(), new Class[] {SSLSession.class},
+        (proxy, method, args) -> {
+          if (method.getName().equals("getPeerCertificates")) throw new SSLPeerUnverifiedException("none");
+          return method.getName().equals("getCipherSuite") ? cipher : method.getName().equals("getProtocol") ? protocol : null;
+        });
+  }
+
+  // Handshake from a session, null or NONE fail; a stripped body is unreadable.
+  @Test
+  public void handshakeAndStrippedBody() {
+    TlsHandshake h = parseHandshake(session("TLS_AES_128_GCM_SHA256", "TLSv1.3"));
+    assertSame(TlsVersionSpec.TLS_1_3, h.tlsVersion);
+    assertSame(CipherSpec.registry.forJavaName("TLS_AES_128_GCM_SHA256"), h.cipherSuite);
+    assertTrue(h.localCertificates.isEmpty() && h.peerCertificates().isEmpty());
+    String[][] bad = {{null, "TLSv1.2", "IllegalStateException"}, {"SSL_NULL_WITH_NULL_NULL", "TLSv1.2", "IOException"},
+        {"TLS_AES_128_GCM_SHA256", "NONE", "IOException"}};
+    for (String[] c : bad) {
+      assertEquals(c[2], assertThrows(Exception.class, () -> parseHandshake(session(c[0], c[1])))
+          .getClass().getSimpleName());
+    }
+    NetResponse response = new NetResponse(200, "OK", new NetResponseBody("text/plain", 5, "hello".getBytes()));
+    NetResponse stripped = withDefaultDispatcher(response);
+    assertEquals("200 OK text/plain 5", stripped.code + " " + stripped.message + " " + stripped.body.contentType()
+        + " " + stripped.body.contentLength());
+    assertEquals("hello", new String(response.body.bytes()));
+    assertThrows(IllegalStateException.class, stripped.body::bytes);
+  }
+}
