@@ -32,16 +32,7 @@ class SmsProcessingCoroutine(
             }
             val request = request!!
             Logger2.info("ENQUEUE", "Storing [$msgId] for ${request.mobile} in local queue")
-            AppDatabaseHolder.getInstance(context).getSmsQueueDao().insert(
-                QueuedSms(
-                    mobile = request.mobile,
-                    message = request.message,
-                    subscriptionId = request.subId,
-                    timestamp = request.queuedAt,
-                    msgId = msgId,
-                    attempts = 0
-                )
-            )
+            AppDatabaseHolder.getInstance(context).getSmsQueueDao().insert(QueuedSms.of(request))
         } catch (e: Exception) {
             Logger2.logError("SMS", "Could not process [$msgId]", e, true)
         } finally {

@@ -14,15 +14,7 @@ class SmsRetryJob(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         AppDatabaseHolder.getInstance(context).getSmsQueueDao().insert(
-            QueuedSms(
-                mobile = request.mobile,
-                message = request.message,
-                subscriptionId = request.subId,
-                timestamp = request.queuedAt,
-                msgId = request.id,
-                attempts = request.attempts,
-                nextAttemptAt = System.currentTimeMillis() + delayMs
-            )
+            QueuedSms.of(request, System.currentTimeMillis() + delayMs)
         )
         QueueDrainer.scheduleDrain(context, delayMs)
     }
