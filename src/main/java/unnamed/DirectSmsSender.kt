@@ -10,5 +10,7 @@ class DirectSmsSender(
     private val sent: BooleanRef,
     unused: Continuation<*>?,
 ) : SmsSender {
+    // Counted as dispatched like the service's sends, whose count StatsReceiver keeps.
     override suspend fun send(request: SmsRequest): Boolean = SmsRetryWorker.retry(context, request, hasPhoneState, sent)
+        .also { if (it) OutboxManager.incrementStat(context, "stats_queued") }
 }

@@ -31,10 +31,10 @@ object OutboxManager {
         }
     }
 
-    // Active = handed to SmsManager and not yet reported sent or failed.
+    // Active = handed to SmsManager (stats_queued) and its sent report not yet in (stats_reported).
     fun getStats(context: Context): StatusSnapshot {
         val prefs = prefs(context)
-        val active = prefs.getInt("stats_queued", 0) - prefs.getInt("stats_sent", 0) - prefs.getInt("stats_failed", 0)
+        val active = prefs.getInt("stats_queued", 0) - prefs.getInt("stats_reported", 0)
         return StatusSnapshot(active.coerceAtLeast(0), prefs.getLong("stats_last_command_at", 0L))
     }
 

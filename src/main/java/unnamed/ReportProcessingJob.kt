@@ -12,6 +12,8 @@ class ReportProcessingJob(
     kind: Byte,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
+        // Each sent report ends one dispatch's time in flight (OutboxManager.getStats).
+        LogSink.context?.let { OutboxManager.incrementStat(it, "stats_reported") }
         try {
             job(scope)
         } catch (e: Exception) {

@@ -15,7 +15,7 @@ public final class StringUtils {
     }
 
     public static boolean isBlank(CharSequence s) {
-        return StringsKt.isBlank(s);
+        return s == null || StringsKt.isBlank(s);
     }
 
     public static String concat(String a, String b, String c) {

@@ -31,10 +31,8 @@ public class DatabaseTest {
         assertEquals(List.of("{\"n\":1}"), new ArrayList<>(db.getOutboxDao().loadOldest(1).values()));
         db.getSeenMsgDao().upsert("s-1", "QUEUED", 1L);
         db.getSeenMsgDao().upsert("s-1", "SENT", 2L);
-        assertEquals("SENT", db.getSeenMsgDao().getStatus("s-1"));
-        assertTrue(db.getSeenMsgDao().exists("s-1"));
-        assertFalse(db.getSeenMsgDao().exists("s-2"));
-        assertNull(db.getSeenMsgDao().getStatus("s-2"));
+        assertEquals(1, db.getConnection().queryLong("SELECT COUNT(*) FROM seen_msgs WHERE status = 'SENT'"));
+        assertFalse("seen before", db.getSeenMsgDao().markSeen("s-1", 3L));
         // recipient tracking: a number is stored once and found; a blank one is neither stored nor found
         assertEquals(List.of(true, false, false), List.of(track("+15550001111"), track("+15550001111"), track(" ")));
         assertTrue(BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
@@ -75,6 +73,7 @@ public class DatabaseTest {
         assertTrue(e.getMessage().contains("unique"));
 
         assertThrows(IllegalArgumentException.class, () -> SmsGatewayUtils.buildDatabase(app, AppDatabase.class, " "));
+        assertThrows(IllegalArgumentException.class, () -> SmsGatewayUtils.buildDatabase(app, AppDatabase.class, null));
         assertThrows(IllegalArgumentException.class, () -> SmsGatewayUtils.buildDatabase(app, AppDatabase.class, ":memory:"));
 
         NotificationParams named = new NotificationParams(new DatabaseOpenHelper(app, "n.db", new DatabaseOpenDelegate(null)));

@@ -69,7 +69,7 @@ class MainActivity : Activity(), LifecycleOwner {
     private var screen = "home"
 
     // Logger2 and SharedPreferences hold listeners weakly, so the activity keeps them.
-    private val logListener: (String?, String?) -> Unit = { divider, line -> onLogLine(divider, line) }
+    private val logListener: (String?, String?) -> Unit = { _, _ -> if (screen == "log") showLogLines() }
     private val prefsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
         if (key == "test_state" && screen == "setup") showTestState()
     }
@@ -189,9 +189,12 @@ class MainActivity : Activity(), LifecycleOwner {
             refreshHomeSoon()
         }
         find<Button>(R.id.stop_service).setOnClickListener {
-            NotificationHelper.startForegroundServiceCompat(
-                this, Intent(this, SMSGatewayService::class.java).setAction("com.prisania.sms.ACTION_STOP_SERVICE")
-            )
+            // A stopped service is left alone: starting it only to stop it would run its start-up drain.
+            if (FeatureFlags.isServiceRunning) {
+                NotificationHelper.startForegroundServiceCompat(
+                    this, Intent(this, SMSGatewayService::class.java).setAction("com.prisania.sms.ACTION_STOP_SERVICE")
+                )
+            }
             refreshHomeSoon()
         }
     }
@@ -313,31 +316,16 @@ class MainActivity : Activity(), LifecycleOwner {
     }
 
     private fun bindLog() {
-        find<TextView>(R.id.log_text).text = ""
-        appendLogLines(Logger2.getLogLines())
+        showLogLines()
         Logger2.logListener = WeakReference(logListener)
         find<Button>(R.id.clear_log).setOnClickListener { Logger2.clearEntries() }
     }
 
-    // Called on the main thread with a new line and the day divider added before it (or null);
-    // two nulls mean the buffer changed as a whole and is shown again.
-    private fun onLogLine(divider: String?, line: String?) {
-        if (screen != "log") return
-        if (line == null) {
-            find<TextView>(R.id.log_text).text = ""
-            appendLogLines(Logger2.getLogLines())
-        } else {
-            appendLogLines(listOfNotNull(divider, line))
-        }
-    }
-
-    // Phone numbers are masked on screen; the buffer keeps them as logged.
-    private fun appendLogLines(lines: List<*>) {
-        val text = find<TextView>(R.id.log_text)
-        for (line in lines) {
-            if (text.length() > 0) text.append("\n")
-            text.append(Logger2.maskPhoneNumbers(line.toString()))
-        }
+    // Shows the buffer as Logger2.getLogLines() gives it, again after each change (the listener runs
+    // on the main thread). Phone numbers are masked on screen; the buffer keeps them as logged.
+    private fun showLogLines() {
+        find<TextView>(R.id.log_text).text =
+            Logger2.getLogLines().joinToString("\n") { Logger2.maskPhoneNumbers(it.toString()) }
         val scroll = find<ScrollView>(R.id.log_scroll)
         scroll.post { scroll.fullScroll(ScrollView.FOCUS_DOWN) }
     }

@@ -4,10 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
 import java.time.Duration;
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 import unnamed.FeatureFlags;
+import unnamed.OutboxManager;
 import unnamed.SmsRequest;
 import unnamed.SyncJobHolder;
 
@@ -63,6 +66,19 @@ public class GatewayServiceTest extends GatewayTestBase {
         assertTrue("local id registered", posted("register", "\"" + id + "\"", "+15550102030"));
         await("QUEUED", () -> "QUEUED".equals(status(id)));
         await("stats", () -> prefs.getInt("stats_queued", 0) == 1);
+        assertEquals(1, OutboxManager.INSTANCE.getStats(app).activeCount);
+        // A transient failure, the re-dispatch and its sent report leave nothing in flight.
+        report(sent, SmsManager.RESULT_ERROR_NO_SERVICE);
+        await("requeued", () -> row(id) != null);
+        assertTrue(send(id));
+        await("stats", () -> prefs.getInt("stats_queued", 0) == 2);
+        report(sim1().getLastSentTextMessageParams(), Activity.RESULT_OK);
+        await("nothing in flight", () -> OutboxManager.INSTANCE.getStats(app).activeCount == 0 && prefs.getInt("stats_reported", 0) == 2);
+    }
+
+    private void report(TextSmsParams sms, int resultCode) throws Exception {
+        sms.getSentIntent().send(app, resultCode, null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -77,6 +93,12 @@ public class GatewayServiceTest extends GatewayTestBase {
         await("queued without SIM", () -> row("s") != null);
         assertEquals(1, row("s").getSubscriptionId());
         assertEquals(1, alerts("Gateway SIM unavailable"));
+        // With no SIM chosen the phone's default SIM sends.
+        prefs.edit().remove("sms_sim_sub_id").commit();
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        start(sms("d", "+15550102030"));
+        await("sent by the default SIM", () -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+        assertNull(row("d"));
         start(sms("i", "555"));
         await("FAILED", () -> "FAILED".equals(status("i")) && posted("status", "\"i\"", "FAILED"));
         assertNull(row("i"));

@@ -29,6 +29,7 @@ import unnamed.AppDatabaseHolder;
 import unnamed.FeatureFlags;
 import unnamed.LoadQueuedSmsBlock;
 import unnamed.RoomTransactionHelper;
+import unnamed.SqlStatement;
 
 /** Shared setup: a signed-in phone with its permissions, SIM 1 chosen, an empty database and an in-test backend. */
 public abstract class GatewayTestBase {
@@ -90,8 +91,14 @@ public abstract class GatewayTestBase {
         return queue().stream().filter(r -> msgId.equals(r.getMsgId())).findFirst().orElse(null);
     }
 
+    /** The status the app recorded for [msgId] in seen_msgs, or null. */
     protected String status(String msgId) {
-        return db.getSeenMsgDao().getStatus(msgId);
+        SqlStatement row = db.getConnection().prepare("SELECT status FROM seen_msgs WHERE msg_id = ?", msgId);
+        try {
+            return row.step() ? row.getText(0) : null;
+        } finally {
+            row.close();
+        }
     }
 
     protected boolean posted(String endpoint, String... parts) {

@@ -116,13 +116,18 @@ public class MainScreensTest {
 
         Intent started = shadowApp.getNextStartedService();
         assertEquals(SMSGatewayService.class.getName(), started.getComponent().getClassName());
+        tap(R.id.stop_service);
+        assertNull("Stop leaves a stopped service alone", shadowApp.getNextStartedService());
         ServiceController<SMSGatewayService> service = Robolectric.buildService(SMSGatewayService.class, started).create().startCommand(0, 1);
         assertTrue(FeatureFlags.isServiceRunning);
         Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
         assertSame(shown, shadowOf(service.get()).getLastForegroundNotification());
         assertEquals("SMSGatewayService", shown.getChannelId());
-        service.withIntent(new Intent(app, SMSGatewayService.class).setAction("com.prisania.sms.ACTION_STOP_SERVICE"))
-                .startCommand(0, 2).destroy();
+        shadowApp.clearStartedServices();
+        tap(R.id.stop_service);
+        Intent stop = shadowApp.getNextStartedService();
+        assertEquals("com.prisania.sms.ACTION_STOP_SERVICE", stop.getAction());
+        service.withIntent(stop).startCommand(0, 2).destroy();
     }
 
     @Test
@@ -241,5 +246,11 @@ public class MainScreensTest {
         assertTrue(Logger2.logEntries.isEmpty());
         // The upload summary is kept outside the buffer; every logged line is gone.
         assertFalse(text(R.id.log_text).contains("[SMS]"));
+        // A live line is shown where the buffer has it: after its one day divider, before the summary.
+        Logger2.info("SMS", "After clear");
+        idle();
+        lines = text(R.id.log_text).split("\n");
+        assertEquals(3, lines.length);
+        assertTrue(lines[1].endsWith("[SMS] After clear") && lines[2].endsWith("[UPLOAD] 2 lines uploaded"));
     }
 }

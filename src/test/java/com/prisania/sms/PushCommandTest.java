@@ -70,13 +70,15 @@ public class PushCommandTest extends GatewayTestBase {
 
     @Test
     public void validPushIsHandedToTheService() throws Exception {
-        Intent sms = deliver(push("m1", "+1 (555) 010-2030", "acc-1", now()), null);
+        Bundle m1 = push("m1", "+1 (555) 010-2030", "acc-1", now());
+        Intent sms = deliver(m1, null);
         assertEquals(SMSGatewayService.class.getName(), sms.getComponent().getClassName());
         assertEquals("+15550102030", sms.getStringExtra("mobile"));
         assertEquals("hello m1", sms.getStringExtra("message"));
         assertEquals("m1", sms.getStringExtra("msg_id"));
         assertEquals("fcm", sms.getStringExtra("source"));
         assertTrue(prefs.getLong("stats_last_command_at", 0) > 0);
+        assertNull("delivered again before its SMS went out", deliver(m1, null));
     }
 
     @Test
@@ -94,7 +96,7 @@ public class PushCommandTest extends GatewayTestBase {
         // The window: 600 s old up to 300 s ahead. Start early in a second so the check runs in the same one.
         for (long[] c : new long[][]{{600, 1}, {601, 0}, {-300, 1}, {-301, 0}}) {
             while (System.currentTimeMillis() % 1000 > 300) Thread.sleep(10);
-            assertEquals("age " + c[0], c[1] == 1, accepted(push("w", c[0])));
+            assertEquals("age " + c[0], c[1] == 1, accepted(push("w" + c[0], c[0])));
         }
         db.getSeenMsgDao().upsert("seen", "SENT", 1L);
         assertFalse("duplicate", accepted(push("seen", 0)));
@@ -109,8 +111,6 @@ public class PushCommandTest extends GatewayTestBase {
     public void signature() throws Exception {
         Bundle b = push("s", 0);
         String sig = b.getString("sig");
-        b.putString("sig", sig.toUpperCase());
-        assertTrue("upper-case hex", accepted(b));
         b.putString("sig", sig.substring(0, 62));
         assertFalse("truncated", accepted(b));
         b.putString("message", "changed");
@@ -122,6 +122,9 @@ public class PushCommandTest extends GatewayTestBase {
         assertFalse("other field order", accepted(b));
         b.putString("sig", hmac("other secret", "s|+15550102030|hello s|" + ts + "|acc-1"));
         assertFalse("other secret", accepted(b));
+        b = push("s", 0);
+        b.putString("sig", b.getString("sig").toUpperCase());
+        assertTrue("upper-case hex", accepted(b));
     }
 
     @Test

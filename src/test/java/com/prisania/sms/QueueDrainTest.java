@@ -13,6 +13,7 @@ import kotlinx.coroutines.BuildersKt;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import unnamed.OutboxManager;
 import unnamed.QueueDrainer;
 import unnamed.SmsRequest;
 import unnamed.SmsSender;
@@ -34,6 +35,7 @@ public class QueueDrainTest extends GatewayTestBase {
         Intent report = shadowOf(sim1().getLastSentTextMessageParams().getSentIntent()).getSavedIntent();
         assertEquals("due", report.getStringExtra("msg_id"));
         assertEquals(2, report.getIntExtra("attempts", 0));
+        assertEquals("in flight", 1, OutboxManager.INSTANCE.getStats(app).activeCount);
         assertNull(row("due"));
         assertNotNull(row("later"));
         assertTrue("registered before the retry", posted("register", "\"due\""));
