@@ -89,6 +89,7 @@ class NotificationParams : DismissCommand, MenuSelectionCallback, ConnectionFind
             val targetOffset = if (shouldMoveLeft) -view.width else view.width
             view.offsetLeftAndRight(targetOffset)
             view.alpha = 0f
+            behavior.listener?.onDismiss(view)
             dismissed = true
         }
         return dismissed
@@ -166,9 +167,10 @@ class NotificationParams : DismissCommand, MenuSelectionCallback, ConnectionFind
 
     override fun onNavItemSelected(menu: MenuModel, item: MenuItem): Boolean {
         val menuView = this.wrapped as BottomNavigationView
-        // Reselecting the current item with a reselect listener set returns true without notifying
-        // the selection listener.
+        // Reselecting the current item with a reselect listener set notifies that listener and
+        // returns true without notifying the selection listener.
         if (menuView.reselectedListener != null && item.itemId == menuView.selectedItemId) {
+            menuView.reselectedListener.onNavigationItemReselected(item)
             return true
         }
         val listener = menuView.selectedListener

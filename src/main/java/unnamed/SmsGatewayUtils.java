@@ -488,7 +488,8 @@ public abstract class SmsGatewayUtils {
                     allDeleted = true;
                 }
             }
-            return allDeleted;
+            // The directory itself goes last, once its children are gone.
+            return file.delete() && allDeleted;
         } else {
             // Plain files count as deleted whatever delete() reports.
             file.delete();

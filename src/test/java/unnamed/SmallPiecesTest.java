@@ -74,7 +74,7 @@ public class SmallPiecesTest {
     assertTrue(late.isCancelled());
   }
 
-  // Files of a tree deleted (folders stay); close failures; app ops: denied -1, refused op -2.
+  // A tree deleted, its folders too; close failures; app ops: denied -1, refused op -2.
   @Test
   public void filesAndAppOps() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
@@ -82,7 +82,7 @@ public class SmallPiecesTest {
     dir.mkdirs();
     file.createNewFile();
     assertTrue(deleteRecursively(dir.getParentFile()));
-    assertTrue(!file.exists() && dir.isDirectory());
+    assertTrue(!file.exists() && !dir.getParentFile().exists());
     Closeable bad = () -> { throw new IOException("close"); };
     assertThrows(IOException.class, () -> closeSafely(bad, null));
     Exception pending = new Exception();

@@ -60,7 +60,7 @@ public class ViewHelpersTest {
     assertEquals(28, barrier.getMargin());
   }
 
-  // Swipe-dismiss moves the view out toward its side; fling and scroll drive the scroller.
+  // Swipe-dismiss moves the view out toward its side and tells its listener; fling and scroll drive the scroller.
   @Test
   public void swipeFlingAndScroll() {
     boolean[] rtl = {false};
@@ -68,6 +68,8 @@ public class ViewHelpersTest {
       public int getLayoutDirection() { return rtl[0] ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR; }
     };
     SwipeDismissBehavior<View> behavior = new SwipeDismissBehavior<>();
+    int[] dismissed = {0};
+    behavior.listener = v -> dismissed[0]++;
     NotificationParams swipe = new NotificationParams((Object) behavior);
     for (int[] c : new int[][] {{0, 0, 300}, {0, 1, -300}, {1, 0, -300}, {1, 1, 300}}) {
       view.layout(0, 0, 300, 50);
@@ -79,6 +81,7 @@ public class ViewHelpersTest {
     assertEquals(0f, view.getAlpha(), 0f);
     view.setVisibility(View.INVISIBLE);
     assertFalse(swipe.slideOutView(view));
+    assertEquals(4, dismissed[0]);
 
     NestedScrollView scroll = new NestedScrollView(activity);
     scroll.addView(new View(activity), 100, 5000);

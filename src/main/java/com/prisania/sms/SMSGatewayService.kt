@@ -20,9 +20,11 @@ import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import java.util.concurrent.TimeUnit
 import kotlin.time.Duration.Companion.milliseconds
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -30,6 +32,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import unnamed.AppDatabaseHolder
 import unnamed.FeatureFlags
@@ -359,7 +362,14 @@ class SMSGatewayService : Service() {
             }
         }
 
-        val sent = sendSms(request)
+        val sent = try {
+            sendSms(request)
+        } catch (e: CancellationException) {
+            // A stop or destroy cancels the scope while the request waits for sendLock or the
+            // spacing delay, so it is stored before the cancellation goes on.
+            withContext(NonCancellable) { enqueueLocally(request) }
+            throw e
+        }
         if (!sent) {
             enqueueLocally(request)
         }

@@ -114,6 +114,12 @@ public class GatewayServiceTest extends GatewayTestBase {
         long t2 = System.currentTimeMillis();
         assertTrue("first send waits " + (t1 - t0), t1 - t0 < 1500);
         assertTrue("second send after " + (t2 - t0), t2 - t0 >= 1990);
+        // A request still waiting for its turn when the service is destroyed is queued, not lost.
+        start(sms("w", "+15550102030"));
+        Thread.sleep(500);
+        service.destroy();
+        service = null;
+        await("queued on destroy", () -> row("w") != null);
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.util.List;
@@ -141,6 +142,11 @@ public class MainScreensTest {
                 assertEquals("item " + pick + " screen " + i, i == pick, activity.findViewById(screens[i]) != null);
             }
         }
+        List<Integer> reselected = new CopyOnWriteArrayList<>();
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_nav)).reselectedListener = item -> reselected.add(item.getItemId());
+        nav(0);
+        assertEquals(1, reselected.size());
+        assertNotNull(activity.findViewById(R.id.service_state));
         Notification notification = NotificationHelper.createServiceNotification(app);
         Intent openLog = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
         ctl.newIntent(openLog);

@@ -17,7 +17,7 @@ import unnamed.NotificationParams;
 public class BottomNavigationView extends LinearLayout {
     public final MenuModel menu;
     public Object selectedListener;
-    public Object reselectedListener;
+    public OnItemReselectedListener reselectedListener;
     private int selectedItemId;
 
     public BottomNavigationView(Context context, AttributeSet attrs) {
@@ -57,6 +57,10 @@ public class BottomNavigationView extends LinearLayout {
 
     public void setOnItemSelectedListener(Object listener) {
         selectedListener = listener;
+    }
+
+    public interface OnItemReselectedListener {
+        void onNavigationItemReselected(MenuItem item);
     }
 
     private void markSelected(int itemId) {
