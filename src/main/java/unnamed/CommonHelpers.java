@@ -20,6 +20,6 @@ public final class CommonHelpers {
     }
 
     public static SharedPreferences getPreferences(Context context) {
-        return context.createDeviceProtectedStorageContext().getSharedPreferences("app_prefs", 0);
+        return context.createDeviceProtectedStorageContext().getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
     }
 }

@@ -42,8 +42,8 @@ public final class FeatureFlags {
         }
     }
 
-    public static void addSuppressed(Throwable th, Throwable suppressed) {
-        ExceptionsKt.addSuppressed(th, suppressed);
+    public static void addSuppressed(Throwable exception, Throwable suppressed) {
+        ExceptionsKt.addSuppressed(exception, suppressed);
     }
 
     public static long coerceIn(long value, long min, long max) {

@@ -28,7 +28,6 @@ import com.prisania.sms.SMSGatewayService;
 
 import java.io.Closeable;
 import java.io.File;
-import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -37,7 +36,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.concurrent.CancellationException;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
@@ -52,7 +50,6 @@ import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlin.coroutines.jvm.internal.CoroutineStackFrame;
-import kotlin.time.Duration;
 import kotlin.time.DurationUnit;
 import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.Job;
@@ -93,21 +90,19 @@ public abstract class SmsGatewayUtils {
     }
 
     public static void startGatewayService(Context context) {
-        ArrayList entries = Logger2.logEntries;
         Logger2.info("SYSTEM", "Initiating foreground service start...");
         Intent intent = new Intent(context, SMSGatewayService.class);
 
         boolean success = false;
         try {
             // From API 26 a background app must start the service as a foreground service.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationHelper.startForegroundServiceCompat(context, intent);
             } else {
                 context.startService(intent);
             }
             success = true;
         } catch (Exception e) {
-            ArrayList errorEntries = Logger2.logEntries;
             Logger2.logError("SYSTEM", StringConcat.concat(
                     Build.VERSION.SDK_INT, "Critical: Service start blocked (SDK ", ")"), e, true);
             // On failure a restart is scheduled and the user is alerted. The success log is then
@@ -121,7 +116,6 @@ public abstract class SmsGatewayUtils {
         }
 
         if (success) {
-            ArrayList successEntries = Logger2.logEntries;
             Logger2.success("SYSTEM", "Service start command dispatched");
         }
     }
@@ -132,13 +126,12 @@ public abstract class SmsGatewayUtils {
         // Device-protected storage is used so the attempt counter can be read and written before
         // the user unlocks the device.
         Context ctx = deviceProtected ? context : context.createDeviceProtectedStorageContext();
-        SharedPreferences prefs = ctx.getSharedPreferences("app_prefs", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
 
         int attempts = prefs.getInt("restart_attempts", 0);
         // At 20 recorded attempts no alarm is scheduled and only the user alert is posted. The
         // counter is not incremented past that point.
         if (attempts >= 20) {
-            ArrayList entries = Logger2.logEntries;
             Logger2.logError("SYSTEM", StringConcat.concat(
                     attempts,
                     "Auto-restart gave up after ", " attempts; user action required"), null, true);
@@ -149,26 +142,24 @@ public abstract class SmsGatewayUtils {
             return;
         }
 
-        SharedPreferences.Editor edit = prefs.edit();
-        int i = attempts + 1;
-        edit.putInt("restart_attempts", i);
-        edit.apply();
+        SharedPreferences.Editor editor = prefs.edit();
+        int attemptNumber = attempts + 1;
+        editor.putInt("restart_attempts", attemptNumber);
+        editor.apply();
 
         // The attempt count picks the delay and stays at the last entry. Attempts 0, 1, 2 wait 2
         // s, 30 s and 300 s; attempt 3 and later wait 3_600_000 ms, logged as 3600s.
         int delayIndex = Math.min(attempts, SmsGatewayUtils.restartDelaysMs.length - 1);
-        long j = SmsGatewayUtils.restartDelaysMs[delayIndex];
+        long delayMs = SmsGatewayUtils.restartDelaysMs[delayIndex];
 
         boolean canScheduleExact = true;
 
-        Object alarmService = context.getSystemService("alarm");
-        AlarmManager alarmManager = (AlarmManager) alarmService;
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
 
         // From API 31 exact alarms need user permission. Without it the restart still happens,
         // only at an inexact time.
-        if (Build.VERSION.SDK_INT >= 31) {
-            boolean exactAllowed = alarmManager.canScheduleExactAlarms();
-            canScheduleExact = exactAllowed;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            canScheduleExact = alarmManager.canScheduleExactAlarms();
         }
 
         Intent intent = new Intent(context, BootReceiver.class);
@@ -180,50 +171,50 @@ public abstract class SmsGatewayUtils {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The trigger time is based on elapsedRealtime, so wall-clock changes do not shift it.
-        long triggerAt = SystemClock.elapsedRealtime() + j;
+        long triggerAt = SystemClock.elapsedRealtime() + delayMs;
         try {
             if (canScheduleExact) {
-                alarmManager.setExactAndAllowWhileIdle(2, triggerAt, restartIntent);
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, restartIntent);
             } else {
-                alarmManager.setAndAllowWhileIdle(2, triggerAt, restartIntent);
+                alarmManager.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, restartIntent);
             }
-            ArrayList entries = Logger2.logEntries;
-            Logger2.system("SYSTEM", "Auto-restart #" + i
-                    + " scheduled in " + (j / 1000L) + "s"
+            Logger2.system("SYSTEM", "Auto-restart #" + attemptNumber
+                    + " scheduled in " + (delayMs / 1000L) + "s"
                     + (canScheduleExact ? "" : " (inexact)"));
         } catch (Exception e) {
-            ArrayList entries = Logger2.logEntries;
             Logger2.logError("SYSTEM", "Failed to schedule service restart", e, true);
         }
     }
 
-    public static void setFullscreen(Window window, boolean fullscreen) {
+    public static void setFullscreen(Window window, boolean decorFits) {
         int sdk = Build.VERSION.SDK_INT;
 
         // API 35 and API 30 each use their own window path. Only older versions change the decor's
         // visibility flags.
-        if (sdk >= 35) {
-            WindowCompatImpl.setDecorFitsApi35(window, fullscreen);
+        if (sdk >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+            WindowCompatImpl.setDecorFitsApi35(window, decorFits);
             return;
         }
-        if (sdk >= 30) {
-            WindowCompatImpl.setDecorFitsApi30(window, fullscreen);
+        if (sdk >= Build.VERSION_CODES.R) {
+            WindowCompatImpl.setDecorFitsApi30(window, decorFits);
             return;
         }
         View decor = window.getDecorView();
         int flags = decor.getSystemUiVisibility();
-        if (fullscreen) {
-            // Fullscreen clears the 0x0700 bits, and leaving fullscreen sets them again. Other
+        if (decorFits) {
+            // Fitting the decor clears the 0x0700 bits, and not fitting sets them again. Other
             // bits are left as they were.
-            flags &= ~0x0700;
+            flags &= ~(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         } else {
-            flags |= 0x0700;
+            flags |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
         }
         decor.setSystemUiVisibility(flags);
     }
 
     public static void setTooltipText(View view, CharSequence text) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             TooltipApi26.setTooltipText(view, text);
             return;
         }
@@ -262,26 +253,25 @@ public abstract class SmsGatewayUtils {
             // an UnreadableBody.
             UnreadableBody stripped = new UnreadableBody(body.contentType(), body.contentLength());
             builder.body = stripped;
-            NetResponse result = builder.build();
-            return result;
+            return builder.build();
         }
     }
 
     public static final DatabaseBuilder buildDatabase(Context context, Class cls,
-                                                      String str) {
+                                                      String name) {
         // Blank names and ":memory:" are rejected. The null return is reached only when
         // argumentFailed returns instead of throwing.
-        if (StringUtils.isBlank(str)) {
+        if (StringUtils.isBlank(name)) {
             CoroutineErrors.argumentFailed(
                     "Cannot build a database with null or empty name. If you are trying to create an in memory database,"
                             + " use Room.inMemoryDatabaseBuilder");
-        } else if (str.equals(
+        } else if (name.equals(
                 ":memory:")) {
             CoroutineErrors.argumentFailed(
                     "Cannot build a database with the special name ':memory:'. If you are trying to create an in memory"
                             + " database, use Room.inMemoryDatabaseBuilder");
         } else {
-            return new DatabaseBuilder(context, cls, str);
+            return new DatabaseBuilder(context, cls, name);
         }
         return null;
     }
@@ -314,17 +304,17 @@ public abstract class SmsGatewayUtils {
         return Unit.INSTANCE;
     }
 
-    public static final void dispatchResume(Continuation continuation, Object obj) {
+    public static final void dispatchResume(Continuation continuation, Object result) {
         if (continuation instanceof DispatchedResumption) {
             DispatchedResumption dispatched = (DispatchedResumption) continuation;
             CoroutineDispatcher dispatcher = dispatched.dispatcher;
-            ResumableContinuation ctx = dispatched.continuation;
-            Throwable failure = ResultUtils.exceptionOrNull(obj);
-            Object state = failure == null ? obj : new FailedState(failure, false);
-            if (dispatcher.isDispatchNeeded(ctx.getContext())) {
+            ResumableContinuation resumable = dispatched.continuation;
+            Throwable failure = ResultUtils.exceptionOrNull(result);
+            Object state = failure == null ? result : new FailedState(failure, false);
+            if (dispatcher.isDispatchNeeded(resumable.getContext())) {
                 dispatched.state = state;
                 dispatched.resumeMode = 1;
-                dispatcher.dispatch(ctx.getContext(), dispatched);
+                dispatcher.dispatch(resumable.getContext(), dispatched);
                 return;
             }
             TaskLoop eventLoop = LoopProvider.current();
@@ -340,21 +330,20 @@ public abstract class SmsGatewayUtils {
             // normal path and the rethrow path below do so.
             eventLoop.incrementUseCount(true);
             try {
-                Job job = ctx.getContext().get(Job.Key);
+                Job job = resumable.getContext().get(Job.Key);
                 // A job that is no longer active gets its cancellation exception instead of the
                 // value it was resumed with.
                 if (job != null && !job.isActive()) {
-                    CancellationException cancel = job.getCancellationException();
-                    dispatched.resumeWith(ResultKt.createFailure(cancel));
+                    dispatched.resumeWith(ResultKt.createFailure(job.getCancellationException()));
                 } else {
                     Object countOrElement = dispatched.countOrElement;
-                    CoroutineContext context = ctx.getContext();
+                    CoroutineContext context = resumable.getContext();
                     Object oldValue = FeatureFlags.updateThreadContext(context, countOrElement);
                     UndispatchedFrame undispatchedCoroutine = oldValue != FeatureFlags.noThreadElements
-                            ? findUndispatchedCoroutine(ctx, context, oldValue)
+                            ? findUndispatchedCoroutine(resumable, context, oldValue)
                             : null;
                     try {
-                        ctx.resumeWith(obj);
+                        resumable.resumeWith(result);
                     } finally {
                         // The undispatched coroutine may take over restoring the thread context.
                         // It is restored here only when there is none, or when it reports that its
@@ -368,17 +357,17 @@ public abstract class SmsGatewayUtils {
                 // count drops.
                 do {
                 } while (eventLoop.processUnconfinedEvent());
-            } catch (Throwable th) {
+            } catch (Throwable exception) {
                 try {
-                    dispatched.handleFatalException(th);
-                } catch (Throwable th2) {
+                    dispatched.handleFatalException(exception);
+                } catch (Throwable handlerException) {
                     eventLoop.decrementUseCount(true);
-                    throw th2;
+                    throw handlerException;
                 }
             }
             eventLoop.decrementUseCount(true);
         } else {
-            continuation.resumeWith(obj);
+            continuation.resumeWith(result);
         }
     }
 
@@ -395,8 +384,7 @@ public abstract class SmsGatewayUtils {
                         statement.getText(toColumn)));
             }
             List entries = CommonHelpers.buildList(builder);
-            List sorted = ListHelpers.sorted(entries);
-            return sorted;
+            return ListHelpers.sorted(entries);
         }
     }
 
@@ -448,21 +436,20 @@ public abstract class SmsGatewayUtils {
                     ArrayList orderNames = new ArrayList(IterableUtils.sizeOrDefault(sortedOrders));
 
 
-                    for (Object obj : sortedOrders) {
-                        Map.Entry entry = (Map.Entry) obj;
-                        String val = (String) entry.getValue();
-                        orderNames.add(val);
+                    for (Object item : sortedOrders) {
+                        Map.Entry entry = (Map.Entry) item;
+                        orderNames.add((String) entry.getValue());
                     }
                     List orders = ListHelpers.toList(orderNames);
                     info = new IndexInfo(name, unique, columns, orders);
                 }
-            } catch (Throwable th) {
+            } catch (Throwable failure) {
                 try {
-                    throw th;
+                    throw failure;
                 } finally {
                     // The statement is closed on the failure path too, and the rethrown throwable
                     // is passed so a close failure can be recorded against it.
-                    RoomTransactionHelper.closeFinally(statement, th);
+                    RoomTransactionHelper.closeFinally(statement, failure);
                 }
             }
             RoomTransactionHelper.closeFinally(statement, null);
@@ -499,7 +486,6 @@ public abstract class SmsGatewayUtils {
 
     public static final CoroutineContext mergeContexts(CoroutineContext context,
                                                        CoroutineContext added, boolean isNewCoroutine) {
-        Object original = added;
         Boolean initial = Boolean.FALSE;
         boolean hasCopyable = (Boolean) context.fold(
                 initial,
@@ -518,7 +504,7 @@ public abstract class SmsGatewayUtils {
         return ((CoroutineContext) context.fold(empty, copyFold)).plus(
                 (CoroutineContext) (addedHasCopyable
                         ? added.fold(empty, new ContextFolds((byte) 4))
-                        : original));
+                        : added));
     }
 
     public static TlsHandshake parseHandshake(SSLSession tlsSession) {
@@ -545,19 +531,14 @@ public abstract class SmsGatewayUtils {
                 TlsVersionSpec version = MessageUploader.tlsVersionOf(protocol);
                 List peerCertificates;
                 try {
-                    Certificate[] peerCerts = tlsSession.getPeerCertificates();
-                    List peerList = CertUtils.toList(peerCerts);
-
-                    peerCertificates = peerList;
+                    peerCertificates = CertUtils.toList(tlsSession.getPeerCertificates());
                 } catch (SSLPeerUnverifiedException unused) {
                     peerCertificates = CollectionsKt.emptyList();
                 }
                 ListSupplier peerSupplier = new ListSupplier(peerCertificates, (byte) 3);
 
-                Certificate[] localCerts = tlsSession.getLocalCertificates();
-                List localCertificates = CertUtils.toList(localCerts);
-                TlsHandshake handshake = new TlsHandshake(version, cipher, localCertificates, peerSupplier);
-                return handshake;
+                List localCertificates = CertUtils.toList(tlsSession.getLocalCertificates());
+                return new TlsHandshake(version, cipher, localCertificates, peerSupplier);
             }
         }
     }
@@ -584,7 +565,7 @@ public abstract class SmsGatewayUtils {
         String packageName = context.getPackageName();
 
         if (context.checkPermission(permission, pid, uid)
-                == -1) {
+                == PackageManager.PERMISSION_DENIED) {
             return -1;
         }
         // A permission without an app op is decided by the runtime grant alone.
@@ -602,31 +583,31 @@ public abstract class SmsGatewayUtils {
             if (android.os.Process.myUid() == uid && Objects.equals(context.getPackageName(), packageName)) {
                 // Return codes: 0 means granted, -1 means the permission is denied, and -2 means
                 // the app op is not allowed. A missing AppOpsManager counts as not allowed.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     AppOpsManager appOps = context.getSystemService(AppOpsManager.class);
                     int callingUid = Binder.getCallingUid();
-                    int mode = appOps == null ? 1 : appOps.checkOpNoThrow(opName, callingUid, packageName);
+                    int mode = appOps == null ? AppOpsManager.MODE_IGNORED : appOps.checkOpNoThrow(opName, callingUid, packageName);
 
                     // When the calling uid is allowed, the op is checked again for this uid with
                     // the op package name. Both checks must allow it.
-                    if (mode == 0) {
+                    if (mode == AppOpsManager.MODE_ALLOWED) {
                         String attributionTag = AppOpsCompat.getOpPackageName(context);
-                        mode = appOps == null ? 1 : appOps.checkOpNoThrow(opName, uid, attributionTag);
+                        mode = appOps == null ? AppOpsManager.MODE_IGNORED : appOps.checkOpNoThrow(opName, uid, attributionTag);
                     }
 
-                    if (mode != 0) {
+                    if (mode != AppOpsManager.MODE_ALLOWED) {
                         return -2;
                     }
                 } else {
                     AppOpsManager appOps = context.getSystemService(AppOpsManager.class);
 
-                    if (appOps.noteProxyOpNoThrow(opName, packageName) != 0) {
+                    if (appOps.noteProxyOpNoThrow(opName, packageName) != AppOpsManager.MODE_ALLOWED) {
                         return -2;
                     }
                 }
             } else {
                 AppOpsManager appOps = context.getSystemService(AppOpsManager.class);
-                if (appOps.noteProxyOpNoThrow(opName, packageName) != 0) {
+                if (appOps.noteProxyOpNoThrow(opName, packageName) != AppOpsManager.MODE_ALLOWED) {
                     return -2;
                 }
             }
@@ -634,24 +615,24 @@ public abstract class SmsGatewayUtils {
         return 0;
     }
 
-    public static final void closeSafely(Closeable closeable, Throwable th) {
+    public static final void closeSafely(Closeable closeable, Throwable cause) {
         if (closeable == null) {
             return;
         }
         try {
             // With no pending throwable, a failure in close propagates. With one, the close
             // failure is attached to it as suppressed and the original stays the one thrown.
-            if (th == null) {
+            if (cause == null) {
                 closeable.close();
                 return;
             }
             try {
                 closeable.close();
-            } catch (Throwable th2) {
-                FeatureFlags.addSuppressed(th, th2);
+            } catch (Throwable closeFailure) {
+                FeatureFlags.addSuppressed(cause, closeFailure);
             }
-        } catch (Throwable th3) {
-            throw rethrow(th3);
+        } catch (Throwable failure) {
+            throw rethrow(failure);
         }
     }
 
@@ -659,14 +640,11 @@ public abstract class SmsGatewayUtils {
         if (flow instanceof FusibleFlow) {
             // Zero capacity with DROP_OLDEST keeps only the newest value when the collector falls
             // behind. A fusible source takes these settings directly instead of being wrapped.
-            BufferOverflow strategy = BufferOverflow.DROP_OLDEST;
-
             return ((FusibleFlow) flow).fuse(EmptyCoroutineContext.INSTANCE,
-                    0, strategy);
+                    0, BufferOverflow.DROP_OLDEST);
         } else {
-            Flow result = new BufferedFlowOperator(flow,
+            return new BufferedFlowOperator(flow,
                     EmptyCoroutineContext.INSTANCE, 0, BufferOverflow.DROP_OLDEST);
-            return result;
         }
     }
 
@@ -702,8 +680,8 @@ public abstract class SmsGatewayUtils {
         return undispatched;
     }
 
-    public static final DelayScheduler getDispatcher(CoroutineContext ctx) {
-        CoroutineContext.Element element = ctx.get(
+    public static final DelayScheduler getDispatcher(CoroutineContext context) {
+        CoroutineContext.Element element = context.get(
                 ContinuationInterceptor.Key);
         DelayScheduler scheduler;
         if (element instanceof DelayScheduler) {
@@ -747,7 +725,6 @@ public abstract class SmsGatewayUtils {
 
     // Converts a duration to whole milliseconds, rounding any sub-millisecond part up.
     public static final long toDelayMillis(long delay) {
-        Duration.Companion companion = Duration.Companion;
         boolean positive =
                 delay > 0;
         if (positive) {
@@ -768,32 +745,27 @@ public abstract class SmsGatewayUtils {
                     // Sums outside this range cannot be kept in nanosecond form, so they are
                     // converted to the millisecond form.
                     if ((-4611686018426999999L <= value) && (value < 4611686018427000000L)) {
-                        long shifted = value << 1;
-                        int marker = DurationHelpers.marker;
-
-                        sum = shifted;
+                        sum = value << 1;
                     } else {
                         sum = MiscUtils.millisDuration(value / 1000000L);
                     }
                 } else {
                     long millis = MiscUtils.addSaturated(delay >> 1, roundUp >> 1);
-                    long minMillis = -4611686018427387903L;
+                    long minMillis = -DurationMath.MAX_MILLIS;
                     if (millis == 9223372036854759646L) {
                         CoroutineErrors.argumentFailed(
                                 "Summing infinite durations of different signs yields an undefined result."
                                 );
                         return 0L;
                     }
-                    if ((millis == 4611686018427387903L) || (millis == minMillis)) {
+                    if ((millis == DurationMath.MAX_MILLIS) || (millis == minMillis)) {
                         sum = MiscUtils.millisDuration(millis);
                     } else if ((-4611686018426L <= millis) && (millis < 4611686018427L)) {
-                        value = millis * 1000000L << 1;
-                        int marker = DurationHelpers.marker;
-                        sum = value;
+                        sum = millis * 1000000L << 1;
                     } else {
                         sum = MiscUtils.millisDuration(FeatureFlags.coerceIn(millis,
                                 minMillis,
-                                4611686018427387903L));
+                                DurationMath.MAX_MILLIS));
                     }
                 }
             } else if (delayUnit == 1) {
@@ -817,7 +789,7 @@ public abstract class SmsGatewayUtils {
 
     public static ColorStateList resolveColorStateListFromHolder(Context context, TypedArrayWrapper holder,
                                                                  int index) {
-        TypedArray array = (TypedArray) holder.typedArray;
+        TypedArray array = holder.typedArray;
         // A resource id is preferred so ResourceLoader can load the list. A missing or zero id, or
         // a null load, falls back to the holder's own lookup.
         if (array.hasValue(index)) {
@@ -849,9 +821,9 @@ public abstract class SmsGatewayUtils {
         if (array.hasValue(index)) {
             int resId = array.getResourceId(index, 0);
             if (resId != 0) {
-                Drawable d = CoroutineScopes.loadDrawable(context, resId);
-                if (d != null) {
-                    return d;
+                Drawable drawable = CoroutineScopes.loadDrawable(context, resId);
+                if (drawable != null) {
+                    return drawable;
                 }
             }
         }
@@ -862,7 +834,7 @@ public abstract class SmsGatewayUtils {
         if (!(continuation instanceof DispatchedResumption)) {
             return new CancellableResume(1, continuation);
         }
-        DispatchedResumption s = (DispatchedResumption) continuation;
+        DispatchedResumption dispatched = (DispatchedResumption) continuation;
         long offset = DispatchedResumption.reusableOffset;
         Unsafe unsafe;
         CancellableResume claimed;
@@ -870,9 +842,9 @@ public abstract class SmsGatewayUtils {
         claim:
         while (true) {
             unsafe = UnsafeHolder.unsafe;
-            Object prev = unsafe.getObjectVolatile(s, offset);
+            Object prev = unsafe.getObjectVolatile(dispatched, offset);
             if (prev == null) {
-                unsafe.putObjectVolatile(s, offset, reusableClaimedState);
+                unsafe.putObjectVolatile(dispatched, offset, reusableClaimedState);
                 claimed = null;
                 break;
             }
@@ -881,12 +853,12 @@ public abstract class SmsGatewayUtils {
                 // If it changed, the outer loop re-reads and classifies it again.
                 do {
                     unsafe = UnsafeHolder.unsafe;
-                    if (unsafe.compareAndSwapObject(s, DispatchedResumption.reusableOffset, prev,
+                    if (unsafe.compareAndSwapObject(dispatched, DispatchedResumption.reusableOffset, prev,
                             reusableClaimedState)) {
                         claimed = (CancellableResume) prev;
                         break claim;
                     }
-                } while (unsafe.getObjectVolatile(s, offset) == prev);
+                } while (unsafe.getObjectVolatile(dispatched, offset) == prev);
                 continue;
             }
             if (prev != reusableClaimedState && !(prev instanceof Throwable)) {
@@ -902,7 +874,7 @@ public abstract class SmsGatewayUtils {
             } else {
                 // Only a continuation that has not completed with an idempotent resume is reset to
                 // active and reused. Otherwise it is detached, and a fresh one is created below.
-                unsafe.putIntVolatile(claimed, CancellableResume.decisionOffset, 536870911);
+                unsafe.putIntVolatile(claimed, CancellableResume.decisionOffset, CancellableResume.UNDECIDED);
                 unsafe.putObjectVolatile(claimed, stateOffset, ActiveState.INSTANCE);
                 return claimed;
             }
@@ -911,23 +883,23 @@ public abstract class SmsGatewayUtils {
         return new CancellableResume(2, continuation);
     }
 
-    public static int resolveThemeDimension(Context context, int i) {
-        if (i != 0) {
-            TypedArray obtainStyledAttributes = context.obtainStyledAttributes(i, StyleableAttrs.dimensionAttrs);
+    public static int resolveThemeDimension(Context context, int styleResId) {
+        if (styleResId != 0) {
+            TypedArray attributes = context.obtainStyledAttributes(styleResId, StyleableAttrs.dimensionAttrs);
             TypedValue typedValue = new TypedValue();
             // Index 4 is read first, and index 2 only when 4 has no value. With neither set, or
-            // with i equal to 0, the result is 0.
-            boolean hasValue = obtainStyledAttributes.getValue(4, typedValue);
+            // with styleResId equal to 0, the result is 0.
+            boolean hasValue = attributes.getValue(4, typedValue);
             if (!hasValue) {
-                hasValue = obtainStyledAttributes.getValue(2, typedValue);
+                hasValue = attributes.getValue(2, typedValue);
             }
             // The TypedValue was copied out, so it can still be read after the array is recycled.
-            obtainStyledAttributes.recycle();
+            attributes.recycle();
             if (hasValue) {
                 int complexUnit = typedValue.getComplexUnit();
                 int data = typedValue.data;
-                // Dip values are scaled by density; other units use the platform conversion.
-                if (complexUnit == 2)
+                // Sp values are scaled by density; other units use the platform conversion.
+                if (complexUnit == TypedValue.COMPLEX_UNIT_SP)
                     return Math.round(
                             TypedValue.complexToFloat(data)
                                 * context.getResources().getDisplayMetrics().density);
@@ -980,9 +952,8 @@ public abstract class SmsGatewayUtils {
         intent.putExtra("sub_id", request.subId);
         intent.putExtra("queued_at", request.queuedAt);
         intent.putExtra("attempts", request.attempts);
-        PendingIntent result = PendingIntent.getBroadcast(context, request.id.hashCode(),
+        return PendingIntent.getBroadcast(context, request.id.hashCode(),
                 intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        return result;
     }
 
     public static void initNotificationDelegation(Context context) {
@@ -996,7 +967,7 @@ public abstract class SmsGatewayUtils {
                 try {
                     // Flag 128 asks the platform to fill in metaData, which is read below.
                     ApplicationInfo applicationInfo =
-                            packageManager.getApplicationInfo(applicationContext.getPackageName(), 128);
+                            packageManager.getApplicationInfo(applicationContext.getPackageName(), PackageManager.GET_META_DATA);
                     // Delegation defaults to on. The manifest flag overrides it only when present,
                     // and a failed package lookup keeps the default.
                     if (applicationInfo != null && applicationInfo.metaData != null && applicationInfo.metaData.containsKey("firebase_messaging_notification_delegation_enabled")) {
@@ -1007,7 +978,7 @@ public abstract class SmsGatewayUtils {
                 }
             }
             // The delegation task runs only from API 29. Older versions complete with null.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 CompletionSource completionSource = new CompletionSource();
                 new DelegationSetupTask(context, notificationDelegationEnabled, completionSource).run();
             } else {

@@ -8,11 +8,11 @@ import kotlin.text.StringsKt;
 public final class StringOps {
 
     // Replaces every oldChar with newChar and trims the padding this leaves at both ends.
-    public static String replaceChar(String str, char oldChar, char newChar) {
-        return StringsKt.trim((CharSequence) StringsKt.replace(str, oldChar, newChar, false)).toString();
+    public static String replaceChar(String text, char oldChar, char newChar) {
+        return StringsKt.trim(StringsKt.replace(text, oldChar, newChar, false)).toString();
     }
 
-    public static String lastFourChars(String str) {
-        return StringsKt.takeLast(str, 4);
+    public static String lastFourChars(String text) {
+        return StringsKt.takeLast(text, 4);
     }
 }
