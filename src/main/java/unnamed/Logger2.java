@@ -7,7 +7,6 @@ import android.util.Log;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.ListIterator;
@@ -60,62 +59,57 @@ public final class Logger2 {
         mainHandler.post(new MainTask((byte) 2));
     }
 
-    public static final void debugDatabase(String str, String str2) {
+    public static final void debugDatabase(String operation, String message) {
         if (isLoggingEnabled()) {
-            maskPhoneNumbers(str + ": " + str2);
+            maskPhoneNumbers(operation + ": " + message);
         }
-        LogSink logSink = LogSink.INSTANCE;
-        LogSink.write("DEBUG", "DATABASE", str + ": " + str2);
+        LogSink.write("DEBUG", "DATABASE", operation + ": " + message);
     }
 
-    public static final void debug(String str, String str2) {
+    public static final void debug(String tag, String message) {
         if (isLoggingEnabled()) {
-            maskPhoneNumbers(str2);
+            maskPhoneNumbers(message);
         }
-        LogSink logSink = LogSink.INSTANCE;
-        LogSink.write("DEBUG", str, str2);
+        LogSink.write("DEBUG", tag, message);
         if (isRichFormatEnabled()) {
-            appendEntry(str, str2, "DEBUG");
+            appendEntry(tag, message, "DEBUG");
         }
     }
 
-    public static final void info(String str, String str2) {
+    public static final void info(String tag, String message) {
         if (isLoggingEnabled()) {
-            Log.i(str, maskPhoneNumbers(str2));
+            Log.i(tag, maskPhoneNumbers(message));
         }
-        LogSink logSink = LogSink.INSTANCE;
-        LogSink.write("INFO", str, str2);
-        appendEntry(str, str2, "INFO");
+        LogSink.write("INFO", tag, message);
+        appendEntry(tag, message, "INFO");
     }
 
     // Adds a formatted line to the buffer, inserting a date divider when the day changes,
     // and notifies the registered listener on the main thread.
-    public static final void appendEntry(String str, String msg, String level) {
+    public static final void appendEntry(String tag, String message, String level) {
         // A null format or a null result gives an empty time instead of failing the log call.
-        DateFormat simpleDateFormat = (SimpleDateFormat) timeFormat.get();
+        DateFormat timeFormatter = timeFormat.get();
         String time;
-        if (simpleDateFormat == null || (time = simpleDateFormat.format(new Date())) == null) {
+        if (timeFormatter == null || (time = timeFormatter.format(new Date())) == null) {
             time = "";
         }
-        String ts = time;
         String emoji = isRichFormatEnabled() ? level.equals("ERROR") ? "\u274c" : level.equals("WARN") ? "\u26a0\ufe0f" : level.equals("SUCCESS") ? "\u2705" : level.equals("DEBUG") ? "\ud83d\udd0d" : level.equals("VERBOSE") ? "\ud83d\udfe3" : level.equals("NETWORK") ? "\ud83c\udf10" : level.equals("SYSTEM") ? "\u2699\ufe0f" : level.equals("INFO") ? "\u2139\ufe0f" : "\ud83d\udcdd" : level.equals("ERROR") ? "[E]" : level.equals("WARN") ? "[W]" : level.equals("SUCCESS") ? "[S]" : level.equals("DEBUG") ? "[D]" : level.equals("VERBOSE") ? "[V]" : level.equals("NETWORK") ? "[NET]" : level.equals("SYSTEM") ? "[SYS]" : level.equals("INFO") ? "[I]" : "[L]";
         final long timeMs = System.currentTimeMillis();
-        final String formatted = "[" + ts + "] " + emoji + " [" + str + "] " + msg;
+        final String formatted = "[" + time + "] " + emoji + " [" + tag + "] " + message;
         // The value stays unset unless this call adds a day divider. The notifier gets it together
         // with the line.
         SharedHeader header = new SharedHeader();
         synchronized (logEntries) {
-            DateFormat dayFormat = (SimpleDateFormat) dateFormat.get();
+            DateFormat dayFormat = dateFormat.get();
             String date;
             if (dayFormat == null || (date = dayFormat.format(new Date())) == null) {
                 date = "";
             }
-            String dateStr = date;
             // clearEntries resets the stamp, so the next entry normally starts with a fresh
             // divider.
-            if (!dateStr.equals(lastDateStamp)) {
-                lastDateStamp = dateStr;
-                String divider = "\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500  " + dateStr + "  \u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500";
+            if (!date.equals(lastDateStamp)) {
+                lastDateStamp = date;
+                String divider = "\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500  " + date + "  \u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500";
                 header.value = divider;
                 // Each add is checked on its own, so the size never passes 150. At 150 entries,
                 // adding a divider and a line drops the two oldest.
@@ -143,49 +137,47 @@ public final class Logger2 {
         }
     }
 
-    public static final void warn(String str, String str2) {
+    public static final void warn(String tag, String message) {
         if (isLoggingEnabled()) {
-            Log.w(str, maskPhoneNumbers(str2));
+            Log.w(tag, maskPhoneNumbers(message));
         }
-        LogSink logSink = LogSink.INSTANCE;
-        LogSink.write("WARN", str, str2);
-        appendEntry(str, str2, "WARN");
+        LogSink.write("WARN", tag, message);
+        appendEntry(tag, message, "WARN");
     }
 
     /**
-     * Logcat and LogSink always get the throwable. z decides whether the error also goes into the
-     * display buffer.
+     * Logcat and LogSink always get the throwable. showInBuffer decides whether the error also goes
+     * into the display buffer.
      */
-    public static final void logError(String str, String str2, Throwable th, boolean z) {
+    public static final void logError(String tag, String message, Throwable throwable, boolean showInBuffer) {
         if (isLoggingEnabled()) {
-            Log.e(str, maskPhoneNumbers(str2), th);
+            Log.e(tag, maskPhoneNumbers(message), throwable);
         }
-        LogSink logSink = LogSink.INSTANCE;
-        String str3 = str2;
-        if (th != null) {
-            str3 = str3 + " (" + th.getClass().getSimpleName() + ": " + th.getMessage() + ")";
+        String sinkMessage = message;
+        if (throwable != null) {
+            sinkMessage = sinkMessage + " (" + throwable.getClass().getSimpleName() + ": " + throwable.getMessage() + ")";
         }
-        LogSink.write("ERROR", str, str3);
-        if (z) {
+        LogSink.write("ERROR", tag, sinkMessage);
+        if (showInBuffer) {
             String errDetail;
             // The localized message is preferred over getMessage(). If neither exists, the buffer
             // line is the message alone.
-            if (th == null || (errDetail = th.getLocalizedMessage()) == null) {
-                if (th != null) {
-                    errDetail = th.getMessage();
+            if (throwable == null || (errDetail = throwable.getLocalizedMessage()) == null) {
+                if (throwable != null) {
+                    errDetail = throwable.getMessage();
                 } else {
                     errDetail = null;
                 }
             }
-            appendEntry(str, errDetail != null ? str2 + " (Error: " + errDetail + ")" : str2, "ERROR");
+            appendEntry(tag, errDetail != null ? message + " (Error: " + errDetail + ")" : message, "ERROR");
         }
     }
 
     // Bit 4 of the mask drops the throwable.
-    public static void logErrorWithDefault(int mask, String str, String message, Throwable throwable) {
+    public static void logErrorWithDefault(int mask, String tag, String message, Throwable throwable) {
         // Always writes to the buffer. For example, mask 5 has the 4 bit set, so the throwable is
         // dropped.
-        logError(str, message, (mask & 4) != 0 ? null : throwable, true);
+        logError(tag, message, (mask & 4) != 0 ? null : throwable, true);
     }
 
     public static final boolean isRichFormatEnabled() {
@@ -196,55 +188,49 @@ public final class Logger2 {
         return ((Boolean) loggingEnabled.getValue()).booleanValue();
     }
 
-    public static final void logLifecycle(String str, String msg) {
-        String logMsg = "[" + str + "] -> " + msg;
+    public static final void logLifecycle(String component, String event) {
+        String logMsg = "[" + component + "] -> " + event;
         if (isLoggingEnabled()) {
             maskPhoneNumbers(logMsg);
         }
-        LogSink logSink = LogSink.INSTANCE;
         LogSink.write("DEBUG", "LIFECYCLE", logMsg);
     }
 
-    public static final void logNetwork(String str, String str2) {
-        String logMsg = "[NET] " + str2;
+    public static final void logNetwork(String tag, String message) {
+        String logMsg = "[NET] " + message;
         if (isLoggingEnabled()) {
             maskPhoneNumbers(logMsg);
         }
-        LogSink logSink = LogSink.INSTANCE;
-        LogSink.write("NETWORK", str, str2);
+        LogSink.write("NETWORK", tag, message);
         if (isRichFormatEnabled()) {
-            appendEntry(str, str2, "NETWORK");
+            appendEntry(tag, message, "NETWORK");
         }
     }
 
-    public static final void system(String str, String str2) {
+    public static final void system(String tag, String message) {
         if (isLoggingEnabled()) {
-            String stringBuilder = "[SYSTEM] " + str2;
-            maskPhoneNumbers(stringBuilder);
+            maskPhoneNumbers("[SYSTEM] " + message);
         }
-        LogSink logSink = LogSink.INSTANCE;
-        LogSink.write("SYSTEM", str, str2);
-        appendEntry(str, str2, "SYSTEM");
+        LogSink.write("SYSTEM", tag, message);
+        appendEntry(tag, message, "SYSTEM");
     }
 
     public static final void verboseBoot(String message) {
         if (isLoggingEnabled()) {
             maskPhoneNumbers(message);
         }
-        LogSink logSink = LogSink.INSTANCE;
         LogSink.write("VERBOSE", "BOOT", message);
         if (isRichFormatEnabled()) {
             appendEntry("BOOT", message, "VERBOSE");
         }
     }
 
-    public static final void success(String str, String str2) {
+    public static final void success(String tag, String message) {
         if (isLoggingEnabled()) {
-            Log.i(str, maskPhoneNumbers(str2));
+            Log.i(tag, maskPhoneNumbers(message));
         }
-        LogSink logSink = LogSink.INSTANCE;
-        LogSink.write("SUCCESS", str, str2);
-        appendEntry(str, str2, "SUCCESS");
+        LogSink.write("SUCCESS", tag, message);
+        appendEntry(tag, message, "SUCCESS");
     }
 
     /**
@@ -252,23 +238,23 @@ public final class Logger2 {
      * the moment of the call.
      */
     public static final void recordUpload(boolean success, String summary, long timeMs, boolean notify) {
-        DateFormat simpleDateFormat = (SimpleDateFormat) timeFormat.get();
-        String date;
-        if (simpleDateFormat == null || (date = simpleDateFormat.format(new Date(timeMs))) == null) {
-            date = "";
+        DateFormat formatter = timeFormat.get();
+        String formatted;
+        if (formatter == null || (formatted = formatter.format(new Date(timeMs))) == null) {
+            formatted = "";
         }
-        String string = date;
-        simpleDateFormat = (SimpleDateFormat) dateFormat.get();
-        if (simpleDateFormat == null || (date = simpleDateFormat.format(new Date(timeMs))) == null) {
-            date = "";
+        String time = formatted;
+        formatter = dateFormat.get();
+        if (formatter == null || (formatted = formatter.format(new Date(timeMs))) == null) {
+            formatted = "";
         }
-        String summary2 = date;
+        String date = formatted;
         String status = isRichFormatEnabled() ? success ? "\u2705" : "\u274c" : success ? "[S]" : "[E]";
         synchronized (logEntries) {
             // Set under the buffer lock so getLogLines always sees the summary and its date stamp
             // as a pair.
-            lastUploadSummary = "[" + string + "] " + status + " [UPLOAD] " + summary;
-            uploadDateStamp = summary2;
+            lastUploadSummary = "[" + time + "] " + status + " [UPLOAD] " + summary;
+            uploadDateStamp = date;
         }
         if (notify) {
             mainHandler.post(new MainTask((byte) 1));
@@ -304,83 +290,81 @@ public final class Logger2 {
     public static final ArrayList getLogLines() {
         synchronized (logEntries) {
             // Two extra slots leave room for the optional upload divider and summary.
-            ArrayList dividerParts2 = new ArrayList(logEntries.size() + 2);
+            ArrayList lines = new ArrayList(logEntries.size() + 2);
             int total = logEntries.size();
             int index = 0;
             while (index < total) {
                 LogEntry logEntry = (LogEntry) logEntries.get(index);
                 index++;
-                String secondDivider = logEntry.text;
+                String line = logEntry.text;
                 if (logEntry.synced) {
-                    secondDivider = secondDivider + "  \u2713";
+                    line = line + "  \u2713";
                 }
-                dividerParts2.add(secondDivider);
+                lines.add(line);
             }
             String summary = lastUploadSummary;
             if (summary != null) {
                 // Walks backwards to find the most recent day divider.
                 ListIterator it = logEntries.listIterator(logEntries.size());
-                LogEntry logEntry = null;
+                LogEntry latestDivider = null;
                 while (it.hasPrevious()) {
                     LogEntry candidate = (LogEntry) it.previous();
                     if (StringUtils.startsWith(candidate.text, "\u2500", false)) {
-                        logEntry = candidate;
+                        latestDivider = candidate;
                         break;
                     }
                 }
-                String firstDivider;
-                if (logEntry == null || (firstDivider = StringOps.replaceChar(logEntry.text, '\u2500', ' ')) == null) {
-                    firstDivider = "";
+                String latestDividerDate;
+                if (latestDivider == null || (latestDividerDate = StringOps.replaceChar(latestDivider.text, '\u2500', ' ')) == null) {
+                    latestDividerDate = "";
                 }
                 // An upload divider is added only when the upload date differs from the text taken
                 // from that latest divider.
-                if (!MathUtils.areEqual(uploadDateStamp, firstDivider)) {
-                    dividerParts2.add("\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500  " + uploadDateStamp + "  \u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500");
+                if (!MathUtils.areEqual(uploadDateStamp, latestDividerDate)) {
+                    lines.add("\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500  " + uploadDateStamp + "  \u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500");
                 }
-                dividerParts2.add(summary);
+                lines.add(summary);
             }
             // A new list is returned, so callers may change it without touching the buffer.
-            return dividerParts2;
+            return lines;
         }
     }
 
     // Replaces all but the last four characters of phone-like numbers with '*',
     // unless rich formatting is enabled.
-    public static final String maskPhoneNumbers(String str) {
+    public static final String maskPhoneNumbers(String message) {
         // In rich format mode numbers are returned in full.
         if (isRichFormatEnabled()) {
-            return str;
+            return message;
         }
-        String message = str;
-        Regex patternHolder = phonePattern;
-        Matcher p0 = patternHolder.toPattern().matcher(message);
-        ConnectionHolder result;
-        if (!p0.find(0)) {
-            result = null;
+        Matcher firstMatcher = phonePattern.toPattern().matcher(message);
+        ConnectionHolder match;
+        if (!firstMatcher.find(0)) {
+            match = null;
         } else {
-            result = new ConnectionHolder(p0, message);
+            match = new ConnectionHolder(firstMatcher, message);
         }
-        if (result == null) {
+        if (match == null) {
             return message.toString();
         }
         int length = message.length();
         StringBuilder sb = new StringBuilder(length);
         int lastIndex = 0;
         do {
-            Matcher matcher = (Matcher) result.matcher;
+            Matcher matcher = match.matcher;
             // Copies the unmatched text between the previous match and this one.
-            sb.append(message, lastIndex, result.range().getFirst());
-            String str2 = matcher.group();
+            sb.append(message, lastIndex, match.range().getFirst());
+            String number = matcher.group();
             // Every match is at least 7 characters, so this always masks. For example, "+12345678"
             // (9 chars) becomes "*****5678".
-            if (str2.length() > 4) {
-                str2 = StringUtils.repeat(str2.length() - 4, "*") + StringOps.lastFourChars(str2);
+            if (number.length() > 4) {
+                number = StringUtils.repeat(number.length() - 4, "*") + StringOps.lastFourChars(number);
             }
-            sb.append((CharSequence) str2);
-            int last = result.range().getLast();
+            sb.append(number);
+            int last = match.range().getLast();
             int emptyStep = 1;
             lastIndex = last + 1;
-            CharSequence input = (CharSequence) result.input;
+            CharSequence input = match.input;
             int end = matcher.end();
             // An empty match would move forward by one so the search can't stall. This pattern
             // never matches empty, so the step is 0.
@@ -390,11 +374,11 @@ public final class Logger2 {
             int nextStart = end + emptyStep;
             if (nextStart <= input.length()) {
                 Matcher nextMatcher = matcher.pattern().matcher(input);
-                result = !nextMatcher.find(nextStart) ? null : new ConnectionHolder(nextMatcher, input);
+                match = !nextMatcher.find(nextStart) ? null : new ConnectionHolder(nextMatcher, input);
             } else {
-                result = null;
+                match = null;
             }
-        } while (lastIndex < length && result != null);
+        } while (lastIndex < length && match != null);
         // Adds any text after the last match.
         if (lastIndex < length) {
             sb.append(message, lastIndex, length);

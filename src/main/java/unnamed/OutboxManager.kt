@@ -22,7 +22,7 @@ object OutboxManager {
     @Volatile private var retryJob: Job? = null
 
     private fun prefs(context: Context) =
-        context.createDeviceProtectedStorageContext().getSharedPreferences("app_prefs", 0)
+        context.createDeviceProtectedStorageContext().getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
 
     fun incrementStat(context: Context, statKey: String) {
         val prefs = prefs(context)

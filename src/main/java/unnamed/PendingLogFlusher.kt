@@ -22,10 +22,10 @@ class PendingLogFlusher(private val service: SMSGatewayService) {
         delay(5.seconds)
         while (true) {
             // While LogSink.context is null, the loop keeps polling without uploading.
-            val logFile = LogSink.context
-            if (logFile != null) {
-                val pending = File(logFile.filesDir, "app_log_pending.jsonl")
-                val uploading = File(logFile.filesDir, "app_log_uploading.jsonl")
+            val context = LogSink.context
+            if (context != null) {
+                val pending = File(context.filesDir, "app_log_pending.jsonl")
+                val uploading = File(context.filesDir, "app_log_uploading.jsonl")
                 // File.length() is 0 for a missing file, so an upload runs only when either file
                 // has content.
                 if (pending.length() > 0 || uploading.length() > 0) {
@@ -47,12 +47,12 @@ class PendingLogFlusher(private val service: SMSGatewayService) {
 
     // The timed block's outcome is ignored; sending always follows it.
     @Suppress("UNCHECKED_CAST")
-    suspend fun sendWithTimeout(record: SmsRequest): Any? {
+    suspend fun sendWithTimeout(request: SmsRequest): Any? {
         withTimeoutOrNull(
             10000L.toDuration(DurationUnit.MILLISECONDS),
-            SmsTimeoutBlock(service, record, null, 16) as suspend CoroutineScope.() -> Any?
+            SmsTimeoutBlock(service, request, null, 16) as suspend CoroutineScope.() -> Any?
         )
         // Runs even when the timed block returned null after 10 000 ms.
-        return service.sendSms(record)
+        return service.sendSms(request)
     }
 }

@@ -2,6 +2,7 @@ package unnamed
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.UserManager
 import com.prisania.sms.DrainWorker
 import com.prisania.sms.QueuedSms
@@ -65,18 +66,18 @@ internal object QueueDrainer {
         val hasSend = SmsGatewayUtils.checkAppOp(
             context,
             "android.permission.SEND_SMS"
-        ) == 0
+        ) == PackageManager.PERMISSION_GRANTED
         val hasPhoneState = SmsGatewayUtils.checkAppOp(
             context,
             "android.permission.READ_PHONE_STATE"
-        ) == 0
+        ) == PackageManager.PERMISSION_GRANTED
         // SEND_SMS is required, while READ_PHONE_STATE is only passed on to the sender.
         if (!hasSend) {
             Logger2.warn("QUEUE", "Drain skipped ($source): SEND_SMS missing")
             return
         }
-        val abort = BooleanRef().apply { value = true }
-        drainQueue(context, source, DirectSmsSender(context, hasPhoneState, abort, null))
+        val sent = BooleanRef().apply { value = true }
+        drainQueue(context, source, DirectSmsSender(context, hasPhoneState, sent, null))
     }
 
     suspend fun drainQueue(

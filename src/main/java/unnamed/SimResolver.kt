@@ -12,7 +12,7 @@ object SimResolver {
      * chosen SIM is not active.
      */
     fun resolve(context: Context, subId: Int, canCheck: Boolean): Int? {
-        val prefs = context.createDeviceProtectedStorageContext().getSharedPreferences("app_prefs", 0)
+        val prefs = context.createDeviceProtectedStorageContext().getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
         val chosen = prefs.getInt("sms_sim_sub_id", subId)
         if (chosen == -1) return -1
         if (canCheck && SmsManagerFactory.subscriptionInfo(context, chosen) == null) return null

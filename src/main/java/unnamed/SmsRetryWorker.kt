@@ -3,7 +3,6 @@ package unnamed
 import android.content.Context
 import com.prisania.sms.SmsDeliveredReceiver
 import com.prisania.sms.SmsSentReceiver
-import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
 import kotlin.time.Duration.Companion.seconds
@@ -20,10 +19,10 @@ internal object SmsRetryWorker {
             publish: Boolean,
             writer: FileSyncWriter,
         ) {
-            val sequenceNumber = holder.coordinator()
+            val coordinator = holder.coordinator()
             // The new version goes into the slot before the write, so a published snapshot carries
             // the same version as the value on disk.
-            slot.value = (sequenceNumber.versionState.counter as AtomicInteger).incrementAndGet()
+            slot.value = coordinator.versionState.counter.incrementAndGet()
             writer.write(value)
             if (publish) {
                 // A null value is published with hash 0.
@@ -41,9 +40,8 @@ internal object SmsRetryWorker {
             fromSim: Boolean,
             sent: BooleanRef,
         ): Boolean {
-            val recipientSimId = request.subId
             val targetSimId =
-                SimResolver.resolve(context, recipientSimId, fromSim)
+                SimResolver.resolve(context, request.subId, fromSim)
             // Returns without resetting `sent` or waiting, so the next attempt keeps the same
             // pacing state.
             if (targetSimId == null) {

@@ -45,7 +45,7 @@ interface SmsSender {
 
         /** POSTs [body] plus user_id as JSON to server_url + [endpoint]; a 2xx answer is success. */
         suspend fun post(context: Context, endpoint: String, body: JSONObject): Boolean = withContext(Dispatchers.IO) {
-            val prefs = context.createDeviceProtectedStorageContext().getSharedPreferences("app_prefs", 0)
+            val prefs = context.createDeviceProtectedStorageContext().getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
             val base = prefs.getString("server_url", null) ?: context.getString(R.string.server_url)
             body.put("user_id", prefs.getString("accountId", ""))
             try {

@@ -12,7 +12,7 @@ class TokenRefreshCoroutine(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        val prefs = appContext.createDeviceProtectedStorageContext().getSharedPreferences("app_prefs", 0)
+        val prefs = appContext.createDeviceProtectedStorageContext().getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
         val token = prefs.getString("fcm_token", null)
         val accountId = prefs.getString("accountId", null)
         if (token == null || accountId.isNullOrBlank() || !prefs.getBoolean("isLoginValid", false)) {
