@@ -78,8 +78,8 @@ public final class BootReceiver extends BroadcastReceiver {
         }
 
         // Defer the start while the user's credential storage is still locked
-        UserManager um = (UserManager) context.getSystemService(Context.USER_SERVICE);
-        boolean isUnlocked = um.isUserUnlocked();
+        UserManager userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
+        boolean isUnlocked = userManager.isUserUnlocked();
         
         unnamed.Logger2.system("BOOT", "Receiver triggered by " + action + " (User Unlocked: " + isUnlocked + ")");
 
@@ -106,9 +106,9 @@ public final class BootReceiver extends BroadcastReceiver {
         // All missing permissions are collected, so the abort log names each one, not just the
         // first.
         List<String> missing = new ArrayList<>();
-        for (String p : criticalPermissions) {
-            if (unnamed.SmsGatewayUtils.checkAppOp(context, p) != PackageManager.PERMISSION_GRANTED) {
-                missing.add(p);
+        for (String permission : criticalPermissions) {
+            if (unnamed.SmsGatewayUtils.checkAppOp(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                missing.add(permission);
             }
         }
 
@@ -118,8 +118,8 @@ public final class BootReceiver extends BroadcastReceiver {
         }
         // Preferences live in device-protected storage, which can be read before unlock. The app,
         // this receiver and the push service all use that same file.
-        Context dp = context.isDeviceProtectedStorage() ? context : context.createDeviceProtectedStorageContext();
-        SharedPreferences settings = dp.getSharedPreferences("app_prefs", 0);
+        Context storageContext = context.isDeviceProtectedStorage() ? context : context.createDeviceProtectedStorageContext();
+        SharedPreferences settings = storageContext.getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
 
         // Session validation: ensure a user session exists.
         boolean loginValid = settings.getBoolean("isLoginValid", false);
@@ -132,7 +132,7 @@ public final class BootReceiver extends BroadcastReceiver {
         // 2. Already running check
         if (!unnamed.FeatureFlags.isServiceRunning) {
             SharedPreferences deviceProtectedPrefs = (context.isDeviceProtectedStorage() ? context
-                    : context.createDeviceProtectedStorageContext()).getSharedPreferences("app_prefs", 0);
+                    : context.createDeviceProtectedStorageContext()).getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
             long lastHeartbeat = deviceProtectedPrefs.getLong("service_last_seen", 0L);
             long timeSinceHeartbeat = System.currentTimeMillis() - lastHeartbeat;
 

@@ -20,9 +20,9 @@ public final class GatewayApp extends Application {
         super.onCreate();
 
         // Apply saved theme on cold start
-        Context dp = isDeviceProtectedStorage() ? this : createDeviceProtectedStorageContext();
+        Context storageContext = isDeviceProtectedStorage() ? this : createDeviceProtectedStorageContext();
         unnamed.LogSink.setContext(this);
-        SharedPreferences appPrefs = dp.getSharedPreferences("app_prefs", 0);
+        SharedPreferences appPrefs = storageContext.getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
         // The default is -1 when no theme_mode has been saved.
         ThemeHelper.applyThemeMode(appPrefs.getInt("theme_mode", -1));
 

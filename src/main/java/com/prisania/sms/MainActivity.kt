@@ -62,7 +62,7 @@ class MainActivity : Activity(), LifecycleOwner {
         SupervisorJob() + Executor { mainHandler.post(it) }.asCoroutineDispatcher()
     )
     private val prefs: SharedPreferences by lazy {
-        createDeviceProtectedStorageContext().getSharedPreferences("app_prefs", 0)
+        createDeviceProtectedStorageContext().getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
     }
     private lateinit var container: FrameLayout
     private lateinit var nav: BottomNavigationView
@@ -333,13 +333,13 @@ class MainActivity : Activity(), LifecycleOwner {
     private fun bindAccount() {
         val accountId = prefs.getString("accountId", null)
         val signedIn = !accountId.isNullOrBlank() && prefs.getBoolean("isLoginValid", false)
-        val state = find<TextView>(R.id.account_state)
-        state.text = if (signedIn) "Signed in as $accountId" else "Not signed in"
+        val accountState = find<TextView>(R.id.account_state)
+        accountState.text = if (signedIn) "Signed in as $accountId" else "Not signed in"
         val input = find<EditText>(R.id.account_id)
         find<Button>(R.id.sign_in).setOnClickListener {
             val id = input.text.toString().trim()
             if (id.isEmpty()) {
-                state.text = "Enter an account id to sign in"
+                accountState.text = "Enter an account id to sign in"
                 input.error = "Account id required"
             } else {
                 signIn(id)

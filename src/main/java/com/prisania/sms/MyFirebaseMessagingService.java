@@ -59,8 +59,8 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
         unnamed.Logger2.debug(TAG, "Push message received (From: " + bundle.getString("from") + ")");
 
         // 1. Local Logic Checks (Login State)
-        Context dp = isDeviceProtectedStorage() ? this : createDeviceProtectedStorageContext();
-        SharedPreferences settings = dp.getSharedPreferences("app_prefs", 0);
+        Context storageContext = isDeviceProtectedStorage() ? this : createDeviceProtectedStorageContext();
+        SharedPreferences settings = storageContext.getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
         
         boolean isLoginValid = settings.getBoolean("isLoginValid", false);
         if (!isLoginValid) {
@@ -80,12 +80,12 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
         // transport keys (google.*, gcm.*, from, message_type, collapse_key) are left out.
         if (data == null) {
             data = new unnamed.DataMap(0);
-            for (String k : bundle.keySet()) {
-                Object v = bundle.get(k);
-                if (v instanceof String) {
-                    String val = (String) v;
-                    if (!k.startsWith("google.") && !k.startsWith("gcm.") && !k.equals("from") && !k.equals("message_type") && !k.equals("collapse_key")) {
-                        data.put(k, val);
+            for (String key : bundle.keySet()) {
+                Object value = bundle.get(key);
+                if (value instanceof String) {
+                    String stringValue = (String) value;
+                    if (!key.startsWith("google.") && !key.startsWith("gcm.") && !key.equals("from") && !key.equals("message_type") && !key.equals("collapse_key")) {
+                        data.put(key, stringValue);
                     }
                 }
             }
@@ -97,10 +97,10 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Null and blank both count as missing, and every absent field is listed in a single
         // warning.
         List<String> missing = new ArrayList<>();
-        for (String k : requiredFields) {
-            CharSequence v = (CharSequence) data.get(k);
-            if (v == null || unnamed.StringUtils.isBlank(v)) {
-                missing.add(k);
+        for (String field : requiredFields) {
+            CharSequence value = data.get(field);
+            if (value == null || unnamed.StringUtils.isBlank(value)) {
+                missing.add(field);
             }
         }
 
@@ -113,9 +113,9 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
         // signature check never apply.
         if (!isPayloadTrusted(data, settings)) return;
 
-        String msgId  = (String) data.get("msg_id");
-        String mobile = (String) data.get("mobile");
-        String text   = (String) data.get("message");
+        String msgId  = data.get("msg_id");
+        String mobile = data.get("mobile");
+        String text   = data.get("message");
 
         // If the duplicate lookup throws, the message is treated as new and processing continues.
         boolean isDupe = false;
@@ -140,12 +140,12 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
         unnamed.Logger2.info(TAG, "Push validated for " + normalized + ". Handing over to SMS Service.");
 
         // Update global FCM Last Command timestamp
-        Context dp2 = isDeviceProtectedStorage() ? this : createDeviceProtectedStorageContext();
-        SharedPreferences prefs = dp2.getSharedPreferences("app_prefs", 0);
-        SharedPreferences.Editor edit = prefs.edit();
+        SharedPreferences prefs = (isDeviceProtectedStorage() ? this : createDeviceProtectedStorageContext())
+                .getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         // This timestamp is written only for pushes that passed every check above.
-        edit.putLong("stats_last_command_at", System.currentTimeMillis());
-        edit.apply();
+        editor.putLong("stats_last_command_at", System.currentTimeMillis());
+        editor.apply();
 
         // Hand off the dispatch to the Foreground Service
         Intent smsIntent = new Intent(this, SMSGatewayService.class);
@@ -180,11 +180,11 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
         unnamed.Logger2.info(TAG, "New FCM Registration Token generated");
 
         // Save to local storage
-        Context dp = isDeviceProtectedStorage() ? this : createDeviceProtectedStorageContext();
-        SharedPreferences prefs = dp.getSharedPreferences("app_prefs", 0);
-        SharedPreferences.Editor edit = prefs.edit();
-        edit.putString("fcm_token", token);
-        edit.apply();
+        Context storageContext = isDeviceProtectedStorage() ? this : createDeviceProtectedStorageContext();
+        SharedPreferences prefs = storageContext.getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("fcm_token", token);
+        editor.apply();
 
         // If user is logged in, sync the token to the server.
         String accountId = prefs.getString("accountId", null);
@@ -221,8 +221,8 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             canScheduleExact = false;
             try {
-                AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
-                canScheduleExact = am != null && am.canScheduleExactAlarms();
+                AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+                canScheduleExact = alarmManager != null && alarmManager.canScheduleExactAlarms();
             } catch (Exception ignored) {}
         }
 
@@ -306,13 +306,13 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     // Hex-formats one byte of the signature digest
     public static CharSequence formatByte(byte b) {
-        return isPayloadTrusted$lambda$0(b);
+        return toHex(b);
     }
 
     /**
      * %02x uses the byte's unsigned value: 10 gives "0a" and -1 gives "ff".
      */
-    private static final CharSequence isPayloadTrusted$lambda$0(byte b) {
+    private static final CharSequence toHex(byte b) {
         return String.format("%02x", b);
     }
 

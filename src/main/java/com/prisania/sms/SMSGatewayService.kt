@@ -312,9 +312,9 @@ class SMSGatewayService : Service() {
             }
             foregroundActive = true
             true
-        } catch (t: Exception) {
+        } catch (e: Exception) {
             foregroundActive = false
-            Logger2.logError("SERVICE", "CRITICAL: startForeground refused; stopping service", t, true)
+            Logger2.logError("SERVICE", "CRITICAL: startForeground refused; stopping service", e, true)
             stopRequested = true
             SmsGatewayUtils.scheduleServiceRestart(this)
             stopSelf()

@@ -12,7 +12,7 @@ import android.content.Intent;
 public final class SmsDeliveredReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        unnamed.OutboxManager myUtils = unnamed.OutboxManager.INSTANCE;
+        unnamed.OutboxManager outboxManager = unnamed.OutboxManager.INSTANCE;
 
         unnamed.IntentChecks.verify(intent);
         String msgId = intent.getStringExtra("msg_id");
@@ -46,16 +46,15 @@ public final class SmsDeliveredReceiver extends BroadcastReceiver {
 
         // Increment delivery metrics
         if (status == unnamed.SmsStatus.DELIVERED) {
-            myUtils.incrementStat(context, "stats_delivered");
+            outboxManager.incrementStat(context, "stats_delivered");
         } else {
-            myUtils.incrementStat(context, "stats_failed");
+            outboxManager.incrementStat(context, "stats_failed");
         }
 
         // Offload further processing to a coroutine
-        final unnamed.SmsRequest finalReq = smsRequest;
         // goAsync lets the broadcast outlive onReceive, and its pending result is handed to the
         // coroutine.
-        android.content.BroadcastReceiver.PendingResult pr = goAsync();
-        unnamed.CoroutineScopes.launch(unnamed.MathUtils.createScope(unnamed.IoDispatchers.dispatcher), null, null, new unnamed.SmsProcessingCoroutine(context, msgId, status, finalReq, pr, null), 3);
+        android.content.BroadcastReceiver.PendingResult pendingResult = goAsync();
+        unnamed.CoroutineScopes.launch(unnamed.MathUtils.createScope(unnamed.IoDispatchers.dispatcher), null, null, new unnamed.SmsProcessingCoroutine(context, msgId, status, smsRequest, pendingResult, null), 3);
     }
 }

@@ -37,7 +37,9 @@ import unnamed.SmsRequest;
 public final class SmsSentReceiver extends BroadcastReceiver {
 
     // Result codes treated as transient send failures.
-    public static final Set<Integer> successResultCodes = ArrayConverters.toSet(new Integer[]{4, 2, 17, 16, 116});
+    public static final Set<Integer> successResultCodes = ArrayConverters.toSet(new Integer[]{
+            SmsManager.RESULT_ERROR_NO_SERVICE, SmsManager.RESULT_ERROR_RADIO_OFF, SmsManager.RESULT_NETWORK_ERROR,
+            SmsManager.RESULT_MODEM_ERROR, SmsManager.RESULT_RIL_NETWORK_NOT_READY});
 
     /**
      * Each path calls processReport at most once and then returns, because goAsync may only be
@@ -76,8 +78,7 @@ public final class SmsSentReceiver extends BroadcastReceiver {
                 ? failedStatus
                 : sentStatus;
             status.updateStatus(extraMsgId);
-            StatusUpdateJob updateresp = new StatusUpdateJob(context, extraMsgId, status, null, (byte) 1);
-            processReport(updateresp);
+            processReport(new StatusUpdateJob(context, extraMsgId, status, null, (byte) 1));
             return;
         }
 
@@ -99,8 +100,7 @@ public final class SmsSentReceiver extends BroadcastReceiver {
         // The OK and limit-exceeded checks come before the failure test, so limit-exceeded always
         // gets its fixed delay instead of the backoff.
         if (getResultCode() == Activity.RESULT_OK) {
-            SmsStatus success = sentStatus;
-            success.updateStatus(msgId);
+            sentStatus.updateStatus(msgId);
             outboxManager.incrementStat(context, "stats_sent");
             try {
                 // The broadcast is restricted to this package. A failure to send it is ignored
@@ -127,8 +127,7 @@ public final class SmsSentReceiver extends BroadcastReceiver {
             );
             // Retry after 31 minutes, past the platform's 30-minute window.
             long limitRetryDelayMs = 1860000L;
-            SmsRetryJob job = new SmsRetryJob(request, limitRetryDelayMs, context, null);
-            processReport(job);
+            processReport(new SmsRetryJob(request, limitRetryDelayMs, context, null));
             return;
         }
 
@@ -142,12 +141,10 @@ public final class SmsSentReceiver extends BroadcastReceiver {
                 .append(getResultCode())
                 .toString());
 
-            SmsStatus failed = failedStatus;
-            failed.updateStatus(msgId);
+            failedStatus.updateStatus(msgId);
             outboxManager.incrementStat(context, "stats_failed");
 
-            FailedMessageJob ram = new FailedMessageJob(context, msgId, request, null);
-            processReport(ram);
+            processReport(new FailedMessageJob(context, msgId, request, null));
             return;
         }
 
@@ -161,8 +158,7 @@ public final class SmsSentReceiver extends BroadcastReceiver {
 
         // The delay is derived from the attempts value as received here.
         long retryDelayMs = QueueDrainer.retryDelayMillis(attempts);
-        SmsRetryJob job = new SmsRetryJob(request, retryDelayMs, context, null);
-        processReport(job);
+        processReport(new SmsRetryJob(request, retryDelayMs, context, null));
     }
 
     /**

@@ -23,23 +23,23 @@ public final class TestSmsReceiver extends BroadcastReceiver {
 
         // Device-protected storage is readable before the user unlocks the device. The sender of
         // the test must use the same storage for test_at and test_state to match.
-        SharedPreferences sp = (context.isDeviceProtectedStorage() ? context : context.createDeviceProtectedStorageContext())
-            .getSharedPreferences("app_prefs", 0);
+        SharedPreferences prefs = (context.isDeviceProtectedStorage() ? context : context.createDeviceProtectedStorageContext())
+            .getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
 
-        String State = sp.getString("test_state", "");
-        long at = sp.getLong("test_at", 0L);
+        String testState = prefs.getString("test_state", "");
+        long testAt = prefs.getLong("test_at", 0L);
 
         // Elapsed time since the test was queued. It is 0 when test_at was never set.
-        long ms = at > 0L ? System.currentTimeMillis() - at : 0L;
+        long elapsedMs = testAt > 0L ? System.currentTimeMillis() - testAt : 0L;
 
         if (unnamed.MathUtils.areEqual(action, "com.prisania.sms.ACTION_TEST_SENT")) {
             if (resultCode == Activity.RESULT_OK) {
                 // The delivered report can arrive before the sent report, so a late sent result
                 // never downgrades delivered.
-                if (!unnamed.MathUtils.areEqual(State, "delivered")) {
-                    SharedPreferences.Editor editor = sp.edit();
+                if (!unnamed.MathUtils.areEqual(testState, "delivered")) {
+                    SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("test_state", "sent");
-                    editor.putLong("test_ms", ms);
+                    editor.putLong("test_ms", elapsedMs);
                     editor.apply();
                 }
 
@@ -54,15 +54,15 @@ public final class TestSmsReceiver extends BroadcastReceiver {
 
         if (unnamed.MathUtils.areEqual(action, "com.prisania.sms.ACTION_TEST_DELIVERED")) {
             if (resultCode == Activity.RESULT_OK) {
-                SharedPreferences.Editor editor = sp.edit();
+                SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("test_state", "delivered");
-                editor.putLong("test_ms", ms);
+                editor.putLong("test_ms", elapsedMs);
                 editor.apply();
 
                 // Truncates to tenths of a second: 2345 ms gives 23 / 10.0 = 2.3 s.
                 Logger2.success("SMS", new StringBuilder()
                         .append("Test SMS delivered in ")
-                        .append(ms / 100L / 10.0)
+                        .append(elapsedMs / 100L / 10.0)
                         .append(" s")
                         .toString());
                 return;
