@@ -24,9 +24,9 @@ internal class ChangedKeysCollector(
             val changed = mutableListOf<String>()
             var i = 0
             for (key in keys) {
-                val oldPosition = checkNotNull(stateHolder.value)[indices[i]]
-                val newPosition = value[indices[i]]
-                if (oldPosition != newPosition) {
+                val oldEntry = checkNotNull(stateHolder.value)[indices[i]]
+                val newEntry = value[indices[i]]
+                if (oldEntry != newEntry) {
                     changed.add(key)
                 }
                 i++

@@ -31,9 +31,8 @@ internal class DelegatingSuspendFunction(private val delegate: Any?, private val
             }
             else -> {
                 val holder = delegate as DatabaseHolder
-                val stateBox = holder.stateBox
                 // The emitted value is ignored here; once the box is closed, no refresh runs.
-                if (stateBox.getValue() !is ClosedMarker) {
+                if (holder.stateBox.getValue() !is ClosedMarker) {
                     holder.refresh(true)
                 }
             }

@@ -14,19 +14,19 @@ class FileSyncWriter(file: File) : FileScope(file) {
                 return null
             }
             val fileOutputStream = FileOutputStream(scope.file)
-            var throwable: Throwable? = null
+            var failure: Throwable? = null
             try {
                 // The stream is wrapped before being handed to the writer, and the sync below
                 // needs the descriptor still open.
                 MessageUploader.writePreferences(value, UncloseableOutputStream(fileOutputStream))
                 // Forces the bytes to the device before the stream is closed.
                 fileOutputStream.fd.sync()
-            } catch (throwable2: Throwable) {
+            } catch (e: Throwable) {
                 // Recorded so that closeSafely receives the original error.
-                throwable = throwable2
-                throw throwable2
+                failure = e
+                throw e
             } finally {
-                SmsGatewayUtils.closeSafely(fileOutputStream, throwable)
+                SmsGatewayUtils.closeSafely(fileOutputStream, failure)
             }
             return Unit
         }

@@ -1,7 +1,7 @@
 package unnamed
 
 /** Takes a failed message out of sms_queue by its message id, so it is not retried. */
-class KeyedDbAction(private val key: String, kind: Int) : (SqlConnection) -> Int {
+class KeyedDbAction(private val msgId: String, kind: Int) : (SqlConnection) -> Int {
     override fun invoke(connection: SqlConnection): Int =
-        connection.execute("DELETE FROM sms_queue WHERE msg_id = ?", key)
+        connection.execute("DELETE FROM sms_queue WHERE msg_id = ?", msgId)
 }

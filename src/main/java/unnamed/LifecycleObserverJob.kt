@@ -22,22 +22,22 @@ internal object LifecycleObserverJob {
     private object SimSlotRefresh {
         // Loads the two values on the dispatcher and refreshes the activity only when they changed.
         suspend fun updateSimSlots(mainActivity: MainActivity) {
-            val result = CoroutineScopes.runOn(
+            val simStates = CoroutineScopes.runOn(
                 IoDispatchers.dispatcher,
                 ActivityTask(mainActivity, null, 1)
             ) as Pair<*, *>?
-            if (result !== null) {
+            if (simStates !== null) {
                 // Each value is cast to Number and converted to Int, so a fractional value is
                 // truncated.
-                val second = (result.second as Number).toInt()
-                val first = (result.first as Number).toInt()
+                val secondaryState = (simStates.second as Number).toInt()
+                val primaryState = (simStates.first as Number).toInt()
                 // Refreshes when either state differs; both fields are updated before refreshState
                 // reads them.
-                if (first == mainActivity.primarySimState) {
-                    if (second == mainActivity.secondarySimState) return
+                if (primaryState == mainActivity.primarySimState) {
+                    if (secondaryState == mainActivity.secondarySimState) return
                 }
-                mainActivity.primarySimState = first
-                mainActivity.secondarySimState = second
+                mainActivity.primarySimState = primaryState
+                mainActivity.secondarySimState = secondaryState
                 mainActivity.refreshSimState()
             }
         }

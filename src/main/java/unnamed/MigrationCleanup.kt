@@ -22,8 +22,7 @@ internal object MigrationCleanup {
             }
             // Re-reads the entries after the commit, so the file is deleted only when nothing is
             // left, whether by clear() or by other keys being absent.
-            val isEmpty = migration.sharedPreferences.value.all.isEmpty()
-            if (isEmpty) {
+            if (migration.sharedPreferences.value.all.isEmpty()) {
                 PrefsCleanup.delete(migration.context, migration.name)
             }
             // Reached only after a successful commit.

@@ -6,22 +6,21 @@ internal object MigrationRunner {
         // Applies every migration that wants to run and queues its clean-up step.
         suspend fun run(
             migrations: List<PrefMigration>,
-            output: MutableList<suspend () -> Unit>,
+            cleanUps: MutableList<suspend () -> Unit>,
             input: Any?,
         ): Any? {
             var value = input
             for (migration in migrations) {
                 // Each check sees the value returned by the previous migration, not the original
                 // input.
-                val result = migration.shouldMigrate(value) as Boolean
-                if (!result) continue
+                if (!migration.shouldMigrate(value)) continue
                 // Cleanup is queued before migrate runs, so it stays in the list even if migrate
                 // throws; it runs only when the caller invokes it.
-                output.add {
+                cleanUps.add {
                     MigrationCleanup.cleanUp(migration)
                 }
-                val parsedResult = SharedPreferencesView(migration.sharedPreferences.value, migration.keysToMigrate)
-                value = migration.migrate(parsedResult, value)
+                val view = SharedPreferencesView(migration.sharedPreferences.value, migration.keysToMigrate)
+                value = migration.migrate(view, value)
             }
             return value
         }
@@ -29,7 +28,7 @@ internal object MigrationRunner {
 
     suspend fun run(
         migrations: List<PrefMigration>,
-        output: MutableList<suspend () -> Unit>,
+        cleanUps: MutableList<suspend () -> Unit>,
         input: Any?,
-    ): Any? = Runner.run(migrations, output, input)
+    ): Any? = Runner.run(migrations, cleanUps, input)
 }

@@ -16,29 +16,29 @@ public final class ObserverToggle {
      * Only a real change adjusts activeCount: +1 when activating, -1 when deactivating. Dispatch
      * happens only when the toggle is now active.
      */
-    public final void activate(boolean z) {
-        if (z != this.active) {
-            this.active = z;
-            int i = this.active ? 1 : -1;
+    public final void activate(boolean nowActive) {
+        if (nowActive != this.active) {
+            this.active = nowActive;
+            int delta = this.active ? 1 : -1;
             CounterState counter = this.counter;
-            int i2 = counter.activeCount;
-            counter.activeCount = i2 + i;
+            int previousCount = counter.activeCount;
+            counter.activeCount = previousCount + delta;
             if (!counter.dispatching) {
                 counter.dispatching = true;
                 // Spin until the count stops changing.
                 while (true) {
                     try {
-                        int i3 = counter.activeCount;
-                        if (i2 == i3) {
+                        int currentCount = counter.activeCount;
+                        if (previousCount == currentCount) {
                             break;
                         } else {
-                            i2 = i3;
+                            previousCount = currentCount;
                         }
-                    } catch (Throwable th) {
+                    } catch (Throwable e) {
                         // Reset before rethrowing so a failure cannot leave dispatching stuck at
                         // true.
                         counter.dispatching = false;
-                        throw th;
+                        throw e;
                     }
                 }
                 counter.dispatching = false;

@@ -39,8 +39,8 @@ public abstract class RoomTransactionHelper {
         }
         try {
             statement.close();
-        } catch (Throwable th) {
-            cause.addSuppressed(th);
+        } catch (Throwable closeFailure) {
+            cause.addSuppressed(closeFailure);
         }
     }
 }
