@@ -49,17 +49,17 @@ public final class DispatchedResumption implements Continuation<Object>, Runnabl
     // no longer active gives its cancellation exception instead.
     @Override
     public void run() {
-        Object s = state;
+        Object pendingState = state;
         state = SmsGatewayUtils.undefinedState;
         CoroutineContext context = getContext();
         Job job = resumeMode == 1 ? context.get(Job.Key) : null;
         Object result = job != null && !job.isActive() ? ResultKt.createFailure(job.getCancellationException())
-                : s instanceof FailedState ? ResultKt.createFailure(((FailedState) s).cause) : s;
+                : pendingState instanceof FailedState ? ResultKt.createFailure(((FailedState) pendingState).cause) : pendingState;
         Object oldValue = FeatureFlags.updateThreadContext(context, countOrElement);
         try {
             continuation.resumeWith(result);
-        } catch (Throwable th) {
-            handleFatalException(th);
+        } catch (Throwable e) {
+            handleFatalException(e);
         } finally {
             FeatureFlags.restoreThreadContext(context, oldValue);
         }

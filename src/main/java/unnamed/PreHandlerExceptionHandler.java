@@ -23,7 +23,7 @@ public final class PreHandlerExceptionHandler extends kotlin.coroutines.Abstract
         Method method;
 
         // Only API 26 and 27 call the pre-handler; on other versions nothing happens.
-        if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             preHandler = _preHandler;
             if (preHandler != this) {
                 method = (Method)preHandler;

@@ -10,7 +10,7 @@ public final class SharedHandlers {
         throw new IOException(message);
     }
 
-    public static void raiseJoined(String a, String b, String c, String d, String e) {
-        throw new IllegalStateException(a + b + c + d + e);
+    public static void raiseJoined(String part1, String part2, String part3, String part4, String part5) {
+        throw new IllegalStateException(part1 + part2 + part3 + part4 + part5);
     }
 }

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Set;
-
 public final class StopWorkRunnable implements Runnable {
   public final WorkProcessor processor;
   public final WorkSpec workSpec;
@@ -22,36 +20,33 @@ public final class StopWorkRunnable implements Runnable {
       // the lock is released.
       if (this.needsReschedule) {
         final var id = this.workSpec.id.id;
-        WorkerWrapper supervisor;
+        WorkerWrapper worker;
         synchronized(this.processor.lock) {
-          supervisor = this.processor.removeWorker(id);
+          worker = this.processor.removeWorker(id);
         }
-        WorkProcessor.runWorker(supervisor, this.reason);
+        WorkProcessor.runWorker(worker, this.reason);
       } else {
         final var id = this.workSpec.id.id;
-        final var lock = this.processor.lock;
-        WorkerWrapper supervisor;
-        synchronized(lock) {
+        WorkerWrapper worker;
+        synchronized(this.processor.lock) {
           // Without rescheduling, the worker is stopped only if its id is not enqueued and the
           // dependent set holds this exact workSpec. Otherwise nothing is stopped.
           if (this.processor.enqueuedWorkers.get(id) != null) {
             Logs.instance();
             break stop;
           }
-          final var set = (Set) this.processor.dependentWorkSpecs.get(id);
-          if (set == null || !set.contains(this.workSpec)) {
+          final var workSpecs = this.processor.dependentWorkSpecs.get(id);
+          if (workSpecs == null || !workSpecs.contains(this.workSpec)) {
             break stop;
           }
-          supervisor = this.processor.removeWorker(id);
+          worker = this.processor.removeWorker(id);
         }
 
-        WorkProcessor.runWorker(supervisor, this.reason);
+        WorkProcessor.runWorker(worker, this.reason);
       }
     }
 
     // Reached on every path, including the early breaks.
-    final var instance = Logs.instance();
     final var tag = Logs.tagged("StopWorkRunnable");
-    final var id = this.workSpec.id.id;
   }
 }

@@ -26,20 +26,20 @@ public final class TaskRunnable implements Runnable {
      * This stores type 13, which falls to the default branch. It places the callback in first and
      * the runnable in second, the same layout as type 0.
      */
-    public TaskRunnable(Runnable r, ReleaseCallback cb) { this.type = 13; this.second = r; this.first = cb; }
+    public TaskRunnable(Runnable task, ReleaseCallback callback) { this.type = 13; this.second = task; this.first = callback; }
     public TaskRunnable(Object first, Object second, byte type) { this.type = type; this.first = first; this.second = second; }
 
     @Override public final void run() {
         switch (type) {
-            case 12: { ((Connection)((ConnectionRef)first).connection).send((Message)second, 3); break; }
+            case 12: { ((ConnectionRef)first).connection.send((Message)second, 3); break; }
             case 11: { ((TypefaceTarget)first).applyTypeface((Typeface)second); break; }
             case 10: {
-                ListenerHolder l = (ListenerHolder)first;
+                ListenerHolder holder = (ListenerHolder)first;
                 Event event = (Event)second;
                 // Listeners run while the lock is held. The size is read once, so removing a
                 // listener during the loop would overrun the list.
-                synchronized(l.lock) {
-                    ArrayList listeners = l.listeners;
+                synchronized(holder.lock) {
+                    ArrayList listeners = holder.listeners;
                     int size = listeners.size();
                     for (int i = 0; i < size; i++) { ((EventListener)listeners.get(i)).onEvent(event, false); }
                 }
@@ -52,64 +52,63 @@ public final class TaskRunnable implements Runnable {
                 break;
             }
             case 8: {
-                Supplier s = (Supplier)first;
-                Responder r = (Responder)second;
+                Supplier supplier = (Supplier)first;
+                Responder responder = (Responder)second;
                 // Exceptions from compute() and from deliver() both complete the completer
                 // exceptionally.
-                try { r.deliver(s.compute()); }
-                catch (Exception e) { r.completer.setException(e); }
+                try { responder.deliver(supplier.compute()); }
+                catch (Exception e) { responder.completer.setException(e); }
                 break;
             }
             case 7: { ((IntentHandler)first).handle((Intent)second); break; }
             case 6: {
-                Callable c = (Callable)first;
-                CompletionSource comp = (Completer)((Responder)second).completer;
-                try { comp.setResult(c.call()); }
-                catch (Exception e) { comp.setException(e); }
+                Callable callable = (Callable)first;
+                CompletionSource completer = ((Responder)second).completer;
+                try { completer.setResult(callable.call()); }
+                catch (Exception e) { completer.setException(e); }
                 break;
             }
             case 5: {
-                ThreadConfig f = (ThreadConfig)first;
+                ThreadConfig config = (ThreadConfig)first;
                 Runnable task = (Runnable)second;
                 // The priority and policy stay on the current thread after the task finishes. A
                 // null policy leaves the existing one in place.
-                android.os.Process.setThreadPriority(f.priority);
-                StrictMode.ThreadPolicy po = f.policy;
-                if (po != null) StrictMode.setThreadPolicy(po);
+                android.os.Process.setThreadPriority(config.priority);
+                StrictMode.ThreadPolicy policy = config.policy;
+                if (policy != null) StrictMode.setThreadPolicy(policy);
                 task.run();
                 break;
             }
             case 4: {
-                List subs = (List)first;
-                EventContext evt = (EventContext)second;
-                for (Object sub : subs) {
-                    Subscription sb = (Subscription)sub;
-                    Object current = evt.event;
-                    EventMatcher matcher = sb.matcher;
+                List subscriptions = (List)first;
+                EventContext eventContext = (EventContext)second;
+                for (Object item : subscriptions) {
+                    Subscription subscription = (Subscription)item;
+                    Object event = eventContext.event;
+                    EventMatcher matcher = subscription.matcher;
                     // Each subscriber receives either Present holding the matcher's value or
                     // Absent.
-                    Maybe ev = matcher.matches(current) ? new Present(matcher.value()) : Absent.INSTANCE;
-                    Consumer c = sb.consumer;
-                    c.accept(ev);
+                    Maybe result = matcher.matches(event) ? new Present(matcher.value()) : Absent.INSTANCE;
+                    subscription.consumer.accept(result);
                 }
                 break;
             }
             case 3: {
-                DeferredQueue dq = (DeferredQueue)first;
-                ValueProvider t = (ValueProvider)second;
-                synchronized (dq) {
+                DeferredQueue queue = (DeferredQueue)first;
+                ValueProvider provider = (ValueProvider)second;
+                synchronized (queue) {
                     // Until ready is set, providers are queued unevaluated. After that they are
                     // evaluated immediately.
-                    if (dq.ready == null) dq.pending.add(t);
-                    else dq.ready.add(t.get());
+                    if (queue.ready == null) queue.pending.add(provider);
+                    else queue.ready.add(provider.get());
                 }
                 break;
             }
             case 2: {
                 ProviderHolder holder = (ProviderHolder)first;
-                ValueProvider node = (ValueProvider)second;
+                ValueProvider provider = (ValueProvider)second;
                 if (holder.state == ProviderHolder.UNSET) {
-                    synchronized (holder) { holder.pending = null; holder.state = node; }
+                    synchronized (holder) { holder.pending = null; holder.state = provider; }
                 } else CoroutineErrors.fail("provide() can be called only once.");
                 break;
             }
@@ -120,16 +119,16 @@ public final class TaskRunnable implements Runnable {
                 break;
             }
             case 0: {
-                ReleaseCallback cb = (ReleaseCallback)first;
-                Runnable r = (Runnable)second;
+                ReleaseCallback callback = (ReleaseCallback)first;
+                Runnable task = (Runnable)second;
                 // release() runs even when the task throws.
-                try { r.run(); } finally { cb.release(); }
+                try { task.run(); } finally { callback.release(); }
                 break;
             }
             default: { // built by TaskRunnable(Runnable, ReleaseCallback)
-                Runnable r = (Runnable)second;
-                ReleaseCallback cb = (ReleaseCallback)first;
-                try { r.run(); } finally { cb.release(); }
+                Runnable task = (Runnable)second;
+                ReleaseCallback callback = (ReleaseCallback)first;
+                try { task.run(); } finally { callback.release(); }
             }
         }
     }
