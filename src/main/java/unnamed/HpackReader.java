@@ -30,12 +30,12 @@ public final class HpackReader {
     public final void insertEntry(HeaderEntry entry) {
         this.headerList.add(entry);
         int entrySize = entry.size;
-        int previousMaxSize = this.maxDynamicTableSize;
+        int maxSize = this.maxDynamicTableSize;
 
         // An entry larger than the whole table empties it, but the entry is still added to
         // headerList.
-        if (entrySize > previousMaxSize) {
-            Arrays.fill(this.dynamicTable, 0, this.dynamicTable.length, (Object) null);
+        if (entrySize > maxSize) {
+            Arrays.fill(this.dynamicTable, 0, this.dynamicTable.length, null);
             this.nextDynamicIndex = this.dynamicTable.length - 1;
             this.headerCount = 0;
             this.dynamicTableSize = 0;
@@ -43,7 +43,7 @@ public final class HpackReader {
         }
         // Evicts the oldest entries until the new one fits. For example, a size of 4000 with a
         // maximum of 4096 and a new entry of 200 must recover at least 104 bytes.
-        evictEntries((this.dynamicTableSize + entrySize) - previousMaxSize);
+        evictEntries((this.dynamicTableSize + entrySize) - maxSize);
         int newHeaderCount = this.headerCount + 1;
         HeaderEntry[] currentTable = this.dynamicTable;
 
@@ -133,7 +133,7 @@ public final class HpackReader {
                 accumulator = accumulator << 8 | next & 0xff;
                 bitCount += 8;
                 while (bitCount >= 8) {
-                    HuffmanNode[] children = (HuffmanNode[]) node.children;
+                    HuffmanNode[] children = node.children;
                     // The top 8 unconsumed bits of the accumulator select the child.
                     node = children[accumulator >>> bitCount - 8 & 0xff];
                     if (node.children == null) {
@@ -150,7 +150,7 @@ public final class HpackReader {
             // Fewer than 8 bits are left. A symbol is decoded only if its whole code fits, and any
             // remaining bits are treated as padding and dropped.
             while (bitCount > 0) {
-                HuffmanNode[] children = (HuffmanNode[]) node.children;
+                HuffmanNode[] children = node.children;
                 HuffmanNode child = children[accumulator << 8 - bitCount & 0xff];
                 int terminalBits = child.terminalBitCount;
                 if (child.children != null || terminalBits > bitCount) {

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.BufferedReader;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
@@ -19,17 +18,17 @@ public final class LineIterator implements Iterator {
     @Override
     public final boolean hasNext() {
         try {
-            String readLine = this.nextValue;
+            String line = this.nextValue;
             // After readLine returns null, done blocks further reads, so repeated hasNext calls
             // leave the reader alone.
-            if (readLine == null && !this.done) {
-                readLine = ((BufferedReader) this.reader.source).readLine();
-                this.nextValue = readLine;
-                if (readLine == null) {
+            if (line == null && !this.done) {
+                line = this.reader.source.readLine();
+                this.nextValue = line;
+                if (line == null) {
                     this.done = true;
                 }
             }
-            return readLine != null;
+            return line != null;
         } catch (Throwable thrown) {
             // IOException from the reader is thrown as is, without wrapping.
             throw sneakyThrow(thrown);
@@ -41,10 +40,10 @@ public final class LineIterator implements Iterator {
         if (!hasNext()) {
             throw new NoSuchElementException();
         }
-        String str = this.nextValue;
+        String line = this.nextValue;
         // Cleared so the following hasNext reads a new line.
         this.nextValue = null;
-        return str;
+        return line;
     }
 
     @Override

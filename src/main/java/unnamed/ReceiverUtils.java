@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 public final class ReceiverUtils {
     public static void handleFailure(Context context, int resultCode) {
         SharedPreferences.Editor editor = (context.isDeviceProtectedStorage() ? context : context.createDeviceProtectedStorageContext())
-                .getSharedPreferences("app_prefs", 0).edit();
+                .getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit();
         editor.putString("test_state", "failed");
         editor.putInt("test_code", resultCode);
         editor.apply();

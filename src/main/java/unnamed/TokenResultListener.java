@@ -17,8 +17,7 @@ public final class TokenResultListener implements ResultListener {
         }
         String value = token.value;
         if (value != null) {
-            AuthToken authToken = new AuthToken(value, token.issuedAt, token.expiresAt);
-            callbackSink.accept(authToken);
+            callbackSink.accept(new AuthToken(value, token.issuedAt, token.expiresAt));
             return true;
         }
         // A null value is reported and false is returned; the sink is not called.
