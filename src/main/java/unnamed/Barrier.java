@@ -24,43 +24,43 @@ public final class Barrier extends ConstraintHelper {
         return this.barrierType;
     }
 
-    public void setAllowsGoneWidget(boolean z) {
-        this.helper.allowsGoneWidget = z;
+    public void setAllowsGoneWidget(boolean allowsGoneWidget) {
+        this.helper.allowsGoneWidget = allowsGoneWidget;
     }
 
-    public void setDpMargin(int i) {
+    public void setDpMargin(int dp) {
         // Converts dp to pixels, rounding to the nearest pixel. For example, 10 dp at density 2.75
         // gives 27.5 + 0.5, which truncates to 28 px.
-        this.helper.margin = (int) ((i * getResources().getDisplayMetrics().density) + 0.5f);
+        this.helper.margin = (int) ((dp * getResources().getDisplayMetrics().density) + 0.5f);
     }
 
-    public void setMargin(int i) {
-        this.helper.margin = i;
+    public void setMargin(int margin) {
+        this.helper.margin = margin;
     }
 
-    public void setType(int i) {
-        this.barrierType = i;
+    public void setType(int type) {
+        this.barrierType = type;
     }
 
     // Maps the start/end types (5/6) to left/right (0/1) depending on layout direction.
     @Override
-    public final void resolveRtl(LayoutWidget widget, boolean z) {
-        int i2 = this.barrierType;
-        // z true is right-to-left: start (5) becomes 1 and end (6) becomes 0. Other types pass
-        // through unchanged.
-        if (z) {
-            if (i2 == 5) {
-                i2 = 1;
-            } else if (i2 == 6) {
-                i2 = 0;
+    public final void resolveRtl(LayoutWidget widget, boolean isRtl) {
+        int resolvedType = this.barrierType;
+        // When isRtl, start (5) becomes 1 and end (6) becomes 0. Other types pass through
+        // unchanged.
+        if (isRtl) {
+            if (resolvedType == 5) {
+                resolvedType = 1;
+            } else if (resolvedType == 6) {
+                resolvedType = 0;
             }
-        } else if (i2 == 5) {
-            i2 = 0;
-        } else if (i2 == 6) {
-            i2 = 1;
+        } else if (resolvedType == 5) {
+            resolvedType = 0;
+        } else if (resolvedType == 6) {
+            resolvedType = 1;
         }
         if (widget instanceof ConstraintHolder) {
-            ((ConstraintHolder) widget).barrierType = i2;
+            ((ConstraintHolder) widget).barrierType = resolvedType;
         }
     }
 }

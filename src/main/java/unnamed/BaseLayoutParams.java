@@ -8,8 +8,8 @@ import android.view.ViewGroup;
  * Margin layout params shared by the item layouts.
  */
 public class BaseLayoutParams extends ViewGroup.MarginLayoutParams {
-    public BaseLayoutParams(Context c, AttributeSet attrs) {
-        super(c, attrs);
+    public BaseLayoutParams(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     public BaseLayoutParams(int width, int height) {

@@ -23,7 +23,7 @@ public abstract class ForwardingTouchListener implements View.OnTouchListener, V
   public ForwardingTouchListener(View source) {
     this.source = source;
     final var viewConfig = ViewConfiguration.get(source.getContext());
-    touchSlop = (float)viewConfig.getScaledTouchSlop();
+    touchSlop = viewConfig.getScaledTouchSlop();
     tapTimeout = ViewConfiguration.getTapTimeout();
     // This is the midpoint of the tap and system long-press timeouts: 100 and 400 ms give 250.
     longPressTimeout = (tapTimeout + ViewConfiguration.getLongPressTimeout()) / 2;
@@ -72,14 +72,14 @@ public abstract class ForwardingTouchListener implements View.OnTouchListener, V
             source.getLocationOnScreen(tmpLoc);
             // Converts source-local coordinates to popup-content-local ones: add the source's
             // screen position, then subtract the content's.
-            popupEvent.offsetLocation((float) tmpLoc[0], (float) tmpLoc[1]);
+            popupEvent.offsetLocation(tmpLoc[0], tmpLoc[1]);
             popupContent.getLocationOnScreen(tmpLoc);
-            popupEvent.offsetLocation((float) (-tmpLoc[0]), (float) (-tmpLoc[1]));
+            popupEvent.offsetLocation(-tmpLoc[0], -tmpLoc[1]);
             forwarded = popupContent.forwardTouch(popupEvent, activePointerId);
             popupEvent.recycle();
-            final var act = event.getActionMasked();
+            final var action = event.getActionMasked();
             // UP or CANCEL ends forwarding even when the content accepted the event.
-            if (forwarded && act != MotionEvent.ACTION_UP && act != MotionEvent.ACTION_CANCEL) {
+            if (forwarded && action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL) {
               handled = true;
             } else {
               forwarded = false;
@@ -103,11 +103,11 @@ public abstract class ForwardingTouchListener implements View.OnTouchListener, V
               if (pendingLongPress == null) {
                 pendingLongPress = new PendingAction(this, (byte) 0);
               }
-              source.postDelayed(pendingLongPress, (long)tapTimeout);
+              source.postDelayed(pendingLongPress, tapTimeout);
               if (pendingTap == null) {
                 pendingTap = new PendingAction(this, (byte) 1);
               }
-              source.postDelayed(pendingTap, (long)longPressTimeout);
+              source.postDelayed(pendingTap, longPressTimeout);
             }
             case MotionEvent.ACTION_MOVE -> {
               final var activePointerIndex = event.findPointerIndex(activePointerId);
@@ -116,7 +116,7 @@ public abstract class ForwardingTouchListener implements View.OnTouchListener, V
                 final var y = event.getY(activePointerIndex);
                 // The bounds are widened by touchSlop on every side, so a move just past the edge
                 // does not yet start forwarding.
-                if (!(x >= -touchSlop) || !(y >= -touchSlop) || !(x < (float)(source.getRight() - source.getLeft()) + touchSlop) || !(y < (float)(source.getBottom() - source.getTop()) + touchSlop)) {
+                if (!(x >= -touchSlop) || !(y >= -touchSlop) || !(x < (source.getRight() - source.getLeft()) + touchSlop) || !(y < (source.getBottom() - source.getTop()) + touchSlop)) {
                   cancelPendingTasks();
                   // Keeps the parent from taking over the gesture once forwarding begins.
                   source.getParent().requestDisallowInterceptTouchEvent(true);

@@ -8,5 +8,5 @@ import android.view.WindowInsets;
  * bars (inset types exist from API 30; none before).
  */
 public final class InsetsDefaults {
-    public static final int value = Build.VERSION.SDK_INT >= 30 ? WindowInsets.Type.systemBars() : 0;
+    public static final int value = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? WindowInsets.Type.systemBars() : 0;
 }

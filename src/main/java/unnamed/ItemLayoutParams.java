@@ -9,8 +9,8 @@ public final class ItemLayoutParams extends BaseLayoutParams {
 
     public int flexGrowth;
 
-    public ItemLayoutParams(Context c, AttributeSet attrs) {
-        super(c, attrs);
+    public ItemLayoutParams(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     /**

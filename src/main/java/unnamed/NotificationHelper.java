@@ -25,7 +25,6 @@ import com.prisania.sms.R;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
 /**
@@ -54,14 +53,14 @@ public abstract class NotificationHelper {
         PendingIntent pendingIntentLog = PendingIntent.getActivity(
                 context, 2, logIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        StatusSnapshot s = OutboxManager.INSTANCE.getStats(context);
+        StatusSnapshot stats = OutboxManager.INSTANCE.getStats(context);
 
         // Preferences are read from device-protected storage so they work before the user unlocks.
         // A file of the same name in credential storage is a different file.
         Context deviceContext = context.isDeviceProtectedStorage() ? context : context.createDeviceProtectedStorageContext();
         SharedPreferences prefs = deviceContext.getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
         String simLabel = prefs.getString("sms_sim_label", null);
-        String contentTitle = context.getString(R.string.notif_running, s.activeCount);
+        String contentTitle = context.getString(R.string.notif_running, stats.activeCount);
         // Status line: SIM label and time of the last command
         ListBuilder statusItems = CommonHelpers.newListBuilder();
         // A null or blank SIM label is left out of the status line.
@@ -71,21 +70,21 @@ public abstract class NotificationHelper {
 
         // A value of zero or less means no command has been recorded yet. Relative times are shown
         // with minute resolution.
-        if (s.lastCommandTime > 0) {
-            CharSequence relativeTime = DateUtils.getRelativeTimeSpanString(s.lastCommandTime, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS);
+        if (stats.lastCommandTime > 0) {
+            CharSequence relativeTime = DateUtils.getRelativeTimeSpanString(stats.lastCommandTime, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS);
             statusItems.add(context.getString(R.string.notif_last_command, relativeTime));
         }
 
         // Joins the items with " · ", for example "SIM 1 · Last command 5 min ago". An empty list
         // gives an empty string, which the next check replaces.
-        String pollStatus = ListHelpers.joinToString(CommonHelpers.buildList(statusItems), " \u00b7 ", null, null, null, 62);
-        if (pollStatus.length() == 0) {
-            pollStatus = context.getString(R.string.notif_waiting);
+        String statusText = ListHelpers.joinToString(CommonHelpers.buildList(statusItems), " \u00b7 ", null, null, null, 62);
+        if (statusText.length() == 0) {
+            statusText = context.getString(R.string.notif_waiting);
         }
         // This channel id must match the one created in ensureNotificationChannels.
         NotificationBuilderCompat builder = new NotificationBuilderCompat(context, "SMSGatewayService");
         builder.contentTitle = NotificationBuilderCompat.toDisplayText(contentTitle);
-        builder.contentText = NotificationBuilderCompat.toDisplayText(pollStatus);
+        builder.contentText = NotificationBuilderCompat.toDisplayText(statusText);
         builder.notification.icon = R.drawable.ic_notification_sms;
         // Ongoing, so the user cannot swipe it away. Only-alert-once stops each status refresh
         // from sounding again.
@@ -97,8 +96,7 @@ public abstract class NotificationHelper {
         builder.contentIntent = pendingIntentMain;
         builder.category = Notification.CATEGORY_SERVICE;
 
-        Notification outNotification = builder.build();
-        return outNotification;
+        return builder.build();
     }
 
     // ═══ API compat helpers ═══
@@ -172,9 +170,7 @@ public abstract class NotificationHelper {
      */
     public static boolean moveFileInternal(File from, File to) {
         try {
-            Path source = from.toPath();
-            Path target = to.toPath();
-            Files.move(source, target, StandardCopyOption.REPLACE_EXISTING);
+            Files.move(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
             return true;
         } catch (IOException ignored) {
             return false;
@@ -200,8 +196,7 @@ public abstract class NotificationHelper {
                 return;
             }
         }
-        SystemNotifier systemNotifier = new SystemNotifier(ctx);
-        if (!systemNotifier.manager.areNotificationsEnabled()) {
+        if (!new SystemNotifier(ctx).manager.areNotificationsEnabled()) {
             Logger2.warn("NOTIFY", "Notification suppressed: Disabled in system settings");
             return;
         }
@@ -259,12 +254,12 @@ public abstract class NotificationHelper {
     }
 
     // ═══ MenuItem compat ═══
-    public static void setNumericShortcutCompat(MenuItem item, char shortcut, int via) {
-        item.setNumericShortcut(shortcut, via);
+    public static void setNumericShortcutCompat(MenuItem item, char shortcut, int modifiers) {
+        item.setNumericShortcut(shortcut, modifiers);
     }
 
-    public static void setAlphabeticShortcutCompat(MenuItem item, char shortcut, int via) {
-        item.setAlphabeticShortcut(shortcut, via);
+    public static void setAlphabeticShortcutCompat(MenuItem item, char shortcut, int modifiers) {
+        item.setAlphabeticShortcut(shortcut, modifiers);
     }
 
     public static void setContentDescriptionCompat(MenuItem item, CharSequence description) {

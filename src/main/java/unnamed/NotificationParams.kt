@@ -39,10 +39,10 @@ class NotificationParams : DismissCommand, MenuSelectionCallback, ConnectionFind
      */
     constructor(context: Context, kind: Byte) {
         if (kind.toInt() == 20) {
-            val sharedPreferences: SharedPreferences = context.getSharedPreferences("com.google.android.gms.appid", 0)
+            val sharedPreferences: SharedPreferences = context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
             this.wrapped = sharedPreferences
-            val firebaseDirectory: File = context.getNoBackupFilesDir()
-            val iidFile: File = File(firebaseDirectory, "com.google.android.gms.appid-no-backup")
+            val noBackupDirectory: File = context.getNoBackupFilesDir()
+            val iidFile: File = File(noBackupDirectory, "com.google.android.gms.appid-no-backup")
             // The marker file lives in the no-backup directory, so it is missing after a restore
             // while restored preferences may still be present.
             if (!iidFile.exists()) {
@@ -63,7 +63,7 @@ class NotificationParams : DismissCommand, MenuSelectionCallback, ConnectionFind
                 } catch (e: IOException) {
                     // On IOException the preferences are left as they are and nothing is logged;
                     // the message is only read when DEBUG logging is enabled.
-                    if (Log.isLoggable("FirebaseMessaging", 3)) {
+                    if (Log.isLoggable("FirebaseMessaging", Log.DEBUG)) {
                         e.message
                     }
                 }
@@ -80,7 +80,7 @@ class NotificationParams : DismissCommand, MenuSelectionCallback, ConnectionFind
         if (!behavior.canSwipeDismissView(view)) {
             dismissed = false
         } else {
-            val isRtl = view.layoutDirection == 1
+            val isRtl = view.layoutDirection == View.LAYOUT_DIRECTION_RTL
             val swipeDirection = behavior.swipeDirection
             // Layout direction 1 is RTL. Swipe direction 0 moves the view left in RTL, and 1 moves
             // it left in LTR.
@@ -100,28 +100,27 @@ class NotificationParams : DismissCommand, MenuSelectionCallback, ConnectionFind
         // Keeps trying plans until the call is canceled, returning on the first success.
         while (!(this.wrapped as ConnectionPlanner).call.canceled) {
             try {
-                val currentExchange = (this.wrapped as ConnectionPlanner).plan()
+                val plan = (this.wrapped as ConnectionPlanner).plan()
                 // A ready plan skips the TCP and TLS steps and goes straight to handleSuccess.
-                if (!currentExchange.isReady()) {
-                    var redirectionResult = currentExchange.connectTcp()
+                if (!plan.isReady()) {
+                    var connectResult = plan.connectTcp()
                     // A result with neither a next plan nor a failure means the first step succeeded
-                    if (redirectionResult.nextPlan == null && redirectionResult.failure == null) {
-                        redirectionResult = currentExchange.connectTlsEtc()
+                    if (connectResult.nextPlan == null && connectResult.failure == null) {
+                        connectResult = plan.connectTlsEtc()
                     }
-                    val redirectRequest = redirectionResult.nextPlan
-                    val redirectException = redirectionResult.failure
-                    if (redirectException != null) {
-                        throw redirectException
+                    val nextPlan = connectResult.nextPlan
+                    val failure = connectResult.failure
+                    if (failure != null) {
+                        throw failure
                     }
-                    if (redirectRequest != null) {
-                        val retryQueue = (this.wrapped as ConnectionPlanner).deferredPlans
+                    if (nextPlan != null) {
                         // A follow-up plan goes to the front of the queue so it is tried before
                         // older deferred plans.
-                        retryQueue.addFirst(redirectRequest)
+                        (this.wrapped as ConnectionPlanner).deferredPlans.addFirst(nextPlan)
                         continue
                     }
                 }
-                return currentExchange.handleSuccess()
+                return plan.handleSuccess()
             } catch (exception: IOException) {
                 // The first failure is the one thrown; later failures are attached to it as
                 // suppressed.
@@ -142,8 +141,8 @@ class NotificationParams : DismissCommand, MenuSelectionCallback, ConnectionFind
     }
 
     override fun openDatabase(databasePath: String): DatabaseConnection? {
-        val configuration = this.wrapped as DatabaseOpenHelper
-        val configuredPath = configuration.getDatabaseName()
+        val openHelper = this.wrapped as DatabaseOpenHelper
+        val configuredPath = openHelper.getDatabaseName()
         // With no configured name the driver is in-memory, and only ":memory:" is accepted.
         if (configuredPath == null) {
             if (databasePath != ":memory:") {
@@ -152,28 +151,27 @@ class NotificationParams : DismissCommand, MenuSelectionCallback, ConnectionFind
                 return null
             }
         } else if (configuredPath != databasePath && configuredPath.substringAfterLast('/') != databasePath.substringAfterLast('/')) {
-            SharedHandlers.raiseJoined("This driver is configured to open a database named '", configuration.getDatabaseName(), "' but '", databasePath, "' was requested.")
+            SharedHandlers.raiseJoined("This driver is configured to open a database named '", openHelper.getDatabaseName(), "' but '", databasePath, "' was requested.")
             return null
         }
         // Every accepted path opens the helper's one writable database.
-        return SqlConnection(configuration.getWritableDatabase())
+        return SqlConnection(openHelper.getWritableDatabase())
     }
 
     override fun invokeDelegate(property: suspend (Any?) -> Any?, id: kotlin.coroutines.Continuation<Any?>): Any? {
-        val propertyHolder = TargetAdapter(property, null, 0.toByte())
-        val derivedInterface = this.wrapped as DelegateSource
-        return derivedInterface.invokeDelegate(propertyHolder, id)
+        val adapter = TargetAdapter(property, null, 0.toByte())
+        return (this.wrapped as DelegateSource).invokeDelegate(adapter, id)
     }
 
     override fun onNavItemSelected(menu: MenuModel, item: MenuItem): Boolean {
-        val menuView = this.wrapped as BottomNavigationView
+        val navigationView = this.wrapped as BottomNavigationView
         // Reselecting the current item with a reselect listener set notifies that listener and
         // returns true without notifying the selection listener.
-        if (menuView.reselectedListener != null && item.itemId == menuView.selectedItemId) {
-            menuView.reselectedListener.onNavigationItemReselected(item)
+        if (navigationView.reselectedListener != null && item.itemId == navigationView.selectedItemId) {
+            navigationView.reselectedListener.onNavigationItemReselected(item)
             return true
         }
-        val listener = menuView.selectedListener
+        val listener = navigationView.selectedListener
         if (listener != null) {
             val mainActivity = (listener as MainNavigationListener).activity
             val itemId = item.itemId
@@ -228,9 +226,8 @@ class NotificationParams : DismissCommand, MenuSelectionCallback, ConnectionFind
         if (i == 6 || i == 7 || i == 8) {
             Log.e("ProfileInstaller", resultName, o as Throwable?)
         }
-        val output = this.wrapped as ProfileInstallReceiver
         // The result code is always passed on, whether or not it was logged.
-        output.setResultCode(i)
+        (this.wrapped as ProfileInstallReceiver).setResultCode(i)
     }
 
     override fun canScroll(): Boolean {
@@ -238,22 +235,17 @@ class NotificationParams : DismissCommand, MenuSelectionCallback, ConnectionFind
     }
 
     override fun getScrollFactor(): Float {
-        val scrollViewWrapper = this.wrapped as NestedScrollView
-        val verticalFactor = scrollViewWrapper.getVerticalScrollFactorCompat()
-        return -verticalFactor
+        return -(this.wrapped as NestedScrollView).getVerticalScrollFactorCompat()
     }
 
     override fun getEventSource(): kotlinx.coroutines.flow.Flow<Any?> {
-        val eventSourceWrapper = this.wrapped as DelegateSource
-        return eventSourceWrapper.getEventSource()
+        return (this.wrapped as DelegateSource).getEventSource()
     }
 
     override fun onNavigationCleared(menu: MenuModel) {}
 
     override fun stopFling() {
-        val scrollViewWrapper = this.wrapped as NestedScrollView
-        val scroller = scrollViewWrapper.mScroller
-        scroller.abortAnimation()
+        (this.wrapped as NestedScrollView).mScroller.abortAnimation()
     }
 
     suspend fun checkNumberExists(number: String): Boolean {
@@ -261,16 +253,14 @@ class NotificationParams : DismissCommand, MenuSelectionCallback, ConnectionFind
         if (StringUtils.isBlank(number)) {
             return false
         }
-        val storageManager = this.wrapped as MobileNumberDao
-        val resultBool = RoomTransactionHelper.perform(storageManager.database as AppDatabase_Impl, true, false, NumberLookupBlock(number, 3.toByte())) as Boolean
-        val logMsg = "Checked existence for $number: $resultBool"
-        Logger2.info("STORAGE", logMsg)
-        return resultBool
+        val dao = this.wrapped as MobileNumberDao
+        val exists = RoomTransactionHelper.perform(dao.database as AppDatabase_Impl, true, false, NumberLookupBlock(number, 3.toByte())) as Boolean
+        Logger2.info("STORAGE", "Checked existence for $number: $exists")
+        return exists
     }
 
     override fun onCancel() {
-        val cancellationWrapper = this.wrapped as kotlinx.coroutines.Job
-        cancellationWrapper.cancel()
+        (this.wrapped as kotlinx.coroutines.Job).cancel()
     }
 
     companion object {
@@ -300,9 +290,9 @@ class NotificationParams : DismissCommand, MenuSelectionCallback, ConnectionFind
         }
     }
 
-    constructor(value: Byte) {
-        if (value.toInt() == 16) {
-            // Value 16 gives an empty insertion-ordered set with no duplicates; anything else
+    constructor(kind: Byte) {
+        if (kind.toInt() == 16) {
+            // Kind 16 gives an empty insertion-ordered set with no duplicates; anything else
             // leaves nothing wrapped.
             this.wrapped = LinkedHashSet<Any?>()
         } else {
@@ -412,9 +402,9 @@ class NotificationParams : DismissCommand, MenuSelectionCallback, ConnectionFind
             Logger2.warn("STORAGE", "Attempted to insert blank mobile number")
             return false
         }
-        val storageDirectoryPair = this.wrapped as MobileNumberDao
+        val dao = this.wrapped as MobileNumberDao
         val record = MobileNumber(0, number)
-        val insertResult = RoomTransactionHelper.perform(storageDirectoryPair.database as AppDatabase_Impl, false, true, NumberWriteBlock(storageDirectoryPair, record, 3.toByte())) as Number
+        val insertResult = RoomTransactionHelper.perform(dao.database as AppDatabase_Impl, false, true, NumberWriteBlock(dao, record, 3.toByte())) as Number
         // A result of -1 is treated as nothing inserted, for example a number already stored.
         val inserted = insertResult.toLong() != -1L
         if (inserted) {
@@ -431,9 +421,7 @@ class NotificationParams : DismissCommand, MenuSelectionCallback, ConnectionFind
     }
 
     fun flushQueue() {
-        val queueManager = this.wrapped as QueueManager
-        val queue = queueManager.queue
-        queue.flush()
+        (this.wrapped as QueueManager).queue.flush()
     }
 
     fun extractFilteredExtras(): Bundle {

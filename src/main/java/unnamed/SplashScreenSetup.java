@@ -4,7 +4,6 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Build;
 import android.util.TypedValue;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.window.SplashScreenView;
@@ -34,9 +33,8 @@ public final class SplashScreenSetup extends AbstractSplashSetup {
             }
         }
         // Below API 33, child changes of the decor view are passed to hierarchyListener.
-        if (Build.VERSION.SDK_INT < 33) {
-            View view = activity.getWindow().getDecorView();
-            ((ViewGroup) view).setOnHierarchyChangeListener(hierarchyListener);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+            ((ViewGroup) activity.getWindow().getDecorView()).setOnHierarchyChangeListener(hierarchyListener);
         }
     }
 
@@ -44,10 +42,10 @@ public final class SplashScreenSetup extends AbstractSplashSetup {
         WindowInsets insets = InsetsBuilders.create().build();
         // Starts as the widest possible rectangle; computeSystemWindowInsets writes the local
         // insets into it.
-        Rect tmp = new Rect(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
-        WindowInsets root = view.getRootView().computeSystemWindowInsets(insets, tmp);
+        Rect localInsets = new Rect(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
+        WindowInsets root = view.getRootView().computeSystemWindowInsets(insets, localInsets);
         if (insets == root) {
-            tmp.isEmpty();
+            localInsets.isEmpty();
         }
     }
 }

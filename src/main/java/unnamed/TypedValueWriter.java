@@ -5,20 +5,20 @@ import java.io.IOException;
 public final class TypedValueWriter implements ValueWriterSource {
     public final byte kind;
 
-    public TypedValueWriter(byte b) {
-        this.kind = b;
+    public TypedValueWriter(byte kind) {
+        this.kind = kind;
     }
 
     @Override
-    public final void write(Object obj, Object obj2) throws IOException {
-        byte b = this.kind;
+    public final void write(Object value, Object writer) throws IOException {
+        byte kind = this.kind;
         // Kind 0 writes a string. Any other kind writes a boolean, so 1 and 2 behave the same.
-        if (b == 0) {
-            ((ValueWriter) obj2).writeString((String) obj);
-        } else if (b == 1) {
-            ((ValueWriter) obj2).writeBoolean((Boolean) obj);
+        if (kind == 0) {
+            ((ValueWriter) writer).writeString((String) value);
+        } else if (kind == 1) {
+            ((ValueWriter) writer).writeBoolean((Boolean) value);
         } else {
-            ((ValueWriter) obj2).writeBoolean((Boolean) obj);
+            ((ValueWriter) writer).writeBoolean((Boolean) value);
         }
     }
 }

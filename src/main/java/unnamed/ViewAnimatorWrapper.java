@@ -15,10 +15,10 @@ public final class ViewAnimatorWrapper {
         this.viewRef = new WeakReference(view);
     }
 
-    public final void alpha(float f) {
+    public final void alpha(float alpha) {
         View view = (View) this.viewRef.get();
         if (view != null) {
-            view.animate().alpha(f);
+            view.animate().alpha(alpha);
         }
     }
 
@@ -29,10 +29,10 @@ public final class ViewAnimatorWrapper {
         }
     }
 
-    public final void duration(long j) {
+    public final void duration(long durationMs) {
         View view = (View) this.viewRef.get();
         if (view != null) {
-            view.animate().setDuration(j);
+            view.animate().setDuration(durationMs);
         }
     }
 
@@ -48,10 +48,10 @@ public final class ViewAnimatorWrapper {
         }
     }
 
-    public final void translationY(float f) {
+    public final void translationY(float translationY) {
         View view = (View) this.viewRef.get();
         if (view != null) {
-            view.animate().translationY(f);
+            view.animate().translationY(translationY);
         }
     }
 }
