@@ -36,20 +36,20 @@ public class Backend {
     }
 
     // Requests are handled one at a time on the server's thread, so the lists need no lock.
-    static void handle(HttpExchange ex) throws IOException {
-        String path = ex.getRequestURI().getPath();
+    static void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
         String endpoint = path.substring(path.lastIndexOf('/') + 1);
-        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         List<String> kept = KEPT.get(endpoint);
         int code;
         String answer;
         if (kept == null) {
             code = 404;
             answer = "{\"error\":\"unknown endpoint\"}";
-        } else if (ex.getRequestMethod().equals("GET")) {
+        } else if (exchange.getRequestMethod().equals("GET")) {
             code = 200;
             answer = "{\"count\":" + kept.size() + ",\"items\":[" + String.join(",", kept) + "]}";
-        } else if (!ex.getRequestMethod().equals("POST")) {
+        } else if (!exchange.getRequestMethod().equals("POST")) {
             code = 405;
             answer = "{\"error\":\"POST only\"}";
         } else {
@@ -63,13 +63,13 @@ public class Backend {
                 answer = "{\"ok\":true,\"count\":" + kept.size() + "}";
             }
         }
-        System.out.println(ex.getRequestMethod() + " " + path + " -> " + code + " " + answer + " "
+        System.out.println(exchange.getRequestMethod() + " " + path + " -> " + code + " " + answer + " "
                 + (body.length() > 300 ? body.substring(0, 300) + "..." : body));
         byte[] out = answer.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(code, out.length);
-        ex.getResponseBody().write(out);
-        ex.close();
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(code, out.length);
+        exchange.getResponseBody().write(out);
+        exchange.close();
     }
 
     // The first required field that is absent, null or empty; "body" when the body is not a JSON object.

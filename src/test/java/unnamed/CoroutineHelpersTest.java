@@ -14,7 +14,7 @@ import kotlinx.coroutines.*;
 import kotlinx.coroutines.flow.*;
 import org.junit.Test;
 
-/** Job 22: coroutine helpers of SmsGatewayUtils. */
+/** Coroutine helpers of SmsGatewayUtils. */
 public class CoroutineHelpersTest {
   static final CoroutineDispatcher UN = Dispatchers.getUnconfined();
   static final CoroutineContext E = EmptyCoroutineContext.INSTANCE;
@@ -33,8 +33,8 @@ public class CoroutineHelpersTest {
   @Test
   public void delaySuspendsAndResumes() throws Exception {
     long start = System.nanoTime();
-    assertSame(Unit.INSTANCE, BuildersKt.runBlocking(E, (scope, c) ->
-        delayDuration(DurationKt.toDuration(30, DurationUnit.MILLISECONDS), new ResumableContinuation(c))));
+    assertSame(Unit.INSTANCE, BuildersKt.runBlocking(E, (scope, continuation) ->
+        delayDuration(DurationKt.toDuration(30, DurationUnit.MILLISECONDS), new ResumableContinuation(continuation))));
     assertTrue(System.nanoTime() - start >= 30_000_000L);
   }
 
@@ -55,8 +55,8 @@ public class CoroutineHelpersTest {
   @Test
   public void resumeDispatch() {
     List<Object> order = new ArrayList<>();
-    DispatchedResumption inner = new DispatchedResumption(UN, cont(UN, r -> order.add("inner " + r)));
-    dispatchResume(new DispatchedResumption(UN, cont(UN, r -> {
+    DispatchedResumption inner = new DispatchedResumption(UN, cont(UN, result -> order.add("inner " + result)));
+    dispatchResume(new DispatchedResumption(UN, cont(UN, result -> {
       order.add("outer start");
       dispatchResume(inner, "x");
       order.add("outer end");
@@ -81,17 +81,17 @@ public class CoroutineHelpersTest {
   @Test
   public void claimResumableReuse() {
     List<Object> got = new ArrayList<>();
-    ResumableContinuation rc = cont(UN, got::add);
-    DispatchedResumption dr = (DispatchedResumption) intercepted(rc);
-    CancellableResume first = claimResumable(dr);
+    ResumableContinuation continuation = cont(UN, got::add);
+    DispatchedResumption resumption = (DispatchedResumption) intercepted(continuation);
+    CancellableResume first = claimResumable(resumption);
     assertSame(SUSPENDED, first.getResult());
     first.resumeWith("v");
     assertEquals(List.of("v"), got);
-    assertSame(first, claimResumable(dr));
+    assertSame(first, claimResumable(resumption));
     assertSame(ActiveState.INSTANCE, first.state);
     first.getResult();
     first.state = new CompletedResume("token");
-    assertNotSame(first, claimResumable(dr));
+    assertNotSame(first, claimResumable(resumption));
   }
 
   static final CoroutineContext.Key<Copied> KEY = new CoroutineContext.Key<Copied>() {};
@@ -108,12 +108,12 @@ public class CoroutineHelpersTest {
   // The added context wins, copyable elements are copied; buffered conflates, or fuses.
   @Test
   public void mergeContextsAndBuffered() throws Exception {
-    CoroutineContext parent = new CoroutineName("a").plus(UN), b = new CoroutineName("b");
-    assertEquals("b", mergeContexts(parent, b, true).get(CoroutineName.Key).getName());
-    CoroutineContext merged = mergeContexts(parent.plus(new Copied(0)), b, true);
+    CoroutineContext parent = new CoroutineName("a").plus(UN), added = new CoroutineName("b");
+    assertEquals("b", mergeContexts(parent, added, true).get(CoroutineName.Key).getName());
+    CoroutineContext merged = mergeContexts(parent.plus(new Copied(0)), added, true);
     assertEquals(List.of("b", 1, UN), List.of(merged.get(CoroutineName.Key).getName(), merged.get(KEY).copies, merged.get(CoroutineDispatcher.Key)));
-    assertEquals(List.of(1, 5), BuildersKt.runBlocking(E, (scope, c) -> FlowKt.toList(
-        buffered(FlowKt.flowOf(new Object[] {1, 2, 3, 4, 5})), new ArrayList<>(), c)));
+    assertEquals(List.of(1, 5), BuildersKt.runBlocking(E, (scope, continuation) -> FlowKt.toList(
+        buffered(FlowKt.flowOf(new Object[] {1, 2, 3, 4, 5})), new ArrayList<>(), continuation)));
     MutableStateFlow state = StateFlowKt.MutableStateFlow(0);
     assertSame(state, buffered(state));
   }

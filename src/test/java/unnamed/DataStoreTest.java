@@ -13,7 +13,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 
-/** Job 24: DataStore pieces (none suspends here: a plain continuation drives them). */
+/** DataStore pieces (none suspends here: a plain continuation drives them). */
 @RunWith(RobolectricTestRunner.class)
 public class DataStoreTest {
   static final Continuation<Object> C = new Continuation<Object>() {
@@ -30,14 +30,14 @@ public class DataStoreTest {
     SimSlot slot = new SimSlot(0);
     MutableStateBox<Object> box = holder.getStateBox();
     SmsRetryWorker.INSTANCE.reportDelivery(slot, holder, "v1", true, writer, C);
-    ValueResult v = (ValueResult) box.getValue();
-    assertEquals(List.of("v1", 1), List.of(v.getValue(), v.version));
+    ValueResult stored = (ValueResult) box.getValue();
+    assertEquals(List.of("v1", 1), List.of(stored.getValue(), stored.version));
     SmsRetryWorker.INSTANCE.reportDelivery(slot, holder, "v2", false, writer, C);
-    assertSame(v, box.getValue());
+    assertSame(stored, box.getValue());
     DelegatingSuspendFunction refresh = new DelegatingSuspendFunction(holder, (byte) 2);
     refresh.emit(null, C);
-    v = (ValueResult) box.getValue();
-    assertEquals(List.of("v2", 2), List.of(v.getValue(), v.version));
+    stored = (ValueResult) box.getValue();
+    assertEquals(List.of("v2", 2), List.of(stored.getValue(), stored.version));
     writer.getClosed().set(true);
     assertThrows(IllegalStateException.class, () -> writer.write("v3", C));
   }
@@ -46,17 +46,17 @@ public class DataStoreTest {
   @Test
   public void sharedPreferencesMigrationAndCleanUp() {
     Context ctx = RuntimeEnvironment.getApplication();
-    SharedPreferences old = ctx.getSharedPreferences("old", 0);
+    SharedPreferences old = ctx.getSharedPreferences("old", Context.MODE_PRIVATE);
     old.edit().putString("a", "1").putString("b", "2").putString("c", "3").commit();
     List<Function1<Continuation<Object>, Object>> cleanUps = new ArrayList<>();
-    PrefMigration some = new PrefMigration(ctx, "old", Set.of("a", "b"), (view, data, c) -> data + "+" + new TreeMap<>(view.getAll()));
-    PrefMigration none = new PrefMigration(ctx, "old", Set.of("z"), (view, data, c) -> "wrong");
+    PrefMigration some = new PrefMigration(ctx, "old", Set.of("a", "b"), (view, data, continuation) -> data + "+" + new TreeMap<>(view.getAll()));
+    PrefMigration none = new PrefMigration(ctx, "old", Set.of("z"), (view, data, continuation) -> "wrong");
     assertEquals("s+{a=1, b=2}", MigrationRunner.INSTANCE.run(List.of(none, some), (List) cleanUps, "s", C));
     cleanUps.get(0).invoke(C);
     assertEquals(Set.of("c"), old.getAll().keySet());
     File xml = new File(ctx.getDataDir(), "shared_prefs/old.xml");
     assertTrue(xml.exists());
-    PrefMigration all = new PrefMigration(ctx, "old", null, (view, data, c) -> view.getAll());
+    PrefMigration all = new PrefMigration(ctx, "old", null, (view, data, continuation) -> view.getAll());
     assertEquals(Map.of("c", "3"), MigrationRunner.INSTANCE.run(List.of(all), (List) cleanUps, null, C));
     cleanUps.get(1).invoke(C);
     assertFalse(xml.exists());
@@ -67,17 +67,17 @@ public class DataStoreTest {
   public void boxCollectorsAndToggle() throws Throwable {
     MutableStateBox<Object> box = new MutableStateBox<>();
     ValueResult a = new ValueResult("a", 0, 1);
-    for (ClosedResult r : new ClosedResult[] {new FailureResult(new Exception(), 5), a, new ValueResult("b", 0, 1)}) box.update(r);
+    for (ClosedResult result : new ClosedResult[] {new FailureResult(new Exception(), 5), a, new ValueResult("b", 0, 1)}) box.update(result);
     assertSame(a, box.getValue());
     box.update(ClosedMarker.INSTANCE);
     box.update(new ValueResult("c", 0, 9));
     assertSame(ClosedMarker.INSTANCE, box.getValue());
 
     List<Object> out = new ArrayList<>();
-    FlowCollector<Object> sink = (value, c) -> out.add(value) ? Unit.INSTANCE : null;
+    FlowCollector<Object> sink = (value, continuation) -> out.add(value) ? Unit.INSTANCE : null;
     ChangedKeysCollector keys = new ChangedKeysCollector(new SharedHeader<>(), (FlowCollector) sink,
         new String[] {"a", "b", "a"}, new int[] {0, 1, 0});
-    for (int[] v : new int[][] {{1, 1}, {1, 1}, {2, 1}}) keys.emit(v, C);
+    for (int[] positions : new int[][] {{1, 1}, {1, 1}, {2, 1}}) keys.emit(positions, C);
     DelegatingSuspendFunction events = new DelegatingSuspendFunction(sink, (byte) 0);
     events.emit("other", C);
     events.emit(ChangeEvent.INSTANCE, C);

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import android.app.Application;
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import com.prisania.sms.AppDatabase;
 import com.prisania.sms.QueuedSms;
@@ -15,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 20 and 23: the app database, its DAOs and clearAllTables; the schema readers and name checks. */
+/** The app database, its DAOs and clearAllTables; the schema readers and name checks. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
     private static final String[] TABLES = {"mobile_numbers", "sms_queue", "outbox", "seen_msgs"};
@@ -36,12 +37,12 @@ public class DatabaseTest {
         // recipient tracking: a number is stored once and found; a blank one is neither stored nor found
         assertEquals(List.of(true, false, false), List.of(track("+15550001111"), track("+15550001111"), track(" ")));
         assertTrue(BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
-                (s, c) -> new NotificationParams(app, (byte) 0).checkNumberExists("+15550001111", c)));
+                (scope, continuation) -> new NotificationParams(app, (byte) 0).checkNumberExists("+15550001111", continuation)));
         for (String table : TABLES) assertEquals(table, table.equals("outbox") ? 2 : 1, count(db, table));
 
         assertThrows(IllegalStateException.class, db::clearAllTables); // on the main thread
         onWorker(() -> assertThrows(IllegalStateException.class,
-                () -> RoomTransactionHelper.perform(db, false, true, c -> { db.clearAllTables(); return null; })));
+                () -> RoomTransactionHelper.perform(db, false, true, connection -> { db.clearAllTables(); return null; })));
         assertEquals(1, count(db, "sms_queue"));
         onWorker(db::clearAllTables);
         for (String table : TABLES) assertEquals(table, 0, count(db, table));
@@ -53,9 +54,9 @@ public class DatabaseTest {
         mem.database.execSQL("CREATE TABLE p (a, b, c, PRIMARY KEY (a, b))");
         mem.database.execSQL("CREATE TABLE k (x, y, z, FOREIGN KEY (x, y) REFERENCES p (a, b), FOREIGN KEY (z) REFERENCES p (c))");
         List<String> keys = new ArrayList<>();
-        for (Object o : SmsGatewayUtils.readMessages(mem.prepare("PRAGMA foreign_key_list(k)"))) {
-            ForeignKeyEntry e = (ForeignKeyEntry) o;
-            keys.add(e.id + "." + e.sequence + " " + e.from + ">" + e.to);
+        for (Object row : SmsGatewayUtils.readMessages(mem.prepare("PRAGMA foreign_key_list(k)"))) {
+            ForeignKeyEntry key = (ForeignKeyEntry) row;
+            keys.add(key.id + "." + key.sequence + " " + key.from + ">" + key.to);
         }
         assertEquals(List.of("0.0 z>c", "1.0 x>a", "1.1 y>b"), keys);
         mem.database.execSQL("CREATE UNIQUE INDEX ix ON p (b DESC, a)");
@@ -64,7 +65,7 @@ public class DatabaseTest {
         assertEquals(List.of("DESC", "ASC"), index.orders);
 
         // the open check refuses a mobile_numbers without a unique number
-        SQLiteDatabase bad = app.openOrCreateDatabase("bad.db", 0, null);
+        SQLiteDatabase bad = app.openOrCreateDatabase("bad.db", Context.MODE_PRIVATE, null);
         bad.execSQL("CREATE TABLE mobile_numbers (id INTEGER PRIMARY KEY, number TEXT)");
         bad.setVersion(1);
         bad.close();
@@ -85,7 +86,7 @@ public class DatabaseTest {
     }
 
     private boolean track(String number) throws InterruptedException {
-        return BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (s, c) -> SmsSender.Companion.trackRecipient(app, number, c));
+        return BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> SmsSender.Companion.trackRecipient(app, number, continuation));
     }
 
     private static long count(AppDatabase db, String table) {

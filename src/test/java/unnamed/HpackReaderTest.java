@@ -6,12 +6,12 @@ import java.io.*;
 import java.util.*;
 import org.junit.Test;
 
-/** Job 21: HPACK decoding through HpackReader, on RFC 7541's examples and edge cases. */
+/** HPACK decoding through HpackReader, on RFC 7541's examples and edge cases. */
 public class HpackReaderTest {
   static HpackReader reader(String hex) {
-    byte[] b = new byte[hex.length() / 2];
-    for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-    return new HpackReader(new ByteSource(b));
+    byte[] bytes = new byte[hex.length() / 2];
+    for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+    return new HpackReader(new ByteSource(bytes));
   }
 
   static String str(String hex) throws IOException { return reader(hex).readByteString().utf8(); }
@@ -23,16 +23,16 @@ public class HpackReaderTest {
         + "828785bf408825a849e95ba97d7f8925a849e95bb8e8b4bf");
     StringBuilder names = new StringBuilder();
     for (int field = 0; field < 14; field++) {
-      int b = r.source.readByte() & 0xff;
-      int i = r.readInt(b, b >= 0x80 ? 127 : 63);
-      String name = i == 0 ? r.readByteString().utf8() : r.getHeader(i - 1).utf8();
-      if (b < 0x80) r.insertEntry(new HeaderEntry(name, r.readByteString().utf8()));
+      int firstByte = r.source.readByte() & 0xff;
+      int index = r.readInt(firstByte, firstByte >= 0x80 ? 127 : 63);
+      String name = index == 0 ? r.readByteString().utf8() : r.getHeader(index - 1).utf8();
+      if (firstByte < 0x80) r.insertEntry(new HeaderEntry(name, r.readByteString().utf8()));
       names.append(name).append(' ');
     }
     assertEquals(":method :scheme :path :authority :method :scheme :path :authority cache-control "
         + ":method :scheme :path :authority custom-key ", names.toString());
     StringBuilder values = new StringBuilder();
-    for (Object e : r.headerList) values.append(((HeaderEntry) e).value.utf8()).append(' ');
+    for (Object entry : r.headerList) values.append(((HeaderEntry) entry).value.utf8()).append(' ');
     assertEquals("www.example.com no-cache custom-value ", values.toString());
     assertEquals(List.of(3, 164), List.of(r.headerCount, r.dynamicTableSize));
     assertEquals("custom-key", r.getHeader(61).utf8());

@@ -9,9 +9,9 @@ import java.net.*;
 import javax.net.ssl.*;
 import org.junit.Test;
 
-/** Job 26: connection finder loop, TLS handshake parsing, response body stripping. */
+/** Connection finder loop, TLS handshake parsing, response body stripping. */
 public class NetworkTest {
-  static NotificationParams finder(int port) { return new NotificationParams((Object) new ConnectionPlanner("127.0.0.1", port, false)); }
+  static NotificationParams finder(int port) { return new NotificationParams(new ConnectionPlanner("127.0.0.1", port, false)); }
 
   // Connects, reuses the open connection, reconnects once closed; stops when canceled or out of plans.
   @Test
@@ -44,14 +44,14 @@ public class NetworkTest {
   // Handshake from a session, null or NONE fail; a stripped body is unreadable.
   @Test
   public void handshakeAndStrippedBody() {
-    TlsHandshake h = parseHandshake(session("TLS_AES_128_GCM_SHA256", "TLSv1.3"));
-    assertSame(TlsVersionSpec.TLS_1_3, h.tlsVersion);
-    assertSame(CipherSpec.registry.forJavaName("TLS_AES_128_GCM_SHA256"), h.cipherSuite);
-    assertTrue(h.localCertificates.isEmpty() && h.peerCertificates().isEmpty());
+    TlsHandshake handshake = parseHandshake(session("TLS_AES_128_GCM_SHA256", "TLSv1.3"));
+    assertSame(TlsVersionSpec.TLS_1_3, handshake.tlsVersion);
+    assertSame(CipherSpec.registry.forJavaName("TLS_AES_128_GCM_SHA256"), handshake.cipherSuite);
+    assertTrue(handshake.localCertificates.isEmpty() && handshake.peerCertificates().isEmpty());
     String[][] bad = {{null, "TLSv1.2", "IllegalStateException"}, {"SSL_NULL_WITH_NULL_NULL", "TLSv1.2", "IOException"},
         {"TLS_AES_128_GCM_SHA256", "NONE", "IOException"}};
-    for (String[] c : bad) {
-      assertEquals(c[2], assertThrows(Exception.class, () -> parseHandshake(session(c[0], c[1])))
+    for (String[] testCase : bad) {
+      assertEquals(testCase[2], assertThrows(Exception.class, () -> parseHandshake(session(testCase[0], testCase[1])))
           .getClass().getSimpleName());
     }
     NetResponse response = new NetResponse(200, "OK", new NetResponseBody("text/plain", 5, "hello".getBytes()));

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import android.app.*;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import java.util.Set;
@@ -10,7 +11,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 
-/** Job 27: push parameters, restore clean-up, notification delegation, token results. */
+/** Push parameters, restore clean-up, notification delegation, token results. */
 @RunWith(RobolectricTestRunner.class)
 public class PushParamsTest {
   final Application app = RuntimeEnvironment.getApplication();
@@ -18,7 +19,7 @@ public class PushParamsTest {
   // Restored messaging state (no no-backup marker yet) is cleared, once.
   @Test
   public void restoreCleanUp() {
-    SharedPreferences prefs = app.getSharedPreferences("com.google.android.gms.appid", 0);
+    SharedPreferences prefs = app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE);
     prefs.edit().putString("token", "restored").commit();
     new NotificationParams(app, (byte) 20);
     assertTrue(prefs.getAll().isEmpty());
@@ -30,29 +31,29 @@ public class PushParamsTest {
   // Short keys fall back to the long form; typed getters; localized text and its fallbacks.
   @Test
   public void bundleGetters() {
-    Bundle b = new Bundle();
+    Bundle bundle = new Bundle();
     String[] kv = {"gcm.notification.e", "1", "gcm.n.flag", "TRUE", "gcm.n.count", "12", "gcm.n.bad", "x",
         "gcm.n.empty", "", "gcm.n.body_loc_key", "notif_last_command",
         "gcm.n.body_loc_args", "[7]", "gcm.n.title", "literal", "gcm.n.title_loc_key", "notif_last_command",
         "gcm.n.none_loc_key", "no_such_string", "gcm.n.short_loc_key", "notif_last_command",
         "gcm.n.short_loc_args", "[]", "google.c.a.e", "1", "from", "sender"};
-    for (int i = 0; i < kv.length; i += 2) b.putString(kv[i], kv[i + 1]);
-    NotificationParams p = new NotificationParams((Object) b);
-    assertTrue(p.getBoolean("gcm.n.e") && p.getBoolean("gcm.n.flag"));
-    assertFalse(p.getBoolean("gcm.n.bad") || p.getBoolean("gcm.n.missing"));
-    assertEquals(Integer.valueOf(12), p.getInteger("gcm.n.count"));
-    assertNull(p.getInteger("gcm.n.bad"));
-    assertNull(p.getInteger("gcm.n.empty"));
-    assertNull(p.getJsonArray("gcm.n.bad"));
+    for (int i = 0; i < kv.length; i += 2) bundle.putString(kv[i], kv[i + 1]);
+    NotificationParams params = new NotificationParams(bundle);
+    assertTrue(params.getBoolean("gcm.n.e") && params.getBoolean("gcm.n.flag"));
+    assertFalse(params.getBoolean("gcm.n.bad") || params.getBoolean("gcm.n.missing"));
+    assertEquals(Integer.valueOf(12), params.getInteger("gcm.n.count"));
+    assertNull(params.getInteger("gcm.n.bad"));
+    assertNull(params.getInteger("gcm.n.empty"));
+    assertNull(params.getJsonArray("gcm.n.bad"));
     String pkg = app.getPackageName();
-    assertEquals("Last command 7", p.getLocalizedString(app.getResources(), pkg, "gcm.n.body"));
-    assertEquals("literal", p.getLocalizedString(app.getResources(), pkg, "gcm.n.title"));
+    assertEquals("Last command 7", params.getLocalizedString(app.getResources(), pkg, "gcm.n.body"));
+    assertEquals("literal", params.getLocalizedString(app.getResources(), pkg, "gcm.n.title"));
     for (String key : new String[] {"gcm.n.none", "gcm.n.short"}) {
-      assertNull(p.getLocalizedString(app.getResources(), pkg, key));
+      assertNull(params.getLocalizedString(app.getResources(), pkg, key));
     }
-    assertTrue(NotificationParams.isNotificationFlagSet(b));
+    assertTrue(NotificationParams.isNotificationFlagSet(bundle));
     assertEquals("title from", NotificationParams.stripPrefix("gcm.n.title") + " " + NotificationParams.stripPrefix("from"));
-    assertEquals(Set.of("google.c.a.e", "from"), p.extractFilteredExtras().keySet());
+    assertEquals(Set.of("google.c.a.e", "from"), params.extractFilteredExtras().keySet());
   }
 
   // Delegation is set up once (default on); only valid tokens reach the sink.

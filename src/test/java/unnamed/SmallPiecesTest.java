@@ -15,7 +15,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 
-/** Job 28: small pieces. */
+/** Small pieces. */
 @RunWith(RobolectricTestRunner.class)
 public class SmallPiecesTest {
   // TaskRunnable kinds; StopWorkRunnable stops a worker only when it may.
@@ -38,19 +38,19 @@ public class SmallPiecesTest {
     new TaskRunnable(queue, provider, (byte) 3).run();
     assertEquals(List.of(Set.of(provider), Set.of("p")), List.of(queue.pending, queue.ready));
 
-    WorkProcessor p = new WorkProcessor();
+    WorkProcessor processor = new WorkProcessor();
     WorkSpec spec = new WorkSpec("w");
     WorkerWrapper worker = new WorkerWrapper(new CompletableFuture<>());
-    p.enqueuedWorkers.put("w", worker);
-    p.dependentWorkSpecs.put("w", new HashSet<>(Set.of(spec)));
-    new StopWorkRunnable(p, spec, false, 7).run();
-    p.runningWorkers.put("w", p.enqueuedWorkers.remove("w"));
-    new StopWorkRunnable(p, new WorkSpec("w"), false, 7).run();
+    processor.enqueuedWorkers.put("w", worker);
+    processor.dependentWorkSpecs.put("w", new HashSet<>(Set.of(spec)));
+    new StopWorkRunnable(processor, spec, false, 7).run();
+    processor.runningWorkers.put("w", processor.enqueuedWorkers.remove("w"));
+    new StopWorkRunnable(processor, new WorkSpec("w"), false, 7).run();
     assertEquals(-256, worker.stopReason);
-    new StopWorkRunnable(p, spec, false, 7).run();
-    assertTrue(worker.stopReason == 7 && worker.future.isCancelled() && p.runningWorkers.isEmpty());
-    p.enqueuedWorkers.put("w", worker);
-    new StopWorkRunnable(p, spec, true, 3).run();
+    new StopWorkRunnable(processor, spec, false, 7).run();
+    assertTrue(worker.stopReason == 7 && worker.future.isCancelled() && processor.runningWorkers.isEmpty());
+    processor.enqueuedWorkers.put("w", worker);
+    new StopWorkRunnable(processor, spec, true, 3).run();
     assertEquals(3, worker.stopReason);
   }
 

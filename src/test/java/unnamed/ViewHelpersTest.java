@@ -13,7 +13,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 
-/** Job 25: view helpers. */
+/** View helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewHelpersTest {
   final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -50,10 +50,10 @@ public class ViewHelpersTest {
   public void barrier() {
     Barrier barrier = new Barrier(activity);
     barrier.helper = new ConstraintHolder();
-    for (int[] c : new int[][] {{5, 0, 0}, {6, 0, 1}, {5, 1, 1}, {6, 1, 0}, {3, 1, 3}}) {
-      barrier.setType(c[0]);
-      barrier.resolveRtl(barrier.helper, c[1] == 1);
-      assertEquals(c[2], barrier.helper.barrierType);
+    for (int[] testCase : new int[][] {{5, 0, 0}, {6, 0, 1}, {5, 1, 1}, {6, 1, 0}, {3, 1, 3}}) {
+      barrier.setType(testCase[0]);
+      barrier.resolveRtl(barrier.helper, testCase[1] == 1);
+      assertEquals(testCase[2], barrier.helper.barrierType);
     }
     activity.getResources().getDisplayMetrics().density = 2.75f;
     barrier.setDpMargin(10);
@@ -70,13 +70,13 @@ public class ViewHelpersTest {
     SwipeDismissBehavior<View> behavior = new SwipeDismissBehavior<>();
     int[] dismissed = {0};
     behavior.listener = v -> dismissed[0]++;
-    NotificationParams swipe = new NotificationParams((Object) behavior);
-    for (int[] c : new int[][] {{0, 0, 300}, {0, 1, -300}, {1, 0, -300}, {1, 1, 300}}) {
+    NotificationParams swipe = new NotificationParams(behavior);
+    for (int[] testCase : new int[][] {{0, 0, 300}, {0, 1, -300}, {1, 0, -300}, {1, 1, 300}}) {
       view.layout(0, 0, 300, 50);
-      behavior.swipeDirection = c[0];
-      rtl[0] = c[1] == 1;
+      behavior.swipeDirection = testCase[0];
+      rtl[0] = testCase[1] == 1;
       assertTrue(swipe.slideOutView(view));
-      assertEquals(c[2], view.getLeft());
+      assertEquals(testCase[2], view.getLeft());
     }
     assertEquals(0f, view.getAlpha(), 0f);
     view.setVisibility(View.INVISIBLE);
@@ -86,7 +86,7 @@ public class ViewHelpersTest {
     NestedScrollView scroll = new NestedScrollView(activity);
     scroll.addView(new View(activity), 100, 5000);
     scroll.layout(0, 0, 100, 100);
-    NotificationParams fling = new NotificationParams((Object) scroll);
+    NotificationParams fling = new NotificationParams(scroll);
     assertTrue(fling.fling(3000f));
     assertFalse(fling.fling(0f));
     assertFalse(scroll.mScroller.isFinished());

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -38,7 +39,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import unnamed.*;
 
-/** Jobs 8, 14, 15, 16, 17: what the app tells its backend, here an in-test HTTP server. */
+/** What the app tells its backend, here an in-test HTTP server. */
 @RunWith(RobolectricTestRunner.class)
 public class BackendReportingTest {
     private final List<String> posts = new CopyOnWriteArrayList<>(); // "endpoint body", in arrival order
@@ -53,18 +54,18 @@ public class BackendReportingTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            String endpoint = ex.getRequestURI().getPath().substring(1);
-            posts.add(endpoint + " " + new String(ex.getRequestBody().readAllBytes()));
+        server.createContext("/", exchange -> {
+            String endpoint = exchange.getRequestURI().getPath().substring(1);
+            posts.add(endpoint + " " + new String(exchange.getRequestBody().readAllBytes()));
             try {
                 if (endpoint.equals("register")) hold.await(5, TimeUnit.SECONDS);
             } catch (InterruptedException ignored) {
             }
-            ex.sendResponseHeaders(answer, -1);
-            ex.close();
+            exchange.sendResponseHeaders(answer, -1);
+            exchange.close();
         });
         server.start();
-        prefs = app.createDeviceProtectedStorageContext().getSharedPreferences("app_prefs", 0);
+        prefs = app.createDeviceProtectedStorageContext().getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
         prefs.edit().putString("server_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/")
                 .putString("accountId", "acc-7").putBoolean("isLoginValid", true).commit();
         Job loop = SyncJobHolder.INSTANCE.getJob(); // a log loop left running by an earlier service
@@ -85,7 +86,6 @@ public class BackendReportingTest {
         server.stop(0);
     }
 
-    /** Job 8. */
     @Test
     public void newTokenIsStoredAndPostedOnlyWhenSignedIn() throws Exception {
         prefs.edit().putBoolean("isLoginValid", false).commit();
@@ -97,7 +97,7 @@ public class BackendReportingTest {
         assertFalse(posted("token", "tok-1"));
     }
 
-    /** Job 14: while the backend is down reports stay in the outbox (each flush stops at the oldest); once back all go out oldest first. */
+    /** While the backend is down reports stay in the outbox (each flush stops at the oldest); once back all go out oldest first. */
     @Test
     public void reportsWaitInOutboxWhileBackendIsDownThenGoOutInOrder() throws Exception {
         answer = 500;
@@ -115,7 +115,7 @@ public class BackendReportingTest {
         for (int i = 0; i < 3; i++) assertTrue(after.get(i), after.get(i).contains(order[i]));
     }
 
-    /** Job 15: an app-made id is registered and its send waits for the answer; a backend id is not; the number is kept once. */
+    /** An app-made id is registered and its send waits for the answer; a backend id is not; the number is kept once. */
     @Test
     public void appMadeIdIsRegisteredBeforeItsSendAndRecipientIsKept() throws Exception {
         shadowOf(app).grantPermissions(SEND_SMS, READ_PHONE_STATE);
@@ -132,13 +132,13 @@ public class BackendReportingTest {
         assertEquals("hi", sentText()); // not sent while its registration is unanswered
         hold.countDown();
         await(() -> "second".equals(sentText()));
-        List<String> registered = posts.stream().filter(p -> p.startsWith("register ")).toList();
+        List<String> registered = posts.stream().filter(post -> post.startsWith("register ")).toList();
         assertEquals(1, registered.size());
         assertTrue(registered.get(0).matches("register \\{\"msg_id\":\"\\d+_\\d{4}\".*"));
         await(() -> numbers("+15550002222") == 1);
     }
 
-    /** Job 16: the ping carries the running flag and the account. */
+    /** The ping carries the running flag and the account. */
     @Test
     public void healthPingPostsAMinuteAfterServiceStart() {
         service = Robolectric.buildService(SMSGatewayService.class).create();
@@ -146,7 +146,7 @@ public class BackendReportingTest {
         assertTrue(posted("ping", "\"service_running\":true", "\"user_id\":\"acc-7\""));
     }
 
-    /** Job 17: through LogSink's pending file and the service's flush loop; the log screen then shows them synced. */
+    /** Through LogSink's pending file and the service's flush loop; the log screen then shows them synced. */
     @Test
     public void loggedLinesReachBackendThroughPendingFileAndShowSynced() throws Exception {
         Logger2.info("T17", "hello backend");
@@ -156,11 +156,11 @@ public class BackendReportingTest {
         await(() -> posted("logs", "\"msg\":\"hello backend\"", "\"user_id\":\"acc-7\""));
         await(() -> Logger2.lastUploadSummary != null);
         List<String> lines = lines();
-        assertTrue(lines.stream().anyMatch(l -> l.contains("hello backend") && l.endsWith("\u2713")));
+        assertTrue(lines.stream().anyMatch(line -> line.contains("hello backend") && line.endsWith("\u2713")));
         assertTrue(lines.get(lines.size() - 1).contains("[UPLOAD] Uploaded"));
     }
 
-    /** Job 17: a failed upload keeps its lines (not marked synced) and the next one sends them first; a cut-off line is left out. */
+    /** A failed upload keeps its lines (not marked synced) and the next one sends them first; a cut-off line is left out. */
     @Test
     public void failedLogUploadKeepsLinesForTheNext() throws Exception {
         SMSGatewayService svc = Robolectric.buildService(SMSGatewayService.class).get();
@@ -170,7 +170,7 @@ public class BackendReportingTest {
         assertEquals(UploadResult.FAILED, BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, new UploadJobDeleteUseCase(svc, null, 4)));
         assertTrue(Files.readString(new File(dir, LogSink.UPLOADING).toPath()).contains("first line"));
         assertTrue(Logger2.lastUploadSummary.contains("Log upload failed"));
-        assertFalse(lines().stream().anyMatch(l -> l.contains("first line") && l.endsWith("\u2713")));
+        assertFalse(lines().stream().anyMatch(line -> line.contains("first line") && line.endsWith("\u2713")));
         answer = 200;
         Logger2.info("T17", "second line");
         Files.writeString(new File(dir, LogSink.PENDING).toPath(), "{\"t\":1,\"msg\":\"cut", StandardOpenOption.APPEND);
@@ -179,7 +179,7 @@ public class BackendReportingTest {
         assertTrue(body.indexOf("first line") < body.indexOf("second line") && body.indexOf("first line") > 0);
         assertFalse(body.contains("cut"));
         assertFalse(new File(dir, LogSink.UPLOADING).exists());
-        assertTrue(lines().stream().anyMatch(l -> l.contains("first line") && l.endsWith("\u2713")));
+        assertTrue(lines().stream().anyMatch(line -> line.contains("first line") && line.endsWith("\u2713")));
     }
 
     private void newToken(String token) {
@@ -189,7 +189,7 @@ public class BackendReportingTest {
 
     private void status(String msgId, SmsStatus status) throws InterruptedException {
         BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
-                (scope, c) -> SmsSender.Companion.sendStatus(app, msgId, status, null, null, c));
+                (scope, continuation) -> SmsSender.Companion.sendStatus(app, msgId, status, null, null, continuation));
     }
 
     private Intent sms() {
@@ -216,7 +216,7 @@ public class BackendReportingTest {
     }
 
     private boolean posted(String endpoint, String... parts) {
-        return posts.stream().anyMatch(p -> p.startsWith(endpoint + " ") && List.of(parts).stream().allMatch(p::contains));
+        return posts.stream().anyMatch(post -> post.startsWith(endpoint + " ") && List.of(parts).stream().allMatch(post::contains));
     }
 
     /** Waits up to 15 s for work on other threads, running what they post to the main looper. */

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import unnamed.FeatureFlags;
 import unnamed.SmsGatewayUtils;
 
-/** Jobs 6 and 19: starts after boot, update and restart alarms, the restart backoff and the app's own service start. */
+/** Starts after boot, update and restart alarms, the restart backoff and the app's own service start. */
 @RunWith(RobolectricTestRunner.class)
 public class BootAndRestartTest extends GatewayTestBase {
     private static final String RESTART = "com.prisania.sms.ACTION_RESTART_SERVICE";
@@ -31,7 +31,7 @@ public class BootAndRestartTest extends GatewayTestBase {
     }
 
     private Intent triggered() {
-        return shadowOf(app).getAllStartedServices().stream().filter(i -> i.hasExtra("trigger_action")).findFirst().orElse(null);
+        return shadowOf(app).getAllStartedServices().stream().filter(intent -> intent.hasExtra("trigger_action")).findFirst().orElse(null);
     }
 
     private Intent boot(String action) {

@@ -26,7 +26,7 @@ import unnamed.OutboxManager;
 import unnamed.SmsRequest;
 import unnamed.SyncJobHolder;
 
-/** Jobs 9 and 10: the gateway service sends, queues, spaces and alerts, and keeps itself running. */
+/** The gateway service sends, queues, spaces and alerts, and keeps itself running. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayServiceTest extends GatewayTestBase {
     private ServiceController<SMSGatewayService> service;
@@ -42,7 +42,7 @@ public class GatewayServiceTest extends GatewayTestBase {
 
     private boolean send(String id) throws InterruptedException {
         return (Boolean) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
-                (scope, c) -> service.get().sendSms(new SmsRequest(id, "+15550102030", "hi", 1, System.currentTimeMillis(), 0), c));
+                (scope, continuation) -> service.get().sendSms(new SmsRequest(id, "+15550102030", "hi", 1, System.currentTimeMillis(), 0), continuation));
     }
 
     @After

@@ -45,13 +45,13 @@ public abstract class GatewayTestBase {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(SEND_SMS, READ_PHONE_STATE, POST_NOTIFICATIONS);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            posts.add(ex.getRequestURI().getPath().substring(1) + " " + new String(ex.getRequestBody().readAllBytes()));
-            ex.sendResponseHeaders(200, -1);
-            ex.close();
+        server.createContext("/", exchange -> {
+            posts.add(exchange.getRequestURI().getPath().substring(1) + " " + new String(exchange.getRequestBody().readAllBytes()));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
         });
         server.start();
-        prefs = app.createDeviceProtectedStorageContext().getSharedPreferences("app_prefs", 0);
+        prefs = app.createDeviceProtectedStorageContext().getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
         prefs.edit().putString("server_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/")
                 .putString("accountId", "acc-1").putBoolean("isLoginValid", true).putInt("sms_sim_sub_id", 1).commit();
         shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
@@ -88,26 +88,26 @@ public abstract class GatewayTestBase {
     }
 
     protected QueuedSms row(String msgId) {
-        return queue().stream().filter(r -> msgId.equals(r.getMsgId())).findFirst().orElse(null);
+        return queue().stream().filter(sms -> msgId.equals(sms.getMsgId())).findFirst().orElse(null);
     }
 
     /** The status the app recorded for [msgId] in seen_msgs, or null. */
     protected String status(String msgId) {
-        SqlStatement row = db.getConnection().prepare("SELECT status FROM seen_msgs WHERE msg_id = ?", msgId);
+        SqlStatement statement = db.getConnection().prepare("SELECT status FROM seen_msgs WHERE msg_id = ?", msgId);
         try {
-            return row.step() ? row.getText(0) : null;
+            return statement.step() ? statement.getText(0) : null;
         } finally {
-            row.close();
+            statement.close();
         }
     }
 
     protected boolean posted(String endpoint, String... parts) {
-        return posts.stream().anyMatch(p -> p.startsWith(endpoint + " ") && List.of(parts).stream().allMatch(p::contains));
+        return posts.stream().anyMatch(post -> post.startsWith(endpoint + " ") && List.of(parts).stream().allMatch(post::contains));
     }
 
     protected long alerts(String title) {
         return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
-                .filter(n -> title.equals(n.extras.getString(Notification.EXTRA_TITLE))).count();
+                .filter(notification -> title.equals(notification.extras.getString(Notification.EXTRA_TITLE))).count();
     }
 
     protected static ShadowSmsManager sim1() {

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import unnamed.LogEntry;
 import unnamed.Logger2;
 
-/** Job 5's rules: Logger2's 150-entry cap, its day dividers and phone-number masking. */
+/** Logger2's 150-entry cap, its day dividers and phone-number masking. */
 @RunWith(RobolectricTestRunner.class)
 public class LogBufferTest {
 

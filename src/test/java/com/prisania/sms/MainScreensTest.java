@@ -10,8 +10,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Looper;
 import android.telephony.SmsManager;
@@ -43,11 +45,11 @@ import unnamed.Logger2;
 import unnamed.NotificationHelper;
 import unnamed.ThemeHelper;
 
-/** Jobs 1-5: app start, main screen navigation, account, setup and the log screen, driven through the UI. */
+/** App start, main screen navigation, account, setup and the log screen, driven through the UI. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.createDeviceProtectedStorageContext().getSharedPreferences("app_prefs", 0);
+    private final SharedPreferences prefs = app.createDeviceProtectedStorageContext().getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
     private final List<String> hits = new CopyOnWriteArrayList<>();
     private HttpServer server;
     private ActivityController<MainActivity> ctl;
@@ -56,10 +58,10 @@ public class MainScreensTest {
     public void setUp() throws Exception {
         shadowOf(app).grantPermissions(SEND_SMS, READ_PHONE_STATE, POST_NOTIFICATIONS);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            hits.add(ex.getRequestURI().getPath() + " " + new String(ex.getRequestBody().readAllBytes()));
-            ex.sendResponseHeaders(200, -1);
-            ex.close();
+        server.createContext("/", exchange -> {
+            hits.add(exchange.getRequestURI().getPath() + " " + new String(exchange.getRequestBody().readAllBytes()));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
         });
         server.start();
         prefs.edit().putString("server_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
@@ -169,7 +171,7 @@ public class MainScreensTest {
         assertEquals("acct-7", prefs.getString("accountId", null));
         assertTrue(prefs.getBoolean("isLoginValid", false));
         assertEquals("Signed in as acct-7", text(R.id.account_state));
-        await(() -> hits.stream().anyMatch(h -> h.startsWith("/token ") && h.contains("tok-1") && h.contains("acct-7")));
+        await(() -> hits.stream().anyMatch(hit -> hit.startsWith("/token ") && hit.contains("tok-1") && hit.contains("acct-7")));
 
         tap(R.id.sign_out);
         assertFalse(prefs.contains("accountId"));
@@ -191,7 +193,7 @@ public class MainScreensTest {
         tap(R.id.grant_permissions);
         assertArrayEquals(new String[] {POST_NOTIFICATIONS}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         shadowOf(app).grantPermissions(POST_NOTIFICATIONS);
-        activity.onRequestPermissionsResult(1, new String[] {POST_NOTIFICATIONS}, new int[] {0});
+        activity.onRequestPermissionsResult(1, new String[] {POST_NOTIFICATIONS}, new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals("All permissions granted", text(R.id.permission_state));
 
         await(() -> text(R.id.sim_state).equals("SIM 1: ready · SIM 2: absent"));

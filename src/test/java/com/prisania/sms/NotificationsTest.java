@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import java.util.List;
 import org.junit.Test;
@@ -16,30 +17,30 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 import unnamed.NotificationHelper;
 
-/** Job 18: the service notification and the critical alert, each on its channel. */
+/** The service notification and the critical alert, each on its channel. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager nm = app.getSystemService(NotificationManager.class);
 
-    private static String text(Notification n, String key) {
-        return String.valueOf(n.extras.getCharSequence(key));
+    private static String text(Notification notification, String key) {
+        return String.valueOf(notification.extras.getCharSequence(key));
     }
 
     @Test
     public void serviceNotificationShowsSimLabelAndOpenLogAction() {
         assertEquals("Waiting for commands", text(NotificationHelper.createServiceNotification(app), Notification.EXTRA_TEXT));
-        app.createDeviceProtectedStorageContext().getSharedPreferences("app_prefs", 0).edit()
+        app.createDeviceProtectedStorageContext().getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit()
                 .putString("sms_sim_label", "SIM 1: MTN").commit();
-        Notification n = NotificationHelper.createServiceNotification(app);
-        assertEquals("SMSGatewayService", n.getChannelId());
+        Notification notification = NotificationHelper.createServiceNotification(app);
+        assertEquals("SMSGatewayService", notification.getChannelId());
         assertEquals(NotificationManager.IMPORTANCE_LOW, nm.getNotificationChannel("SMSGatewayService").getImportance());
-        assertEquals("SMS gateway running (0 active)", text(n, Notification.EXTRA_TITLE));
-        assertEquals("SIM 1: MTN", text(n, Notification.EXTRA_TEXT));
-        assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
-        assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
-        assertEquals("Open log", n.actions[0].title.toString());
-        Intent openLog = shadowOf(n.actions[0].actionIntent).getSavedIntent();
+        assertEquals("SMS gateway running (0 active)", text(notification, Notification.EXTRA_TITLE));
+        assertEquals("SIM 1: MTN", text(notification, Notification.EXTRA_TEXT));
+        assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals("Open log", notification.actions[0].title.toString());
+        Intent openLog = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
         assertEquals("log", openLog.getStringExtra("open_tab"));
         assertEquals(MainActivity.class.getName(), openLog.getComponent().getClassName());
     }

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 7: a signed push command is checked and handed to the service, or queued when the service cannot start. */
+/** A signed push command is checked and handed to the service, or queued when the service cannot start. */
 @RunWith(RobolectricTestRunner.class)
 public class PushCommandTest extends GatewayTestBase {
 
@@ -35,19 +35,19 @@ public class PushCommandTest extends GatewayTestBase {
 
     /** A push as the backend signs it: msg_id|mobile|message|ts|user_id with the app's secret. */
     static Bundle push(String id, String mobile, String user, String ts) throws Exception {
-        Bundle b = new Bundle();
-        b.putString("from", "sender");
-        b.putString("msg_id", id);
-        b.putString("mobile", mobile);
-        b.putString("message", "hello " + id);
-        b.putString("ts", ts);
-        b.putString("user_id", user);
-        b.putString("sig", hmac("HMAC_SECRET_PLACEHOLDER", id + "|" + mobile + "|hello " + id + "|" + ts + "|" + user));
-        return b;
+        Bundle data = new Bundle();
+        data.putString("from", "sender");
+        data.putString("msg_id", id);
+        data.putString("mobile", mobile);
+        data.putString("message", "hello " + id);
+        data.putString("ts", ts);
+        data.putString("user_id", user);
+        data.putString("sig", hmac("HMAC_SECRET_PLACEHOLDER", id + "|" + mobile + "|hello " + id + "|" + ts + "|" + user));
+        return data;
     }
 
-    static Bundle push(String id, long ageS) throws Exception {
-        return push(id, "+15550102030", "acc-1", "" + (System.currentTimeMillis() / 1000 - ageS));
+    static Bundle push(String id, long ageSeconds) throws Exception {
+        return push(id, "+15550102030", "acc-1", "" + (System.currentTimeMillis() / 1000 - ageSeconds));
     }
 
     static String now() {
@@ -84,19 +84,19 @@ public class PushCommandTest extends GatewayTestBase {
     @Test
     public void pushChecksAndFreshnessWindow() throws Exception {
         for (String field : new String[]{"msg_id", "user_id", "ts", "sig", "mobile", "message"}) {
-            Bundle b = push("f", 0);
-            b.putString(field, " ");
-            assertFalse("blank " + field, accepted(b));
-            b.remove(field);
-            assertFalse("missing " + field, accepted(b));
+            Bundle data = push("f", 0);
+            data.putString(field, " ");
+            assertFalse("blank " + field, accepted(data));
+            data.remove(field);
+            assertFalse("missing " + field, accepted(data));
         }
         assertFalse("other phone", accepted(push("u", "+15550102030", "acc-2", now())));
         assertTrue("user id ignores case", accepted(push("u", "+15550102030", "ACC-1", now())));
         assertFalse("unparseable ts", accepted(push("t", "+15550102030", "acc-1", "soon")));
         // The window: 600 s old up to 300 s ahead. Start early in a second so the check runs in the same one.
-        for (long[] c : new long[][]{{600, 1}, {601, 0}, {-300, 1}, {-301, 0}}) {
+        for (long[] testCase : new long[][]{{600, 1}, {601, 0}, {-300, 1}, {-301, 0}}) {
             while (System.currentTimeMillis() % 1000 > 300) Thread.sleep(10);
-            assertEquals("age " + c[0], c[1] == 1, accepted(push("w" + c[0], c[0])));
+            assertEquals("age " + testCase[0], testCase[1] == 1, accepted(push("w" + testCase[0], testCase[0])));
         }
         db.getSeenMsgDao().upsert("seen", "SENT", 1L);
         assertFalse("duplicate", accepted(push("seen", 0)));
@@ -109,22 +109,22 @@ public class PushCommandTest extends GatewayTestBase {
 
     @Test
     public void signature() throws Exception {
-        Bundle b = push("s", 0);
-        String sig = b.getString("sig");
-        b.putString("sig", sig.substring(0, 62));
-        assertFalse("truncated", accepted(b));
-        b.putString("message", "changed");
-        b.putString("sig", sig);
-        assertFalse("other text", accepted(b));
-        String ts = b.getString("ts");
-        b = push("s", 0);
-        b.putString("sig", hmac("HMAC_SECRET_PLACEHOLDER", "+15550102030|s|hello s|" + ts + "|acc-1"));
-        assertFalse("other field order", accepted(b));
-        b.putString("sig", hmac("other secret", "s|+15550102030|hello s|" + ts + "|acc-1"));
-        assertFalse("other secret", accepted(b));
-        b = push("s", 0);
-        b.putString("sig", b.getString("sig").toUpperCase());
-        assertTrue("upper-case hex", accepted(b));
+        Bundle data = push("s", 0);
+        String sig = data.getString("sig");
+        data.putString("sig", sig.substring(0, 62));
+        assertFalse("truncated", accepted(data));
+        data.putString("message", "changed");
+        data.putString("sig", sig);
+        assertFalse("other text", accepted(data));
+        String ts = data.getString("ts");
+        data = push("s", 0);
+        data.putString("sig", hmac("HMAC_SECRET_PLACEHOLDER", "+15550102030|s|hello s|" + ts + "|acc-1"));
+        assertFalse("other field order", accepted(data));
+        data.putString("sig", hmac("other secret", "s|+15550102030|hello s|" + ts + "|acc-1"));
+        assertFalse("other secret", accepted(data));
+        data = push("s", 0);
+        data.putString("sig", data.getString("sig").toUpperCase());
+        assertTrue("upper-case hex", accepted(data));
     }
 
     @Test

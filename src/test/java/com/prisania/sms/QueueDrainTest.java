@@ -18,7 +18,7 @@ import unnamed.QueueDrainer;
 import unnamed.SmsRequest;
 import unnamed.SmsSender;
 
-/** Job 13: the local queue drains through DrainWorker, with its cap, expiry, attempt limit, stale rows and backoff. */
+/** The local queue drains through DrainWorker, with its cap, expiry, attempt limit, stale rows and backoff. */
 @RunWith(RobolectricTestRunner.class)
 public class QueueDrainTest extends GatewayTestBase {
 
@@ -54,17 +54,17 @@ public class QueueDrainTest extends GatewayTestBase {
         insert("blank", " ", now - 3_000_000L, 0, "queued", 0, 0);
         for (int i = 0; i < 30; i++) insert(String.format("n%02d", i), "+1555020" + (1000 + i), now - 1_000_000L + i, 0, "queued", 0, 0);
         List<SmsRequest> sent = new ArrayList<>();
-        SmsSender sender = (request, c) -> {
+        SmsSender sender = (request, continuation) -> {
             sent.add(request);
             return !request.id.equals("fails");
         };
         long before = System.currentTimeMillis();
         Object count = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
-                (scope, c) -> QueueDrainer.INSTANCE.drainQueue(app, "test", sender, c));
+                (scope, continuation) -> QueueDrainer.INSTANCE.drainQueue(app, "test", sender, continuation));
         assertEquals("25 successful sends per drain", 25, count);
         assertEquals(26, sent.size());
         assertEquals("old", sent.get(0).id);
-        assertEquals("attempt counted before the send", 5, sent.stream().filter(r -> r.id.equals("att4")).findFirst().get().attempts);
+        assertEquals("attempt counted before the send", 5, sent.stream().filter(request -> request.id.equals("att4")).findFirst().get().attempts);
         for (String id : new String[]{"expired", "att5", "stale"}) {
             assertNull(id, row(id));
             await(id + " FAILED", () -> "FAILED".equals(status(id)) && posted("status", "\"" + id + "\"", "FAILED"));

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import unnamed.SmsGatewayUtils;
 import unnamed.SmsRequest;
 
-/** Jobs 11 and 12: the platform's sent and delivery reports, delivered through the app's own status intents. */
+/** The platform's sent and delivery reports, delivered through the app's own status intents. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportReceiversTest extends GatewayTestBase {
     private static final String SENT = "com.prisania.sms.ACTION_SMS_SENT";
