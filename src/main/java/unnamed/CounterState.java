@@ -16,9 +16,9 @@ public class CounterState {
     }
 
     public void dispatch(ObserverToggle toggle) {
-        if (toggle.active && toggle.slot < this.version) {
-            toggle.slot = this.version;
-            toggle.driver.onChanged(this.value);
+        if (toggle.active && toggle.lastVersion < this.version) {
+            toggle.lastVersion = this.version;
+            toggle.observer.onChanged(this.value);
         }
     }
 }

@@ -36,7 +36,7 @@ public final class DatabaseOpenDelegate extends OpenDelegate {
         for (String table : TABLES) {
             SqlStatement keys = connection.prepare("PRAGMA foreign_key_list(`" + table + "`)");
             try {
-                if (!SmsGatewayUtils.readMessages(keys).isEmpty()) {
+                if (!SmsGatewayUtils.readForeignKeys(keys).isEmpty()) {
                     throw new IllegalStateException("Unexpected foreign keys in " + table);
                 }
             } finally {

@@ -17,8 +17,8 @@ public abstract class ForwardingTouchListener implements View.OnTouchListener, V
   public final int[] tmpLocation = new int[2];
   public int activePointerId;
   public boolean forwarding;
-  public PendingAction pendingTap;
-  public PendingAction pendingLongPress;
+  public PendingAction pendingTriggerLongPress;
+  public PendingAction pendingDisallowIntercept;
 
   public ForwardingTouchListener(View source) {
     this.source = source;
@@ -36,13 +36,13 @@ public abstract class ForwardingTouchListener implements View.OnTouchListener, V
   public abstract boolean onForwardingStarted();
 
   public final void cancelPendingTasks() {
-    final var pendingTap = this.pendingTap;
-    if(pendingTap != null) {
-      source.removeCallbacks(pendingTap);
+    final var pendingTriggerLongPress = this.pendingTriggerLongPress;
+    if(pendingTriggerLongPress != null) {
+      source.removeCallbacks(pendingTriggerLongPress);
     }
-    final var pendingLongPress = this.pendingLongPress;
-    if(pendingLongPress != null) {
-      source.removeCallbacks(pendingLongPress);
+    final var pendingDisallowIntercept = this.pendingDisallowIntercept;
+    if(pendingDisallowIntercept != null) {
+      source.removeCallbacks(pendingDisallowIntercept);
     }
   }
 
@@ -100,14 +100,14 @@ public abstract class ForwardingTouchListener implements View.OnTouchListener, V
               activePointerId = event.getPointerId(0);
               // Both runnables are created once and reused. They are removed on up, on cancel, and
               // when forwarding starts.
-              if (pendingLongPress == null) {
-                pendingLongPress = new PendingAction(this, (byte) 0);
+              if (pendingDisallowIntercept == null) {
+                pendingDisallowIntercept = new PendingAction(this, (byte) 0);
               }
-              source.postDelayed(pendingLongPress, tapTimeout);
-              if (pendingTap == null) {
-                pendingTap = new PendingAction(this, (byte) 1);
+              source.postDelayed(pendingDisallowIntercept, tapTimeout);
+              if (pendingTriggerLongPress == null) {
+                pendingTriggerLongPress = new PendingAction(this, (byte) 1);
               }
-              source.postDelayed(pendingTap, longPressTimeout);
+              source.postDelayed(pendingTriggerLongPress, longPressTimeout);
             }
             case MotionEvent.ACTION_MOVE -> {
               final var activePointerIndex = event.findPointerIndex(activePointerId);
@@ -160,8 +160,8 @@ public abstract class ForwardingTouchListener implements View.OnTouchListener, V
   public final void onViewDetachedFromWindow(View v) {
     forwarding = false;
     activePointerId = -1;
-    if (pendingLongPress != null) {
-      source.removeCallbacks(pendingLongPress);
+    if (pendingDisallowIntercept != null) {
+      source.removeCallbacks(pendingDisallowIntercept);
     }
   }
 }

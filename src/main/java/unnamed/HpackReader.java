@@ -169,7 +169,7 @@ public final class HpackReader {
      * Indices inside the static table are served from it. Larger ones map into the dynamic table,
      * newest first, so an index equal to the static length gives the newest entry.
      */
-    public final ByteData getHeader(int index) throws IOException {
+    public final ByteData getHeaderName(int index) throws IOException {
         if (index >= 0) {
             HeaderEntry[] staticTable = StaticTable.STATIC_HEADER_TABLE;
             if (index <= staticTable.length - 1) {

@@ -315,7 +315,7 @@ public final class Logger2 {
                     }
                 }
                 String latestDividerDate;
-                if (latestDivider == null || (latestDividerDate = StringOps.replaceChar(latestDivider.text, '\u2500', ' ')) == null) {
+                if (latestDivider == null || (latestDividerDate = StringOps.replaceCharAndTrim(latestDivider.text, '\u2500', ' ')) == null) {
                     latestDividerDate = "";
                 }
                 // An upload divider is added only when the upload date differs from the text taken

@@ -95,7 +95,7 @@ class NotificationParams : DismissCommand, MenuSelectionCallback, ConnectionFind
         return dismissed
     }
 
-    override fun takeNextResponse(): PooledConnection? {
+    override fun findConnection(): PooledConnection? {
         var pendingException: IOException? = null
         // Keeps trying plans until the call is canceled, returning on the first success.
         while (!(this.wrapped as ConnectionPlanner).call.canceled) {
@@ -193,7 +193,7 @@ class NotificationParams : DismissCommand, MenuSelectionCallback, ConnectionFind
         return false
     }
 
-    override fun getSource(): ConnectionPlanner {
+    override fun getPlanner(): ConnectionPlanner {
         return this.wrapped as ConnectionPlanner
     }
 

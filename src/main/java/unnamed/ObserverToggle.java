@@ -3,13 +3,13 @@ package unnamed;
 public final class ObserverToggle {
     public boolean active;
     public final CounterState counter;
-    public int slot;
-    public final AtomicCounterHolder driver;
+    public int lastVersion;
+    public final AtomicCounterHolder observer;
 
-    public ObserverToggle(CounterState counter, AtomicCounterHolder driver) {
+    public ObserverToggle(CounterState counter, AtomicCounterHolder observer) {
         this.counter = counter;
-        this.slot = -1;
-        this.driver = driver;
+        this.lastVersion = -1;
+        this.observer = observer;
     }
 
     /**

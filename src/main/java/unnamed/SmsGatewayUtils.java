@@ -186,7 +186,7 @@ public abstract class SmsGatewayUtils {
         }
     }
 
-    public static void setFullscreen(Window window, boolean decorFits) {
+    public static void setDecorFitsSystemWindows(Window window, boolean decorFits) {
         int sdk = Build.VERSION.SDK_INT;
 
         // API 35 and API 30 each use their own window path. Only older versions change the decor's
@@ -245,7 +245,7 @@ public abstract class SmsGatewayUtils {
 
     public abstract InputFilter[] applyFilters(InputFilter[] filters);
 
-    public static final NetResponse withDefaultDispatcher(NetResponse response) {
+    public static final NetResponse stripBody(NetResponse response) {
         {
             NetResponseBuilder builder = response.newBuilder();
             NetResponseBody body = response.body;
@@ -285,7 +285,7 @@ public abstract class SmsGatewayUtils {
         cancellable.initCancellability();
         // Long.MAX_VALUE schedules no resume, so the caller stays suspended until it is cancelled.
         if (timeMillis < Long.MAX_VALUE) {
-            getDispatcher(cancellable.context).scheduleResumeAfterDelay(timeMillis, cancellable);
+            getDelayScheduler(cancellable.context).scheduleResumeAfterDelay(timeMillis, cancellable);
         }
         Object result = cancellable.getResult();
         // The suspension marker must be passed through unchanged so the caller suspends. Any other
@@ -371,7 +371,7 @@ public abstract class SmsGatewayUtils {
         }
     }
 
-    public static final List readMessages(SqlStatement statement) {
+    public static final List readForeignKeys(SqlStatement statement) {
         {
             int idColumn = MiscUtils.columnIndexOf(statement, "id");
             int seqColumn = MiscUtils.columnIndexOf(statement, "seq");
@@ -636,7 +636,7 @@ public abstract class SmsGatewayUtils {
         }
     }
 
-    public static final Flow buffered(Flow flow) {
+    public static final Flow conflate(Flow flow) {
         if (flow instanceof FusibleFlow) {
             // Zero capacity with DROP_OLDEST keeps only the newest value when the collector falls
             // behind. A fusible source takes these settings directly instead of being wrapped.
@@ -680,7 +680,7 @@ public abstract class SmsGatewayUtils {
         return undispatched;
     }
 
-    public static final DelayScheduler getDispatcher(CoroutineContext context) {
+    public static final DelayScheduler getDelayScheduler(CoroutineContext context) {
         CoroutineContext.Element element = context.get(
                 ContinuationInterceptor.Key);
         DelayScheduler scheduler;

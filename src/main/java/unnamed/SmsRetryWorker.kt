@@ -10,9 +10,9 @@ import kotlin.time.Duration.Companion.seconds
 /** Steps of the write and SMS retry flows. */
 internal object SmsRetryWorker {
 
-    private object Delivery {
+    private object DataWrite {
         // Bumps the version, writes the value and, if asked to, publishes the new snapshot.
-        suspend fun reportDelivery(
+        suspend fun writeData(
             slot: SimSlot,
             holder: DatabaseHolder,
             value: Any?,
@@ -79,14 +79,14 @@ internal object SmsRetryWorker {
         }
     }
 
-    suspend fun reportDelivery(
+    suspend fun writeData(
         slot: SimSlot,
         holder: DatabaseHolder,
         value: Any?,
         publish: Boolean,
         writer: FileSyncWriter,
     ) {
-        Delivery.reportDelivery(slot, holder, value, publish, writer)
+        DataWrite.writeData(slot, holder, value, publish, writer)
     }
 
     suspend fun retry(

@@ -16,7 +16,7 @@ public final class StopWorkRunnable implements Runnable {
   @Override
   public final void run() {
     stop: {
-      // When rescheduling, the worker is removed unconditionally. runWorker is called only after
+      // When rescheduling, the worker is removed unconditionally. stopWorker is called only after
       // the lock is released.
       if (this.needsReschedule) {
         final var id = this.workSpec.id.id;
@@ -24,7 +24,7 @@ public final class StopWorkRunnable implements Runnable {
         synchronized(this.processor.lock) {
           worker = this.processor.removeWorker(id);
         }
-        WorkProcessor.runWorker(worker, this.reason);
+        WorkProcessor.stopWorker(worker, this.reason);
       } else {
         final var id = this.workSpec.id.id;
         WorkerWrapper worker;
@@ -42,7 +42,7 @@ public final class StopWorkRunnable implements Runnable {
           worker = this.processor.removeWorker(id);
         }
 
-        WorkProcessor.runWorker(worker, this.reason);
+        WorkProcessor.stopWorker(worker, this.reason);
       }
     }
 

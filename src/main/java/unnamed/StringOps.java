@@ -8,7 +8,7 @@ import kotlin.text.StringsKt;
 public final class StringOps {
 
     // Replaces every oldChar with newChar and trims the padding this leaves at both ends.
-    public static String replaceChar(String text, char oldChar, char newChar) {
+    public static String replaceCharAndTrim(String text, char oldChar, char newChar) {
         return StringsKt.trim(StringsKt.replace(text, oldChar, newChar, false)).toString();
     }
 

@@ -8,20 +8,20 @@ import kotlinx.coroutines.yield
  * Tags each value with this collector's code, so a receiver on the shared channel can tell which
  * source sent it.
  */
-class SuspendRunner(source: SendChannel<IndexedValue<Any?>>, code: Int) : FlowCollector<Any?> {
+class SuspendRunner(channel: SendChannel<IndexedValue<Any?>>, code: Int) : FlowCollector<Any?> {
     @JvmField
-    val source: SendChannel<IndexedValue<Any?>>
+    val channel: SendChannel<IndexedValue<Any?>>
 
     @JvmField
     val code: Int
 
     init {
-        this.source = source
+        this.channel = channel
         this.code = code
     }
 
     override suspend fun emit(value: Any?) {
-        source.send(IndexedValue(code, value))
+        channel.send(IndexedValue(code, value))
         // Let other coroutines run before the next value is collected
         yield()
     }

@@ -4,7 +4,7 @@ package unnamed;
  * Takes the tokens that have expired, so that they are refreshed instead of handed out.
  */
 public final class TokenDispatcher {
-    public boolean dispatch(TokenData token) {
+    public boolean isExpired(TokenData token) {
         return token.expiresAt <= System.currentTimeMillis();
     }
 }

@@ -12,7 +12,7 @@ public final class TokenResultListener implements ResultListener {
     @Override
     public final boolean onToken(TokenData token) {
         // Only type 4 tokens that the dispatcher does not take are turned into an AuthToken.
-        if (token.type != 4 || tokenDispatcher.dispatch(token)) {
+        if (token.type != 4 || tokenDispatcher.isExpired(token)) {
             return false;
         }
         String value = token.value;

@@ -11,6 +11,6 @@ public final class WorkCancellation {
         synchronized (processor.lock) {
             worker = processor.removeWorker(uuid);
         }
-        WorkProcessor.runWorker(worker, 1);
+        WorkProcessor.stopWorker(worker, 1);
     }
 }

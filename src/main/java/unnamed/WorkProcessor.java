@@ -22,7 +22,7 @@ public final class WorkProcessor {
     }
 
     /** Stops a removed worker with the given reason; null means there was none. */
-    public static void runWorker(WorkerWrapper worker, int reason) {
+    public static void stopWorker(WorkerWrapper worker, int reason) {
         if (worker != null) worker.interrupt(reason);
     }
 }

@@ -105,16 +105,16 @@ public class CoroutineHelpersTest {
     public void restoreThreadContext(CoroutineContext context, Object old) { }
   }
 
-  // The added context wins, copyable elements are copied; buffered conflates, or fuses.
+  // The added context wins, copyable elements are copied; conflate drops all but the newest, or fuses.
   @Test
-  public void mergeContextsAndBuffered() throws Exception {
+  public void mergeContextsAndConflate() throws Exception {
     CoroutineContext parent = new CoroutineName("a").plus(UN), added = new CoroutineName("b");
     assertEquals("b", mergeContexts(parent, added, true).get(CoroutineName.Key).getName());
     CoroutineContext merged = mergeContexts(parent.plus(new Copied(0)), added, true);
     assertEquals(List.of("b", 1, UN), List.of(merged.get(CoroutineName.Key).getName(), merged.get(KEY).copies, merged.get(CoroutineDispatcher.Key)));
     assertEquals(List.of(1, 5), BuildersKt.runBlocking(E, (scope, continuation) -> FlowKt.toList(
-        buffered(FlowKt.flowOf(new Object[] {1, 2, 3, 4, 5})), new ArrayList<>(), continuation)));
+        conflate(FlowKt.flowOf(new Object[] {1, 2, 3, 4, 5})), new ArrayList<>(), continuation)));
     MutableStateFlow state = StateFlowKt.MutableStateFlow(0);
-    assertSame(state, buffered(state));
+    assertSame(state, conflate(state));
   }
 }

@@ -29,10 +29,10 @@ public class DataStoreTest {
     FileSyncWriter writer = new FileSyncWriter(file);
     SimSlot slot = new SimSlot(0);
     MutableStateBox<Object> box = holder.getStateBox();
-    SmsRetryWorker.INSTANCE.reportDelivery(slot, holder, "v1", true, writer, C);
+    SmsRetryWorker.INSTANCE.writeData(slot, holder, "v1", true, writer, C);
     ValueResult stored = (ValueResult) box.getValue();
     assertEquals(List.of("v1", 1), List.of(stored.getValue(), stored.version));
-    SmsRetryWorker.INSTANCE.reportDelivery(slot, holder, "v2", false, writer, C);
+    SmsRetryWorker.INSTANCE.writeData(slot, holder, "v2", false, writer, C);
     assertSame(stored, box.getValue());
     DelegatingSuspendFunction refresh = new DelegatingSuspendFunction(holder, (byte) 2);
     refresh.emit(null, C);
@@ -89,9 +89,9 @@ public class DataStoreTest {
 
     CounterState state = new CounterState();
     state.setValue("x");
-    AtomicCounterHolder driver = new AtomicCounterHolder();
-    ObserverToggle toggle = new ObserverToggle(state, driver);
+    AtomicCounterHolder observer = new AtomicCounterHolder();
+    ObserverToggle toggle = new ObserverToggle(state, observer);
     for (boolean on : new boolean[] {true, true, false, true}) toggle.activate(on);
-    assertEquals(List.of(1, 1, "x"), List.of(state.activeCount, driver.count.get(), driver.latest));
+    assertEquals(List.of(1, 1, "x"), List.of(state.activeCount, observer.count.get(), observer.latest));
   }
 }

@@ -54,7 +54,7 @@ public class DatabaseTest {
         mem.database.execSQL("CREATE TABLE p (a, b, c, PRIMARY KEY (a, b))");
         mem.database.execSQL("CREATE TABLE k (x, y, z, FOREIGN KEY (x, y) REFERENCES p (a, b), FOREIGN KEY (z) REFERENCES p (c))");
         List<String> keys = new ArrayList<>();
-        for (Object row : SmsGatewayUtils.readMessages(mem.prepare("PRAGMA foreign_key_list(k)"))) {
+        for (Object row : SmsGatewayUtils.readForeignKeys(mem.prepare("PRAGMA foreign_key_list(k)"))) {
             ForeignKeyEntry key = (ForeignKeyEntry) row;
             keys.add(key.id + "." + key.sequence + " " + key.from + ">" + key.to);
         }

@@ -25,7 +25,7 @@ public class HpackReaderTest {
     for (int field = 0; field < 14; field++) {
       int firstByte = r.source.readByte() & 0xff;
       int index = r.readInt(firstByte, firstByte >= 0x80 ? 127 : 63);
-      String name = index == 0 ? r.readByteString().utf8() : r.getHeader(index - 1).utf8();
+      String name = index == 0 ? r.readByteString().utf8() : r.getHeaderName(index - 1).utf8();
       if (firstByte < 0x80) r.insertEntry(new HeaderEntry(name, r.readByteString().utf8()));
       names.append(name).append(' ');
     }
@@ -35,7 +35,7 @@ public class HpackReaderTest {
     for (Object entry : r.headerList) values.append(((HeaderEntry) entry).value.utf8()).append(' ');
     assertEquals("www.example.com no-cache custom-value ", values.toString());
     assertEquals(List.of(3, 164), List.of(r.headerCount, r.dynamicTableSize));
-    assertEquals("custom-key", r.getHeader(61).utf8());
+    assertEquals("custom-key", r.getHeaderName(61).utf8());
   }
 
   // C.5, 256-byte table: oldest evicted first; a too-large entry empties it; >8 entries grow it.
@@ -49,14 +49,14 @@ public class HpackReaderTest {
     r.insertEntry(new HeaderEntry("location", "https://www.example.com"));
     r.insertEntry(new HeaderEntry(":status", "307"));
     assertEquals(List.of(4, 222), List.of(r.headerCount, r.dynamicTableSize));
-    assertEquals("cache-control", r.getHeader(64).utf8());
+    assertEquals("cache-control", r.getHeaderName(64).utf8());
     r.insertEntry(new HeaderEntry("big", new String(new char[250])));
     assertEquals(List.of(0, 0), List.of(r.headerCount, r.dynamicTableSize));
-    assertEquals("Header index too large 62", assertThrows(IOException.class, () -> r.getHeader(61)).getMessage());
+    assertEquals("Header index too large 62", assertThrows(IOException.class, () -> r.getHeaderName(61)).getMessage());
     r.maxDynamicTableSize = 4096;
     for (int i = 0; i < 10; i++) r.insertEntry(new HeaderEntry("h" + i, ""));
-    assertEquals("h9", r.getHeader(61).utf8());
-    assertEquals("h0", r.getHeader(70).utf8());
+    assertEquals("h9", r.getHeaderName(61).utf8());
+    assertEquals("h0", r.getHeaderName(70).utf8());
   }
 
   // 5.1 prefix integers; cut short or longer than the input: both fail.

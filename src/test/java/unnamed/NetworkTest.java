@@ -20,17 +20,17 @@ public class NetworkTest {
     try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
       port = server.getLocalPort();
       NotificationParams finder = finder(port);
-      PooledConnection first = finder.takeNextResponse();
+      PooledConnection first = finder.findConnection();
       assertEquals(port, first.socket.getPort());
-      assertSame(first, finder.takeNextResponse());
+      assertSame(first, finder.findConnection());
       first.socket.close();
-      PooledConnection second = finder.takeNextResponse();
+      PooledConnection second = finder.findConnection();
       assertTrue(second != first && second.socket.isConnected());
       second.socket.close();
-      finder.getSource().getCall().setCanceled(true);
-      assertEquals("Canceled", assertThrows(IOException.class, finder::takeNextResponse).getMessage());
+      finder.getPlanner().getCall().setCanceled(true);
+      assertEquals("Canceled", assertThrows(IOException.class, finder::findConnection).getMessage());
     }
-    assertThrows(IOException.class, finder(port)::takeNextResponse);
+    assertThrows(IOException.class, finder(port)::findConnection);
   }
 
   static SSLSession session(String cipher, String protocol) {
@@ -55,7 +55,7 @@ public class NetworkTest {
           .getClass().getSimpleName());
     }
     NetResponse response = new NetResponse(200, "OK", new NetResponseBody("text/plain", 5, "hello".getBytes()));
-    NetResponse stripped = withDefaultDispatcher(response);
+    NetResponse stripped = stripBody(response);
     assertEquals("200 OK text/plain 5", stripped.code + " " + stripped.message + " " + stripped.body.contentType()
         + " " + stripped.body.contentLength());
     assertEquals("hello", new String(response.body.bytes()));

@@ -37,7 +37,7 @@ import unnamed.SmsRequest;
 public final class SmsSentReceiver extends BroadcastReceiver {
 
     // Result codes treated as transient send failures.
-    public static final Set<Integer> successResultCodes = ArrayConverters.toSet(new Integer[]{
+    public static final Set<Integer> transientResultCodes = ArrayConverters.toSet(new Integer[]{
             SmsManager.RESULT_ERROR_NO_SERVICE, SmsManager.RESULT_ERROR_RADIO_OFF, SmsManager.RESULT_NETWORK_ERROR,
             SmsManager.RESULT_MODEM_ERROR, SmsManager.RESULT_RIL_NETWORK_NOT_READY});
 
@@ -133,7 +133,7 @@ public final class SmsSentReceiver extends BroadcastReceiver {
 
         // A code is marked failed only when it is outside the transient set and is not a generic
         // failure with attempts left.
-        if (!successResultCodes.contains(getResultCode()) && !shouldRetryTransient) {
+        if (!transientResultCodes.contains(getResultCode()) && !shouldRetryTransient) {
             Logger2.warn("SMS", new StringBuilder()
                 .append("SMS send callback failed for [")
                 .append(msgId)
